@@ -1,0 +1,474 @@
+package map;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import map.mapsforge.LabelsExtractorLayer;
+
+import misc.MiscUtils;
+
+import org.json.JSONException;
+import org.mapsforge.core.mapelements.MapElementContainer;
+import org.mapsforge.core.mapelements.WayTextContainer;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.graphics.AndroidPointTextContainer;
+import org.mapsforge.map.android.graphics.AndroidTileBitmap;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.model.Model;
+import org.mapsforge.map.rendertheme.renderinstruction.Area;
+import org.mapsforge.map.rendertheme.renderinstruction.Caption;
+import org.mapsforge.map.rendertheme.renderinstruction.Circle;
+import org.mapsforge.map.rendertheme.renderinstruction.Line;
+import org.mapsforge.map.rendertheme.renderinstruction.RenderInstruction;
+import org.mapsforge.map.rendertheme.rule.AnyMatcher;
+import org.mapsforge.map.rendertheme.rule.AttributeMatcher;
+import org.mapsforge.map.rendertheme.rule.KeyMatcher;
+import org.mapsforge.map.rendertheme.rule.NegativeRule;
+import org.mapsforge.map.rendertheme.rule.PositiveRule;
+import org.mapsforge.map.rendertheme.rule.Rule;
+import org.mapsforge.map.rendertheme.rule.ValueMatcher;
+import org.mapsforge.map.util.LayerUtil;
+import org.mapsforge.map.util.MapPositionUtil;
+
+/**
+ * Renders tiles locally from a Mapsforge map instead of fetching them. It stores the compressed
+ * bitmap and a text file of the tile's labels through Storage.
+ */
+public class MapsforgeDownloadThread extends DownloadThread {
+	public static final String TAG = MapsforgeDownloadThread.class.getSimpleName();
+	private final MapTile tile;
+	private MapsforgeDownloadThreadListener listener;
+	private final MapsforgeProvider mapsforgeProvider;
+	private final Boolean lock = false;
+	private boolean isTransparent = true;
+
+	public MapsforgeDownloadThread(Context context, MapTile tile, Preferences preferences, boolean bypathThreadNoCheck) {
+		super(context, preferences, tile, bypathThreadNoCheck);
+		this.tile = tile;
+		this.mapsforgeProvider = preferences.getMapsforgeProvider();
+		mapsforgeProvider.init();
+	}
+
+	public interface MapsforgeDownloadThreadListener {
+		public void onDownloadCompleted(byte[] byteArray);
+	}
+
+	public void setListener(MapsforgeDownloadThreadListener listener) {
+		this.listener = listener;
+	}
+
+	private static void print(String string) {
+		Log.d(MapsforgeDownloadThread.TAG, string);
+	}
+
+	@Override
+	protected void downloadFile(String fileUrl) {
+		try {
+			this.resultOK = renderTiles(this.preferences.get(), fileUrl, true, (int) this.tile.getZoom(),
+					(int) this.tile.getY(), (int) this.tile.getX(), this.tile.getType(), listener);
+		} catch (Exception e) {
+			debug("Wrong", e);
+		}
+	}
+
+	/**
+	 * fileUrl must match tileCode's "zoom/x/y" form, or the search below keeps widening the box.
+	 * Returns false when no map is loaded. Otherwise it returns the result of the last tile
+	 * rendered. Every tile in the box is rendered, not only the requested one.
+	 */
+	public static boolean renderTiles(Preferences preferences, String fileUrl, boolean saveToDisk,
+			int zoom, int y, int x, int type, MapsforgeDownloadThreadListener listener) {
+		boolean resultOK = false;
+		MapsforgeProvider mapsforgeProvider = preferences.getMapsforgeProvider();
+		if (!mapsforgeProvider.isMapLoaded()) {
+			android.util.Log.d(TAG, " downloadFile: Map not loaded");
+		} else {
+			// Mapsforge takes zoom levels as bytes.
+			final byte zoomLevel = (byte) zoom;
+			double lat = MapUtils.getLatitudeFromTile(zoomLevel, y);
+			double lng = MapUtils.getLongitudeFromTile(zoomLevel, x);
+			Model model = mapsforgeProvider.getModel();
+			MapPosition mapPosition = new MapPosition(new LatLong(lat, lng), zoomLevel);
+			final Dimension canvasDimension = mapsforgeProvider.getCanvas().getDimension();
+			int tileSize = model.displayModel.getTileSize();
+			// This is the area a canvas-sized view centred on the tile's position would show. The
+			// requested tile may fall outside it, hence the search below.
+			BoundingBox boundingBox = MapPositionUtil.getBoundingBox(mapPosition, canvasDimension, tileSize);
+
+			Set<Tile> tiles;
+			boolean theCorrectDownloaded = false;
+			int repeats = 0;
+			try {
+				// Grow the bounding box until its tiles include the requested one
+				do {
+					tiles = LayerUtil.getTiles(boundingBox, zoomLevel, model.displayModel.getTileSize());
+					for (Tile tile : tiles) {
+						String txt = tileCode(tile.zoomLevel, tile.tileX, tile.tileY);
+						// Once a match is found it stays true. Later tiles in the same pass cannot
+						// reset it.
+						if (!theCorrectDownloaded) {
+							theCorrectDownloaded = txt.equalsIgnoreCase(fileUrl);
+						}
+					}
+					if (!theCorrectDownloaded) {
+						// Widens the box by 100 m on every side per pass.
+						boundingBox = boundingBox.extendMeters(100);
+						repeats++;
+					}
+				} while (!theCorrectDownloaded);
+
+				// resultOK is overwritten by each tile. A Set gives no defined order, so which
+				// tile decides the result is not fixed.
+				for (Tile tile : tiles) {
+					String txt = tileCode(tile.zoomLevel, tile.tileX, tile.tileY);
+					try {
+						resultOK = renderTile(preferences, tile, type, saveToDisk, listener);
+						// Labels are extracted after the bitmap. A failure in either is logged and
+						// skipped, so the remaining tiles are still rendered.
+						extractLabels(preferences, tile, saveToDisk, mapPosition, tileSize);
+
+					} catch (Exception e) {
+						e.printStackTrace();
+						print(txt + " " + MiscUtils.printStackTrace(e.getStackTrace()));
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				print(MiscUtils.printStackTrace(e.getStackTrace()));
+			}
+
+		}
+
+		return resultOK;
+	}
+
+	/**
+	 * Writes one record per label: "{1|type|text|startLat|startLng|endLat|endLng|priority|}". Type
+	 * 1 is way text and type 2 is point text. Coordinates are whole micro-degrees, so 40.639562 is
+	 * stored as 40639562. An element of any other class writes only "{1|priority|}". Labels are
+	 * fetched even when saveToDisk is false, but nothing is then stored.
+	 */
+	private static void extractLabels(Preferences preferences, Tile tile, boolean saveToDisk,
+			MapPosition mapPosition, int tileSize) throws JSONException, UnsupportedEncodingException {
+		MapsforgeProvider mapsforgeProvider = preferences.getMapsforgeProvider();
+		LabelsExtractorLayer labelLayer = mapsforgeProvider.getLabelLayer();
+		HashSet<Tile> tiles = new HashSet<Tile>();
+		tiles.add(tile);
+		List<MapElementContainer> labels = labelLayer.getLabels(tiles);
+		if (saveToDisk) {
+			StringBuilder stringBuilder = new StringBuilder();
+			for (MapElementContainer mapElementContainer : labels) {
+				stringBuilder.append("{");
+				stringBuilder.append(1);// version
+				stringBuilder.append("|");
+				if (WayTextContainer.class.isAssignableFrom(mapElementContainer.getClass())) {
+					try {
+						WayTextContainer wayTextContainer = (WayTextContainer) mapElementContainer;
+						stringBuilder.append(1);// type
+						stringBuilder.append("|");
+
+						// '|' separates the fields, so it is replaced inside the label text.
+						stringBuilder.append(wayTextContainer.getText().replace("|", "\\+++"));
+						stringBuilder.append("|");
+						// The points are absolute pixel positions at the requested zoom. The world
+						// size in pixels for that zoom is needed to turn them back into degrees.
+						long mapSize = MercatorProjection.getMapSize(mapPosition.zoomLevel, tileSize);
+						double startLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPoint().y,
+								mapSize);
+						// The int cast truncates toward zero. Micro-degrees stay within int range,
+						// since 180,000,000 is below 2^31.
+						stringBuilder.append(((int) (startLat * 1E6)));
+						stringBuilder.append("|");
+						double startLng = MercatorProjection.pixelXToLongitude(wayTextContainer.getPoint().x,
+								mapSize);
+						stringBuilder.append(((int) (startLng * 1E6)));
+						stringBuilder.append("|");
+						double endLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPointEnd().y,
+								mapSize);
+						stringBuilder.append(((int) (endLat * 1E6)));
+						stringBuilder.append("|");
+						double endLng = MercatorProjection.pixelXToLongitude(wayTextContainer.getPointEnd().x,
+								mapSize);
+						stringBuilder.append(((int) (endLng * 1E6)));
+						stringBuilder.append("|");
+					} catch (Exception e) {
+						debug("error adding " + mapElementContainer.toString() + " ", e);
+					}
+
+				} else if (AndroidPointTextContainer.class.isAssignableFrom(mapElementContainer.getClass())) {
+					try {
+						AndroidPointTextContainer wayTextContainer = (AndroidPointTextContainer) mapElementContainer;
+						stringBuilder.append(2);// type
+						stringBuilder.append("|");
+
+						stringBuilder.append(wayTextContainer.getText().replace("|", "\\|"));
+						stringBuilder.append("|");
+						long mapSize = MercatorProjection.getMapSize(mapPosition.zoomLevel, tileSize);
+						double startLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPoint().y,
+								mapSize);
+						stringBuilder.append(((int) (startLat * 1E6)));
+						stringBuilder.append("|");
+						double startLng = MercatorProjection.pixelXToLongitude(wayTextContainer.getPoint().x,
+								mapSize);
+						stringBuilder.append(((int) (startLng * 1E6)));
+						stringBuilder.append("|");
+						// A point label has a single point, so the end fields repeat the start.
+						double endLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPoint().y,
+								mapSize);
+						stringBuilder.append(((int) (endLat * 1E6)));
+						stringBuilder.append("|");
+						double endLng = MercatorProjection.pixelXToLongitude(wayTextContainer.getPoint().x,
+								mapSize);
+						stringBuilder.append(((int) (endLng * 1E6)));
+						stringBuilder.append("|");
+					} catch (Exception e) {
+						debug("error adding " + mapElementContainer.toString() + " ", e);
+					}
+				} else {
+					Log.e(TAG,
+							mapElementContainer.toString() + " "
+					+ String.valueOf(mapElementContainer.getClass()));
+				}
+				// The priority is appended for every element, including classes not recognised
+				// above.
+				stringBuilder.append(mapElementContainer.getPriority());
+				stringBuilder.append("|");
+				stringBuilder.append("}");
+			}
+			String text = stringBuilder.toString();
+			byte[] byteArray = text.getBytes("UTF-8");
+			Storage.getInstance().saveFileToDisc(preferences.getMapName(), byteArray,
+					2147483646, (int) tile.zoomLevel, (int) tile.tileX, (int) tile.tileY, 0);
+		}
+
+	}
+
+	private static void debug(String string, Exception e) {
+	}
+
+	/**
+	 * Builds the key compared against fileUrl, for example zoom 15, x 18471, y 12294 gives
+	 * "15/18471/12294".
+	 */
+	protected static String tileCode(int zoomLevel, int tileX, int tileY) {
+		return String.format("%d/%d/%d", zoomLevel, tileX, tileY);
+	}
+
+	/**
+	 * Returns true when the renderer produced a bitmap. When saveToDisk is set, the bitmap must
+	 * also be compressed without error.
+	 */
+	private static boolean renderTile(Preferences preferences, Tile tile, int type, boolean saveToDisk,
+			MapsforgeDownloadThreadListener listener) throws Exception {
+		boolean resultOK;
+		MapsforgeProvider mapsforgeProvider = preferences.getMapsforgeProvider();
+		TileRendererLayer tileRendererLayer = mapsforgeProvider.getTileRendererLayer();
+		resultOK = false;
+		RendererJob job = tileRendererLayer.createJob(tile);
+		AndroidTileBitmap executeJob = (AndroidTileBitmap) tileRendererLayer.databaseRenderer.executeJob(job);
+		if (executeJob != null) {
+			if (!job.labelsOnly) {
+				tileRendererLayer.databaseRenderer.removeTileInProgress(job.tile);
+			}
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			try {
+				if (saveToDisk) {
+					executeJob.compress(stream);
+					byte[] byteArray = stream.toByteArray();
+					Storage.getInstance().saveFileToDisc(preferences.getMapName(), byteArray, type,
+							(int) tile.zoomLevel, (int) tile.tileX, (int) tile.tileY, 0);
+					if (listener != null) {
+						// The listener gets the same bytes that were written to disk. It runs on
+						// the rendering thread, which is why showPreview posts its work to the
+						// view.
+						listener.onDownloadCompleted(byteArray);
+					}
+					resultOK = true;
+				} else {
+					resultOK = true;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				if (stream != null) {
+					stream.close();
+				}
+			}
+			// The bitmap and theme are released only after compression, because compressing reads
+			// the bitmap.
+			executeJob.decrementRefCount();
+			job.renderThemeFuture.decrementRefCount();
+		}
+		return resultOK;
+	}
+
+	/**
+	 * Preview dialog. It renders one fixed zoom-15 tile and lists the render theme rules beside
+	 * it.
+	 */
+	private void showPreview(Context context, Preferences preferences) {
+		AlertDialog.Builder b = new AlertDialog.Builder(context);
+		b.setCancelable(true);
+
+		LinearLayout ll = new LinearLayout(context);
+		ll.setOrientation(LinearLayout.HORIZONTAL);
+		final ImageView imageView = new ImageView(context);
+		int zoom = 15;
+		MapTile mapTile = new MapTile(context, preferences, zoom, (int) MapUtils.getTileNumberX(
+				zoom, 22.943534), (int) MapUtils.getTileNumberY(zoom, 40.639562), true, 15);
+		final ListView lv = new ListView(context);
+		MapsforgeDownloadThread mapsforgeDownloadThread = new MapsforgeDownloadThread(context, mapTile,
+				preferences, true);
+		mapsforgeDownloadThread.setListener(new MapsforgeDownloadThreadListener() {
+
+			@Override
+			public void onDownloadCompleted(final byte[] byteArray) {
+				imageView.post(new Runnable() {
+
+					@Override
+					public void run() {
+						imageView.setImageBitmap(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length));
+						// The rules are loaded on the UI thread, and only after the tile image
+						// arrives.
+						final ArrayList<Rule> rules = mapsforgeProvider.getRules(context);
+						lv.setAdapter(new BaseAdapter() {
+
+							@Override
+							public int getCount() {
+								return rules.size();
+							}
+
+							@Override
+							public Object getItem(int position) {
+								return rules.get(position);
+							}
+
+							@Override
+							public long getItemId(int position) {
+								return 0;
+							}
+
+							@Override
+							public View getView(int position, View convertView, ViewGroup parent) {
+								// convertView is reused when the list recycles a row. A new
+								// TextView is created only when it is null.
+								TextView kk = (TextView) convertView;
+
+								if (kk == null) {
+									kk = new TextView(context);
+									kk.setLayoutParams(new AbsListView.LayoutParams(
+											AbsListView.LayoutParams.MATCH_PARENT,
+											AbsListView.LayoutParams.WRAP_CONTENT));
+								}
+
+								Rule rule = (Rule) getItem(position);
+								StringBuilder val = new StringBuilder("<strong>" + rule.getCategory()
+										+ "</strong> ");
+								val.append("Matches: ");
+
+								if (PositiveRule.class.isAssignableFrom(rule.getClass())) {
+									PositiveRule r = (PositiveRule) rule;
+									AttributeMatcher keyMatcher = r.getKeyMatcher();
+									AttributeMatcher valMatcher = r.getValueMatcher();
+									printKeysValues(keyMatcher, valMatcher, val);
+								} else if (NegativeRule.class.isAssignableFrom(rule.getClass())) {
+									NegativeRule r = (NegativeRule) rule;
+									AttributeMatcher keyMatcher = r.getAttributeMatcher();
+									printKeysValues(keyMatcher, null, val);
+								}
+
+								ArrayList<RenderInstruction> renderInstructions = rule.getRenderInstructions();
+								for (RenderInstruction renderInstruction : renderInstructions) {
+									if (Area.class.isAssignableFrom(renderInstruction.getClass())) {
+										@SuppressWarnings("unused")
+										Area r = (Area) renderInstruction;
+									} else if (Caption.class.isAssignableFrom(renderInstruction.getClass())) {
+									} else if (Circle.class.isAssignableFrom(renderInstruction.getClass())) {
+									} else if (Line.class.isAssignableFrom(renderInstruction.getClass())) {
+									}
+									val.append("<br/>");
+									val.append(renderInstruction.toString());
+
+								}
+
+								kk.setText(Html.fromHtml(val.toString()));
+								return kk;
+							}
+						});
+					}
+				});
+
+			}
+		});
+		mapsforgeDownloadThread.start();
+
+		// Width 0 with weight 1 on both children splits the dialog into two equal halves.
+		ll.addView(imageView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+		ll.addView(lv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+		b.setView(ll);
+		b.create().show();
+	}
+
+	/**
+	 * Appends HTML that describes a rule's matchers. valMatcher is null for negative rules, so
+	 * their "with values:" label stays empty. Matcher classes not handled here add nothing.
+	 */
+	private void printKeysValues(AttributeMatcher keyMatcher, AttributeMatcher valMatcher, StringBuilder val) {
+		if (KeyMatcher.class.isAssignableFrom(keyMatcher.getClass())) {
+			KeyMatcher key1 = (KeyMatcher) keyMatcher;
+			java.util.List<String> keys = key1.getKeys();
+			val.append("(" + keys.size() + ")");
+			for (String key : keys) {
+				val.append(" <strong>");
+				val.append(key);
+				val.append("</strong> ");
+			}
+		} else if (AnyMatcher.class.isAssignableFrom(keyMatcher.getClass())) {
+			val.append(" <strong>");
+			val.append("Any");
+			val.append("</strong> ");
+		}
+		val.append("<br/>with values: ");
+
+		if (valMatcher != null) {
+			if (ValueMatcher.class.isAssignableFrom(valMatcher.getClass())) {
+				ValueMatcher key1 = (ValueMatcher) valMatcher;
+				java.util.List<String> keys = key1.getValues();
+				for (String key : keys) {
+					val.append(" <strong>");
+					val.append(key);
+					val.append("</strong> ");
+				}
+			} else if (AnyMatcher.class.isAssignableFrom(valMatcher.getClass())) {
+				val.append(" <strong>");
+				val.append("Any");
+				val.append("</strong> ");
+			}
+		}
+	}
+}
