@@ -42,9 +42,9 @@ public class TextToCalculation
             parenthesisStart = text.indexOf("(");
         }
 
-        // These are regex patterns for split, so "*" and "+" must be escaped. The order sets
-        // precedence: every "*" is applied before any "/", and every "+" before any "-".
-        String[] operatorsToFind = {"\\*","/", "\\+", "-"};
+        // These are regex patterns for split. The order sets precedence: "*" and "/" are applied
+        // left to right before "+" and "-", which are applied left to right too.
+        String[] operatorsToFind = {"[*/]", "[+-]"};
         for (String op : operatorsToFind)
         {
             performCalculations(op, text);
@@ -76,7 +76,7 @@ public class TextToCalculation
     }
 
     /**
-     * Applies every occurrence of one operator, leftmost first, recursing after each rewrite.
+     * Applies every operator that operatorToFind matches, leftmost first, recursing after each rewrite.
      */
     private static void performCalculations(String operatorToFind, TextWrapper text)
     {
@@ -91,6 +91,7 @@ public class TextToCalculation
 
                 String left = comps[0];
                 String right = comps[1];
+                String operator = String.valueOf(text.getValue().charAt(left.length()));
 
                 //Reverse find till operator...
                 int idx = left.length()-1;
@@ -119,11 +120,9 @@ public class TextToCalculation
                 float operandL = Float.parseFloat(leftOperand);
                 float operandR = Float.parseFloat(rightOperand);
                 float value = 0;
-                // Case labels must equal the patterns in operatorsToFind, escapes included, or
-                // value stays 0.
-                switch (operatorToFind)
+                switch (operator)
                 {
-                    case "\\*":
+                    case "*":
                         value = operandL * operandR;
                         break;
                     case "/":
@@ -131,7 +130,7 @@ public class TextToCalculation
                         if(Math.abs(operandL) < EPSILON && Math.abs(operandR) < EPSILON) value = 0;
                         else value = operandL / operandR;
                         break;
-                    case "\\+":
+                    case "+":
                         value = operandL + operandR;
                         break;
                     case "-":
@@ -139,7 +138,7 @@ public class TextToCalculation
                         break;
                 }
 
-                // %f writes six decimals with a dot. Example: "2+3*4" with "\\*" becomes
+                // %f writes six decimals with a dot. Example: "2+3*4" with "[*/]" becomes
                 // "2+12.000000".
                 text.setValue(String.format(Locale.US, "%s%f%s", left, value, right));
                 performCalculations(operatorToFind, text);

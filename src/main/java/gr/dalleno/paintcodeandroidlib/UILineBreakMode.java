@@ -1,0 +1,5 @@
+package gr.dalleno.paintcodeandroidlib;
+
+public enum UILineBreakMode {
+    WordWrap, CharacterWrap, Clip, HeadTruncation, TailTruncation, MiddleTruncation
+}

@@ -1,0 +1,19 @@
+package objects;
+
+public class Size {
+    private final float width;
+    private final float height;
+
+    public Size(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+}
