@@ -544,11 +544,11 @@ public final class DispatchServer {
 
     private synchronized Map<String, Object> settings(Req r) {
         String base = baseUrl();
-        Map<String, Object> links = new LinkedHashMap<>(), titles = new LinkedHashMap<>();
-        links.put("0", Json.obj("en", base + "app", "el", base + "app"));
-        links.put("1", Json.obj("en", base + "app?invite=1", "el", base + "app?invite=1"));
-        titles.put("0", Json.obj("en", "Get a taxi with the app", "el", "Κλείστε ταξί με την εφαρμογή"));
-        titles.put("1", Json.obj("en", "Join me on the taxi app", "el", "Ελάτε στην εφαρμογή ταξί"));
+        // share_link / share_title: entry 0 for sharing, 1 for inviting, each by language code.
+        List<Object> links = List.of(Json.obj("en", base + "app", "el", base + "app"),
+                Json.obj("en", base + "app?invite=1", "el", base + "app?invite=1"));
+        List<Object> titles = List.of(Json.obj("en", "Get a taxi with the app", "el", "Κλείστε ταξί με την εφαρμογή"),
+                Json.obj("en", "Join me on the taxi app", "el", "Ελάτε στην εφαρμογή ταξί"));
         Zone home = zones.get(0);
         return Json.obj("resultCode", 0, "sid", r.p("sid"), "gid", r.p("gid").isEmpty() ? "-1" : r.p("gid"),
                 "web_server_url", base, "postfix_url", "client.aspx", "smartaxiURL", "",
@@ -975,7 +975,7 @@ public final class DispatchServer {
         return Json.obj("status", "OK", "Appointments", list);
     }
 
-    /** Rating: action=get lists the call's drivers as "OK\r\nid~name~taxi~plate~phone" lines; action=set stores one. */
+    /** Rating: action=get lists the call's drivers as "OK\r\nid~taxi~name~surname~phone" lines; action=set stores one. */
     private synchronized String rate(Req r) {
         User u = user(r);
         if (u == null) return "ERROR";
@@ -1000,8 +1000,8 @@ public final class DispatchServer {
         for (Ride ride : c.rides) {
             if (ride.cancelled) continue;
             Taxi t = ride.taxi;
-            sb.append("\r\n").append(t.driverId).append('~').append(t.fname).append(' ').append(t.lname).append('~')
-                    .append(t.no).append('~').append(t.plate).append('~').append(t.phone);
+            sb.append("\r\n").append(t.driverId).append('~').append(t.no).append('~').append(t.fname).append('~')
+                    .append(t.lname).append('~').append(t.phone);
         }
         return sb.toString();
     }
@@ -1138,7 +1138,7 @@ public final class DispatchServer {
             }
             String drv = r.p("drvID").replaceAll("[^A-Za-z0-9_-]", "");
             if (body.length == 0 || drv.isEmpty()) {
-                json(r, Json.obj("result", "ERROR", "filename", "", "error", body.length == 0 ? "empty file" : "no drvID"));
+                json(r, Json.obj("result", "ERROR", "urlpath", "", "filename", "", "error", body.length == 0 ? "empty file" : "no drvID"));
                 return;
             }
             String name;
@@ -1146,7 +1146,7 @@ public final class DispatchServer {
                 name = String.format(Locale.US, "vm_%s_%d_%ds.mp3", drv, ++voicemailCounter, r.i("dur", 0));
                 voicemails.put("voicemail/" + drv + "/" + name, body);
             }
-            json(r, Json.obj("result", "OK", "filename", name, "error", ""));
+            json(r, Json.obj("result", "OK", "urlpath", "voicemail/" + drv + "/" + name, "filename", name, "error", ""));
         } else if (tp.equals("play")) {
             byte[] data;
             synchronized (this) {
@@ -1155,7 +1155,7 @@ public final class DispatchServer {
             if (data == null) notFound(r);
             else send(r.ex, 200, "audio/mpeg", data);
         } else {
-            json(r, Json.obj("result", "ERROR", "filename", "", "error", "unknown tp"));
+            json(r, Json.obj("result", "ERROR", "urlpath", "", "filename", "", "error", "unknown tp"));
         }
     }
 
