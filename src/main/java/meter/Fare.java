@@ -14,6 +14,7 @@ import java.util.List;
  */
 public class Fare {
     private static final String TAG = Fare.class.getSimpleName();
+    /** Metres per second. */
     private static final double MAX_SPEED = 84;
 
     private final ArrayList<TariffExtra> applicableExtras = new ArrayList<>();
@@ -180,10 +181,10 @@ public class Fare {
 
                 //skip locations that would imply a speed above MAX_SPEED
                 double dt = Math.abs(lastFareLocation.getTimestamp() - fareLocation.getTimestamp());
-                // The limit grows with the time gap, so a fix with the same timestamp as the
-                // reference is accepted only if it moved zero distance. A rejected fix doesn't
-                // become the new reference point.
-                double maxAcceptableDistance = MAX_SPEED * dt;
+                // The limit grows with the time gap (dt is in ms), so a fix with the same timestamp
+                // as the reference is accepted only if it moved zero distance. A rejected fix
+                // doesn't become the new reference point.
+                double maxAcceptableDistance = MAX_SPEED * dt / 1000;
                 if (distance > maxAcceptableDistance) {
                     debug("Distance is more than the acceptable(%.2f>%.2f), skipping location", distance, maxAcceptableDistance);
                     continue;
@@ -251,15 +252,15 @@ public class Fare {
 
     /**
      * A step counts when the first fix's speed is at least minSpeed and the second's is below
-     * maxSpeed. With fewer than three fixes the result is (0, 0). distance is an int, so each +=
+     * maxSpeed. With fewer than two fixes the result is (0, 0). distance is an int, so each +=
      * truncates the running sum: steps of 10.7 and 10.7 give 20.
      */
     public Pair<Integer, Long> calculateDistanceAndTimeInSpeedRange(float minSpeed, float maxSpeed) {
         ArrayList<FareLocation> locations = (ArrayList<FareLocation>) getLocations().clone();
         int distance = 0;
         long totalTime = 0;
-        if (locations.size() > 2) {
-            for (int i = 0; i < locations.size() - 2; i++) {
+        if (locations.size() > 1) {
+            for (int i = 0; i < locations.size() - 1; i++) {
                 FareLocation firstLocation = locations.get(i);
                 FareLocation secondLocation = locations.get(i + 1);
 

@@ -181,10 +181,11 @@ public class TariffExtra {
         if (type == TariffExtraType.PER_SECOND || type == TariffExtraType.SPEED_REPLACE_PER_HOUR) {
             return String.format(Locale.US, "%.2f/h", farePerSecond * 60 * 60);
         } else if (type == TariffExtraType.PER_METER) {
-            // The rate is multiplied by 1000 and by ratio before printing; for example, 0.0005
-            // with a ratio of 1 prints "0.50".
-            float ratio = RegionalSettings.UnitSystem.metresToMiles(1, unitSystem.equals(RegionalSettings.UnitSystem.METRIC));
-            return String.format(Locale.US, "%.2f/%s", farePerDistance * 1000 * ratio, unitSystem.equals(RegionalSettings.UnitSystem.METRIC) ? "m" : "mi");
+            // The rate per metre is multiplied by the metres in a km or in a mile; for example,
+            // 0.0005 prints "0.50/km" or "0.80/mi".
+            boolean metric = unitSystem.equals(RegionalSettings.UnitSystem.METRIC);
+            float metresPerUnit = metric ? 1000 : 1 / RegionalSettings.UnitSystem.metresToMiles(1, false);
+            return String.format(Locale.US, "%.2f/%s", farePerDistance * metresPerUnit, metric ? "km" : "mi");
         } else if (type == TariffExtraType.PERCENT) {
             // fare is a fraction printed as a whole percent and truncated, so 0.155 prints "15%".
             return String.format(Locale.US, "%d%%", (int) (fare * 100));

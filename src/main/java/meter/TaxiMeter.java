@@ -283,14 +283,11 @@ public class TaxiMeter {
                     FareLocation fareLocation = currentFare.addLocation(location);
 
                     possibleTariffs.clear();
-                    // A tariff qualifies if it contains either the location or its timestamp. When
+                    // A tariff qualifies if it contains both the location and its timestamp. When
                     // several qualify, they are ordered by TariffComparator and the first is
                     // applied.
                     for (Tariff tariff : getTariffs()) {
-                        if (tariff.contains(fareLocation)) {
-                            possibleTariffs.add(tariff);
-                        }
-                        else if(tariff.contains(fareLocation.getTimestamp())) {
+                        if (tariff.contains(fareLocation) && tariff.contains(fareLocation.getTimestamp())) {
                             possibleTariffs.add(tariff);
                         }
                     }
@@ -565,11 +562,12 @@ public class TaxiMeter {
 
                         @Override
                         public void run() {
-                            // The listener's farePrice slot receives the grand total including
-                            // extras, its totalPrice slot always gets 0, and the start tariff is
-                            // passed in the mainTariff slot.
+                            // The listener's farePrice slot receives the minimum-floored fare and
+                            // its totalPrice slot the grand total including extras. The start
+                            // tariff is passed in the mainTariff slot and the wait time, in
+                            // seconds, in the millis slot.
                             onFareUpdateListener.onFareUpdate(TaxiMeter.this,
-                                    finalTotalDistance, seconds, finalTotalPrice, finalExtrasPrice, 0.0f, waitTime, extrasArray, finalStartTariff,
+                                    finalTotalDistance, seconds, totalPrice, finalExtrasPrice, finalTotalPrice, waitTime, extrasArray, finalStartTariff,
                                     finalCurrentTariff, extrasMap);
                         }
                     });

@@ -13,8 +13,8 @@ public class BubbleSort {
             flag = false;
             for (int j = 0; j < length - 1; j++) {
                 int res = comparator.compare(collection.get(j), collection.get(j + 1));
-                if (res == -1 && ascending ||
-                        res == 1 && !ascending) {
+                if (res > 0 && ascending ||
+                        res < 0 && !ascending) {
                     temp = collection.get(j);
                     collection.set(j, collection.get(j + 1));
                     collection.set(j + 1, temp);

@@ -164,7 +164,7 @@ public class RegionalSettings {
             float ret = metres;
 
             if (!isMetric)
-                ret = metres / 1.609344f;
+                ret = metres / 1609.344f;
 
             return ret;
         }

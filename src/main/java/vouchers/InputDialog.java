@@ -183,7 +183,6 @@ public class InputDialog extends AlertDialog
 					{
 						Calendar limitTime = new GregorianCalendar();
 						GregorianCalendar userTime = new GregorianCalendar();
-						userTime.setTimeInMillis(System.currentTimeMillis());
 						if (limitValue.equals(Replacement.NOW_DATE_VALUE))
 							limitTime.setTimeInMillis(System.currentTimeMillis() - 1000);
 						else
@@ -198,6 +197,9 @@ public class InputDialog extends AlertDialog
 							}							
 						}
 						
+						// The picked time is put on the limit's day (1970-01-01 for a parsed limit),
+						// so only the time of day is compared.
+						userTime.setTimeInMillis(limitTime.getTimeInMillis());
 						userTime.set(GregorianCalendar.HOUR_OF_DAY, hourOfDay);
 						userTime.set(GregorianCalendar.MINUTE, minute);
 		
@@ -496,8 +498,8 @@ public class InputDialog extends AlertDialog
 
 	private static DateFormat timeFormatForReplacement(Replacement replacement)
 	{
-		// "hh" is a 12-hour clock with no am/pm marker, so 14:05 formats as "02:05".
-		String format = "hh:mm";
+		// "HH" is the 24-hour clock, so 14:05 formats as "14:05".
+		String format = "HH:mm";
 		
 		if (replacement.getDisplayFormat() != null)
 			format = replacement.getDisplayFormat();
