@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TimePicker;
 
 import com.google.gson.Gson;
 
@@ -88,10 +89,14 @@ public class VoucherTest {
     }
 
     private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+        return findView(view, EditText.class);
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
             if (found != null)
                 return found;
         }
@@ -149,5 +154,19 @@ public class VoucherTest {
         assertEquals("sign", result.getStringExtra(Voucher.SIGNATURE_REPLACEMENT_NAME_EXTRA));
 
         assertNotNull(BitmapFactory.decodeFile(result.getStringExtra("signaturePath")));
+    }
+
+    @Test
+    public void timeLimitsApplyToTheTimeOfDay() {
+        Replacement start = new Gson().fromJson("{'name':'start','type':'time','displayFormat':'HH:mm','minValue':'08:00','maxValue':'20:00'}"
+                .replace('\'', '"'), Replacement.class);
+        InputDialog dialog = InputDialog.showForReplacement(activity, start, null, null, "%s", (r, v) -> { });
+        TimePicker picker = findView(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(7);
+        assertEquals(8, (int) picker.getHour());
+        picker.setHour(12);
+        assertEquals(12, (int) picker.getHour());
+        picker.setHour(21);
+        assertEquals(20, (int) picker.getHour());
     }
 }
