@@ -129,6 +129,27 @@ public class GenericMapDownloader<T> {
     }
 
     /**
+     * The maps read last, handed to the listener on the handler; subclasses that know their index
+     * URL fetch it instead.
+     */
+    public void getMapsAsync(final Context context, final OnMapsListPopulatedListener<T> onMapsListPopulatedListener) {
+        final T maps = cachedMaps;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onMapsListPopulatedListener.onMapsListPopulated(maps);
+            }
+        });
+    }
+
+    /**
+     * The maps read last; subclasses that know their index URL fetch it instead.
+     */
+    public T getMapsSync(final Context context) {
+        return cachedMaps;
+    }
+
+    /**
      * Mutable holder, since the thread cannot assign the caller's local.
      */
     public class Result {
