@@ -271,8 +271,6 @@ public class MTrack {
                     double ddist = MapUtils.getDistance(pt.getLat(), pt.getLng(), Y, X);
 
                     distDriven += ddist;
-
-                    distDriven = 0;
                 }
             }
 

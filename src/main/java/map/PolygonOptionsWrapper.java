@@ -15,7 +15,7 @@ import map.mapbox.MapBoxMapWrapper;
 public class PolygonOptionsWrapper {
 
 
-    private LatLng [] points;
+    private final ArrayList<LatLng> points = new ArrayList<>();
     private int strokeColor;
 
 
@@ -26,11 +26,10 @@ public class PolygonOptionsWrapper {
     }
 
     /**
-     * Replaces the whole point array rather than appending; it must be called before any to*
-     * method, which iterate points.
+     * Appends the points, so it can be called once per point.
      */
     public PolygonOptionsWrapper add(LatLng...points) {
-        this.points = points;
+        this.points.addAll(java.util.Arrays.asList(points));
         return this;
     }
 
@@ -74,7 +73,7 @@ public class PolygonOptionsWrapper {
     public com.google.android.gms.maps.model.PolygonOptions toGoogleMaps( ) {
         com.google.android.gms.maps.model.PolygonOptions polygonOptions =
                 new com.google.android.gms.maps.model.PolygonOptions();
-        polygonOptions.add(points);
+        polygonOptions.add(points.toArray(new LatLng[points.size()]));
         polygonOptions.strokeColor(strokeColor);
         return polygonOptions;
     }

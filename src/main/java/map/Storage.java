@@ -289,7 +289,7 @@ public class Storage {
 					if (idxlength < 2048) {
 						for (int i = 0; i < 256; ++i) {
 							if (i == intpos) {
-								fileIdx.writeInt(0);
+								fileIdx.writeInt(datalength);
 								fileIdx.writeInt(btLength);
 							} else {
 								fileIdx.writeInt(0);
