@@ -30,6 +30,7 @@ public class PushToTalk {
 	
 	public PushToTalk(String tag)
 	{
+		TAG = tag;
 	}
 	
 	public void startRecording(OnRecordingCompletedListener onRecordingCompletedListener) 

@@ -23,7 +23,7 @@ import misc.FileUpload;
  * filled by elapsed recording time, or by upload progress while an upload it listens to is
  * running.
  */
-public class RecordVoiceMailButton extends View  implements OnTouchListener, FileUpload.FileUploadListener  {
+public class RecordVoiceMailButton extends View  implements View.OnTouchListener, FileUpload.FileUploadListener  {
 
     /**
      * In MANUAL_LONG mode, a press held longer than this many milliseconds starts recording when

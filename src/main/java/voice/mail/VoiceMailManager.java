@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import misc.FileDownloader;
 import misc.FileUpload;
-import misc.OnFileDownloadedListener;
+import misc.FileDownloader.OnFileDownloadedListener;
 import misc.Recorder;
 
 import org.apache.commons.io.FileUtils;
@@ -358,8 +358,8 @@ public class VoiceMailManager implements VoiceMailProvider {
                 }
             }
         });
-        // One percent of the file size: a 64000-byte file gives 640.
-        fileUpload.setMaxBufferSize((int) (file.length() / 100));
+        // One percent of the file size, at least one byte: a 64000-byte file gives 640.
+        fileUpload.setMaxBufferSize((int) Math.max(1, file.length() / 100));
         fileUpload.start();
     }
 

@@ -76,9 +76,9 @@ public class VoicemailPlayer extends MediaPlayer {
 				} while (true);
 			}
 		};
-		progressThread.start();
 		setVolume(1.0f, 1.0f);
 		super.start();
+		progressThread.start();
 
 	}
 

@@ -62,6 +62,7 @@ public class AppRunningDetectorService extends Service {
 	private int ICON_SIZE = 100;
 	private Class<Activity> activityClass;
 	private PointF defaultPositionOnScreen;
+	private WindowManager.LayoutParams windowParams;
 	private float floatingIconAlpha;
 	private Bundle data;
 	private boolean hasPapagalo;
@@ -89,6 +90,9 @@ public class AppRunningDetectorService extends Service {
 				defaultPositionOnScreen = new PointF(pos[0], pos[1]);
 				activityClass = (Class<Activity>) Class.forName(data.getString(ACTIVITY_CLASS_KEY));
 				iv.setAlpha(floatingIconAlpha);
+				// onCreate placed the window before the default position was known
+				placeWindow(windowParams);
+				windowManager.updateViewLayout(layout, windowParams);
 				if (data != null && hasPapagalo) { 
 					callDetailsTextView.setVisibility(View.VISIBLE);
 					// This replaces the state list from onCreate, so the pressed highlight is gone
@@ -214,31 +218,8 @@ public class AppRunningDetectorService extends Service {
 		// FLAG_NOT_FOCUSABLE leaves key input with the app underneath the floating icon.
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.TOP | Gravity.START;
-		Integer valX = (Integer)PreferencesUtils.get(context, AppRunningDetectorService.class, POSITION_X, -1);
-		Integer valY = (Integer)PreferencesUtils.get(context, AppRunningDetectorService.class, POSITION_Y, -1);
-		// A position saved by an earlier drag wins over the default. The -1 default means nothing
-		// has been saved yet.
-		if(valX >= 0 && valY >= 0){
-			params.x = valX.intValue();
-			params.y = valY.intValue();
-		}else{
-			if(defaultPositionOnScreen == null) defaultPositionOnScreen = new PointF();
-			float offX = defaultPositionOnScreen.x;
-			float offY = defaultPositionOnScreen.y;
-			float w = context.getResources().getDisplayMetrics().widthPixels;
-			float h = context.getResources().getDisplayMetrics().heightPixels;
-			// Fractions become pixels, e.g. offX 0.5 on a 1080 px wide display gives x = 540.
-			params.x = (int)(offX * w);
-			if (offX > w / 2) {
-				params.x -= ICON_SIZE;
-			}
-			params.y = (int)(offY * h);
-			if (offY > h / 2) {
-				params.y -= ICON_SIZE;
-			} else {
-				params.y += 100;
-			}
-		}
+		windowParams = params;
+		placeWindow(params);
 		
 		this.windowManager.addView(layout, params);
 		try{
@@ -326,6 +307,12 @@ public class AppRunningDetectorService extends Service {
 				@Override
 				public void run() {
 					while(!isInterrupted()){
+						// sleeps first, so onStartCommand has set activityClass before the check
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 						boolean running2 = false;
 						Context appContext = null;
 						if( (appContext = getApplicationContext()) != null){
@@ -335,13 +322,7 @@ public class AppRunningDetectorService extends Service {
 								e.printStackTrace();
 							}
 						}
-						if(running2 && activityClass != null){
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}else{
+						if(!running2 || activityClass == null){
 							stopSelf();
 							break;
 						}
@@ -354,6 +335,35 @@ public class AppRunningDetectorService extends Service {
 	}
 	private static AppRunningDetectorService _instance = null;
 	private static Thread checkTread = null;
+
+	private void placeWindow(WindowManager.LayoutParams params) {
+		Context context = getApplicationContext();
+		Integer valX = (Integer)PreferencesUtils.get(context, AppRunningDetectorService.class, POSITION_X, -1);
+		Integer valY = (Integer)PreferencesUtils.get(context, AppRunningDetectorService.class, POSITION_Y, -1);
+		// A position saved by an earlier drag wins over the default. The -1 default means nothing
+		// has been saved yet.
+		if(valX >= 0 && valY >= 0){
+			params.x = valX.intValue();
+			params.y = valY.intValue();
+		}else{
+			if(defaultPositionOnScreen == null) defaultPositionOnScreen = new PointF();
+			float offX = defaultPositionOnScreen.x;
+			float offY = defaultPositionOnScreen.y;
+			float w = context.getResources().getDisplayMetrics().widthPixels;
+			float h = context.getResources().getDisplayMetrics().heightPixels;
+			// Fractions become pixels, e.g. offX 0.5 on a 1080 px wide display gives x = 540.
+			params.x = (int)(offX * w);
+			if (offX > 0.5f) {
+				params.x -= ICON_SIZE;
+			}
+			params.y = (int)(offY * h);
+			if (offY > 0.5f) {
+				params.y -= ICON_SIZE;
+			} else {
+				params.y += 100;
+			}
+		}
+	}
 
 	protected void showInfo() {
 		// Each click toggles the text, but it only ever shows when hasPapagalo is set.
