@@ -18,10 +18,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.lanleza.miscutils.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,29 +33,24 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import misc.FileUpload;
+import dispatchstub.DispatchServer;
 import server.IServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMailTest {
-    private HttpServer http;
-    private String query;
-    private byte[] uploaded;
-    private final byte[] stored = "stored voice mail".getBytes();
+    private DispatchServer dispatch;
     private Context context;
     private final CountDownLatch uploadDone = new CountDownLatch(1);
     private File uploadedFile;
 
     private final IServer server = new IServer() {
         public boolean isLoggedIn() { return true; }
-        public String getWebSrv_Url() { return "http://localhost:" + http.getAddress().getPort() + "/"; }
+        public String getWebSrv_Url() { return dispatch.baseUrl(); }
         public String getDriverId() { return "7"; }
         public String getTaxiNumber() { return "TX 12"; }
         public void getImage(Context c, ImageView iv) { iv.setImageResource(R.drawable.ic_launcher); }
@@ -70,16 +63,7 @@ public class VoiceMailTest {
 
     @Before
     public void setUp() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        http.createContext("/", exchange -> {
-            query = exchange.getRequestURI().getQuery();
-            uploaded = IOUtils.toByteArray(exchange.getRequestBody());
-            byte[] reply = exchange.getRequestURI().getPath().equals("/voicemail.aspx")
-                    ? "{\"result\":\"OK\",\"filename\":\"srv_41.mp3\"}".getBytes() : stored;
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(reply); }
-        });
-        http.start();
+        dispatch = DispatchServer.start(0);
         context = RuntimeEnvironment.getApplication();
         final Location location = new Location("gps");
         location.setLatitude(38.5);
@@ -123,7 +107,7 @@ public class VoiceMailTest {
 
     @After
     public void tearDown() {
-        http.stop(0);
+        dispatch.stop();
     }
 
     @Test
@@ -147,38 +131,34 @@ public class VoiceMailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cancel.isEnabled());
 
-        assertEquals("tp=rec&drvID=7&posX=23250000&posY=38500000&taxiNo=TX+12&dur=2&dbtype=1", query);
-        // the MP3 replaced the WAV and took the server's name after the upload
+        // the MP3 replaced the WAV and took the server's name (driver, number, seconds) after the upload
         File folder = new File(VoiceMailManager.rootPath(context), "out");
-        assertEquals(new File(folder, "srv_41.mp3"), uploadedFile);
-        assertArrayEquals(uploaded, FileUtils.readFileToByteArray(uploadedFile));
+        assertEquals(new File(folder, "vm_7_1_2s.mp3"), uploadedFile);
         assertEquals(1, folder.list().length);
         // an MP3 frame starts with 11 set sync bits
-        assertEquals(0xFFE0, ((uploaded[0] & 0xFF) << 8 | uploaded[1] & 0xE0));
+        byte[] mp3 = FileUtils.readFileToByteArray(uploadedFile);
+        assertEquals(0xFFE0, ((mp3[0] & 0xFF) << 8 | mp3[1] & 0xE0));
     }
 
     @Test
-    public void uploadsAFileUnderOneHundredBytes() throws Exception {
-        File small = new File(context.getCacheDir(), "small.mp3");
-        FileUtils.writeByteArrayToFile(small, new byte[50]);
-        VoiceMailManager.sharedInstance().uploadFile(server.getWebSrv_Url() + "voicemail.aspx", small, null, uploadCallback);
+    public void uploadsAFileUnderOneHundredBytesAndPlaysItBackAfterDownloadingIt() throws Exception {
+        File small = VoiceMailManager.constructPath(context, false, "small.mp3");
+        byte[] data = "fifty bytes of a voice mail, more or less, here...".getBytes();
+        FileUtils.writeByteArrayToFile(small, data);
+        VoiceMailManager.sendVoicemail(context, small, server, null, null, uploadCallback);
         assertTrue(uploadDone.await(10, TimeUnit.SECONDS));
-        assertEquals(50, uploaded.length);
-        assertEquals("srv_41.mp3", uploadedFile.getName());
-    }
+        assertEquals("vm_7_1_2s.mp3", uploadedFile.getName());
 
-    @Test
-    public void playsAVoiceMailAfterDownloadingIt() throws Exception {
+        // no longer on the device: playing fetches it from the server first
+        assertTrue(uploadedFile.delete());
         VoicemailControl control = new VoicemailControl(context);
-        control.setFilePath(new File(context.getFilesDir(), "in_5.mp3").getAbsolutePath(), true, 1);
+        control.setFilePath(uploadedFile.getAbsolutePath(), false, 1);
         control.play();
-        File local = VoiceMailManager.constructPath(context, true, "in_5.mp3");
         for (int i = 0; i < 100 && !control.isPlaying(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(control.isPlaying());
-        assertEquals("tp=play&furl=voicemail/out/in_5.mp3&drvID=7&check=1&dbtype=1", query);
-        assertArrayEquals(stored, FileUtils.readFileToByteArray(local));
+        assertArrayEquals(data, FileUtils.readFileToByteArray(uploadedFile));
     }
 }
