@@ -93,8 +93,11 @@ public class SIPWrapper implements
 	}
 
 	public boolean onHangUpTouch(View view, MotionEvent event) {
-		hangUp();
-		hideDialog();
+		// one hang-up per tap: on release, or from the dialog's Cancel button (no event)
+		if (event == null || event.getAction() == MotionEvent.ACTION_UP) {
+			hangUp();
+			hideDialog();
+		}
 
 		return true;
 	}
