@@ -52,7 +52,7 @@ public class SIPIncomingDialog extends AlertDialog {
         }
 
         // Pressed-state highlight in ARGB with full alpha, shared by both buttons.
-        this.cyan = 0xFF0000FF;
+        this.cyan = 0xFF00FFFF;
 
         // Back and outside taps cannot dismiss the dialog, so Cancel, which routes through
         // onHangUpTouch, is the only built-in way out.

@@ -370,7 +370,7 @@ public class SIPWrapper implements
 			initAPPSip(context, source, username, password, domain, realm);
 		}
 
-		return source;
+		return voipSource;
 	}
 
 	private void initAPPSip(Context context, SIPManager.VOIPSource source, String username, String password, String domain, String realm) {
