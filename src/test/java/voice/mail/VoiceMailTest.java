@@ -141,6 +141,24 @@ public class VoiceMailTest {
     }
 
     @Test
+    public void cancelDiscardsTheRecording() throws Exception {
+        Robolectric.buildService(VoicemailFloatingIcon.class).create();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        View overlay = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0);
+        View cancel = overlay.findViewById(R.id.voicemailFloatingIconCancelTextView);
+        overlay.findViewById(R.id.voicemailFloatingIconRecorddButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(300);
+        cancel.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cancel.isEnabled());
+        assertFalse(uploadDone.await(1, TimeUnit.SECONDS));
+        // kept on the device under its own name
+        String[] kept = new File(VoiceMailManager.rootPath(context), "out").list();
+        assertEquals(1, kept.length);
+        assertTrue(kept[0].matches("\\d+\\.mp3"));
+    }
+
+    @Test
     public void uploadsAFileUnderOneHundredBytesAndPlaysItBackAfterDownloadingIt() throws Exception {
         File small = VoiceMailManager.constructPath(context, false, "small.mp3");
         byte[] data = "fifty bytes of a voice mail, more or less, here...".getBytes();
