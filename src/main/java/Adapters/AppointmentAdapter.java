@@ -230,7 +230,7 @@ public class AppointmentAdapter extends ArrayAdapter {
                 date_array_new = date_chris.split("-");
                 // Without a '-' the date parts stay empty, and the placeholders are replaced by
                 // nothing.
-                if (date_array_new.length > 1) {
+                if (date_array_new.length > 2) {
                     year_str = date_array_new[0];
                     month_str = date_array_new[1];
                     day_str = date_array_new[2];

@@ -183,7 +183,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                 String date_chris = date_array[0];
                 String time_chris = date_array[1];
                 String[] date_array_new = date_chris.split("-");
-                if (date_array_new.length > 1) {
+                if (date_array_new.length > 2) {
                     year_str = date_array_new[0];
                     month_str = date_array_new[1];
                     day_str = date_array_new[2];
@@ -345,7 +345,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                 Log.i("LanleZa", String.format(Locale.US, "driver %d : %s: ", i, confirmed_data[i]));
                                                 if (confirmed_data[i].isEmpty()) continue;
                                                 String[] driver_details = confirmed_data[i].split("~");
-                                                if (driver_details.length > 0) {
+                                                if (driver_details.length > 4) {
                                                     Driver driver = new Driver(driver_details[0], driver_details[1], driver_details[2], driver_details[3], driver_details[4]);
                                                     drivers.add(driver);
                                                 }
@@ -515,7 +515,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                 Log.i("LanleZa", String.format(Locale.US, "driver %d : %s: ", i, confirmed_data[i]));
                                                 if (confirmed_data[i].isEmpty()) continue;
                                                 String[] driver_details = confirmed_data[i].split("~");
-                                                if (driver_details.length > 0) {
+                                                if (driver_details.length > 4) {
                                                     Driver driver = new Driver(driver_details[0], driver_details[1], driver_details[2], driver_details[3], driver_details[4]);
                                                     drivers.add(driver);
                                                 }

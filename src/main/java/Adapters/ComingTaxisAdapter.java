@@ -101,9 +101,9 @@ public class ComingTaxisAdapter extends ArrayAdapter {
 
 
         // Taxi status 3 or 254 shows a tick at the dimen height and hides the cancel control and
-        // taxi number. Other statuses get the numpad image at full row height and a visible cancel
-        // control. Layout params are replaced in both branches so a recycled row does not keep the
-        // other height.
+        // taxi number. Other statuses get the numpad image at full row height and show both again.
+        // Layout params are replaced in both branches so a recycled row does not keep the other
+        // height.
         if (taxi_status == 3 || taxi_status == 254) {
             car_image.setImageResource(R.drawable.tick_circle);
             int tick_height = (int) getContext().getResources().getDimension(R.dimen.call_row_tick_height);
@@ -118,6 +118,7 @@ public class ComingTaxisAdapter extends ArrayAdapter {
                     ViewGroup.LayoutParams.FILL_PARENT));
 
             car_cancel.setVisibility(View.VISIBLE);
+            textView_taxi_no.setVisibility(View.VISIBLE);
 
         }
 

@@ -72,7 +72,15 @@ public class PaySuccess {
 
                             MapContainerFragment.loader.dismiss();
 
-                            if (response.contains("OK")) {
+                            // Only a reply holding "OK" goes on to the driver message and
+                            // the thank-you dialog; any other reply is shown as a failure.
+                            if (!response.contains("OK")) {
+                                new AlertDialog.Builder(context)
+                                        .setTitle(context.getString(R.string.payment))
+                                        .setMessage(context.getText(R.string.something_went_wrong))
+                                        .setNegativeButton(context.getString(R.string.ok), null)
+                                        .setCancelable(false).create().show();
+                                return;
                             }
 
                             /**

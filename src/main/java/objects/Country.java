@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import misc.CacheStorage;
+import map.Storage;
 
 import views.CountryImageGrabber;
 
@@ -99,7 +99,7 @@ public class Country
         {
             String sCurrentLine;
 
-            InputStream is = ctx.getResources().openRawResource(org.linphone.R.style.TextAppearance_SlidingTabActive);
+            InputStream is = ctx.getResources().openRawResource(R.raw.countries);
             br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             Integer line = 0;
             while ((sCurrentLine = br.readLine()) != null)
@@ -293,7 +293,7 @@ public class Country
     {
         // Flags are cached as <lowercase iso2>.gif. Locale.US keeps the file name independent of
         // the device language.
-        File file = new File(CacheStorage._StorageSDCacheRootFolder + "/" + getIso2().toLowerCase(Locale.US) + ".gif");
+        File file = new File(Storage._StorageSDCacheRootFolder + "/" + getIso2().toLowerCase(Locale.US) + ".gif");
         if (file.exists())
         {
             iv.setImageURI(Uri.fromFile(file));

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import misc.FileDownloader;
 import misc.FileUpload;
-import misc.OnFileDownloadedListener;
+import misc.FileDownloader.OnFileDownloadedListener;
 import misc.Recorder;
 
 import org.apache.commons.io.FileUtils;

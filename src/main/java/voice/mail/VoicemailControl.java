@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import misc.OnFileDownloadedListener;
+import misc.FileDownloader.OnFileDownloadedListener;
 
 import server.IServer;
 
@@ -252,11 +252,11 @@ public class VoicemailControl extends LinearLayout implements View.OnClickListen
 			VoiceMailManager.sharedInstance().download(getContext(), url, filename, isInbound, new OnFileDownloadedListener() {
 
 				@Override
-				public void onFileDownloaded(File file, String filename) {
+				public boolean onFileDownloaded(File file, String filename) {
 					if (file.exists()) {
 						play();
 					}
-
+					return file.exists();
 				}
 			});
 		}
