@@ -117,7 +117,7 @@ import misc.ConvertMetrics;
 import misc.ConvertToMd5;
 import misc.JsonParamsToString;
 import misc.PaypalNew;
-import misc.PolylineTools;
+import misc.PolygonHelper;
 import misc.RandomNumber;
 import misc.VehtypeMask;
 
@@ -1789,7 +1789,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 											polyline_string = taxi_i.getString("poly");
 
-											List<LatLng> poly = PolylineTools.Decode(polyline_string);
+											List<LatLng> poly = PolygonHelper.decodePolygon(polyline_string);
 
 											for (LatLng lat_lng_i : poly) {
 
@@ -1960,7 +1960,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
                 debug("Area name: " + areaType.getName());
 
-                List<LatLng> poly = PolylineTools.Decode(areaType.getPolygon_string());
+                List<LatLng> poly = PolygonHelper.decodePolygon(areaType.getPolygon_string());
 
                 PolygonOptionsWrapper polygonOptions = new PolygonOptionsWrapper();
 
@@ -3766,7 +3766,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                                 PolylineWrapper taxi_polyline = null;
                                                 if (coming_taxi_i.has("poly")) {
                                                     polyline_string = coming_taxi_i.getString("poly");
-                                                    List<LatLng> poly = PolylineTools.Decode(polyline_string);
+                                                    List<LatLng> poly = PolygonHelper.decodePolygon(polyline_string);
                                                     PolylineOptionsWrapper polylineOptions = new PolylineOptionsWrapper();
 
                                                     if (poly.size() > 0) {
