@@ -1,0 +1,46 @@
+package datacontractserialization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import misc.SetDeviceEssentials;
+
+import objects.SetDeviceBaseResponse;
+
+import org.junit.Test;
+
+import torrivan.BaseResponse;
+
+public class ResponseAdaptersTest {
+
+    @Test
+    public void baseResponseFillsItsDataMembers() {
+        BaseResponse ok = DataContractSerialization.fromJSON(BaseResponse.class,
+                "{\"Result\":\"ok\",\"Error\":\"\",\"ErrorCode\":0,\"Other\":1}");
+        assertTrue(ok.ok());
+        assertEquals(0, ok.getErrorCode());
+
+        BaseResponse error = DataContractSerialization.fromJSON(BaseResponse.class,
+                "{\"Result\":\"ERROR\",\"Error\":\"busy\",\"ErrorCode\":7}");
+        assertFalse(error.ok());
+        assertEquals("busy", error.getError());
+        assertEquals(7, error.getErrorCode());
+
+        assertFalse(DataContractSerialization.fromJSON(BaseResponse.class, "{}").ok());
+        assertNull(DataContractSerialization.fromJSON(BaseResponse.class, "not json"));
+    }
+
+    @Test
+    public void registrationReplyCodes() {
+        SetDeviceBaseResponse registered = DataContractSerialization.fromJSON(SetDeviceBaseResponse.class,
+                "{\"resultcode\":0,\"errormsg\":\"\"}");
+        assertEquals(SetDeviceEssentials.Success.REG_SUCCESS.code, registered.getResultCode());
+
+        SetDeviceBaseResponse moved = DataContractSerialization.fromJSON(SetDeviceBaseResponse.class,
+                "{\"resultcode\":4,\"errormsg\":\"other server\",\"smartaxiURL\":\"http://localhost:8081/\"}");
+        assertEquals(SetDeviceEssentials.Error.REGISTER_ON_OTHER_SERVER_CODE.getCode(), moved.getResultCode());
+        assertEquals("http://localhost:8081/", moved.getSmartaxiURL());
+    }
+}
