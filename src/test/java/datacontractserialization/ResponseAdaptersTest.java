@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Arrays;
+
+import misc.Area;
+import misc.PolygonHelper;
 import misc.SetDeviceEssentials;
 
 import objects.SetDeviceBaseResponse;
@@ -42,5 +48,19 @@ public class ResponseAdaptersTest {
                 "{\"resultcode\":4,\"errormsg\":\"other server\",\"smartaxiURL\":\"http://localhost:8081/\"}");
         assertEquals(SetDeviceEssentials.Error.REGISTER_ON_OTHER_SERVER_CODE.getCode(), moved.getResultCode());
         assertEquals("http://localhost:8081/", moved.getSmartaxiURL());
+    }
+
+    @Test
+    public void areaFromJsonKnowsItsInside() {
+        String ring = PolygonHelper.endcodePolygon(Arrays.asList(new LatLng(37.95, 23.70), new LatLng(37.95, 23.76),
+                new LatLng(38.01, 23.76), new LatLng(38.01, 23.70)));
+        Area area = DataContractSerialization.fromJSON(Area.class,
+                "{\"ID\":3,\"area_name\":\"Centre\",\"area_poly\":\"" + ring.replace("\\", "\\\\") + "\",\"allow\":true}");
+        assertTrue(area.isAllow());
+
+        area.constructPolygon();
+        assertEquals(4, area.getPolyline().size());
+        assertTrue(area.contains(new LatLng(37.98, 23.73)));
+        assertFalse(area.contains(new LatLng(38.05, 23.73)));
     }
 }
