@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Arrays;
+
+import meter.TariffExtra.TariffExtraType;
 
 import misc.Area;
 import misc.PolygonHelper;
@@ -62,5 +66,13 @@ public class ResponseAdaptersTest {
         assertEquals(4, area.getPolyline().size());
         assertTrue(area.contains(new LatLng(37.98, 23.73)));
         assertFalse(area.contains(new LatLng(38.05, 23.73)));
+    }
+
+    @Test
+    public void tariffExtraTypeTravelsAsItsNumber() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(TariffExtraType.class, TariffExtraType.FIXED).create();
+        assertEquals(TariffExtraType.PERCENT, gson.fromJson("4", TariffExtraType.class));
+        assertEquals(TariffExtraType.FIXED, gson.fromJson("99", TariffExtraType.class));
+        assertEquals("1", gson.toJson(TariffExtraType.PER_METER));
     }
 }
