@@ -258,7 +258,7 @@ public class VoicemailControl extends LinearLayout implements View.OnClickListen
 						filePath = file.getAbsolutePath();
 						play(onCompletionListener);
 					}
-					return true;
+					return file.exists();
 				}
 			});
 		}
