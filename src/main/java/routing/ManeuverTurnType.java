@@ -134,7 +134,7 @@ public enum ManeuverTurnType implements DataContractSerialization.EnumWithIdUtil
 					return new MergeIcon(false);
 				}
 			},
-			new Sounds[] {Sounds.TURN, Sounds.LEFT},
+			new Sounds[] {Sounds.TURN, Sounds.RIGHT},
 			R.string.turn_type_right_merge), 
 			LEFT_MERGE(11,
 			new ManeuverTurnTypeCreateDrawable() {
@@ -143,7 +143,7 @@ public enum ManeuverTurnType implements DataContractSerialization.EnumWithIdUtil
 					return new MergeIcon(true);
 				}
 			},
-			new Sounds[] {Sounds.TURN, Sounds.RIGHT},
+			new Sounds[] {Sounds.TURN, Sounds.LEFT},
 			R.string.turn_type_left_merge), 
 			/**
 			 * Entries without a string id get R.string.app_name through the three-argument

@@ -114,7 +114,7 @@ public class RoutingService<T> {
 	 */
 	public static String formattedTime(int leftSeconds)
 	{
-		int hours = leftSeconds / 3600 % 24; 
+		int hours = leftSeconds / 3600;
 		leftSeconds -= hours * 3600;
 		int minutes = leftSeconds / 60 % 60;
 		leftSeconds -= minutes * 60;

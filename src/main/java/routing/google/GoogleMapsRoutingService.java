@@ -135,7 +135,7 @@ public class GoogleMapsRoutingService extends RoutingService<RouteResponse> {
 
 		// Empty avoid and waypoint values are still sent as empty parameters. Mode is always
 		// driving; routingMode only reaches the superclass.
-		final String url = String.format(Locale.US, "%s?origin=%s&destination=%s&key=%s&avoids=%s&units=%s&waypoints=%s&mode=%s", BASE_URL, serializeLatLng(startPoint), serializeLatLng(endPoint), apiKey, avoidSettings, units.name(), viaPoints, GoogleMapsRoutingService.mode.driving.name());
+		final String url = String.format(Locale.US, "%s?origin=%s&destination=%s&key=%s&avoid=%s&units=%s&waypoints=%s&mode=%s", BASE_URL, serializeLatLng(startPoint), serializeLatLng(endPoint), apiKey, avoidSettings, units.name(), viaPoints, GoogleMapsRoutingService.mode.driving.name());
 		// keep the API key out of the log
 		debug(apiKey == null || apiKey.isEmpty() ? url : url.replace(apiKey, "***"));
 		// The request runs on its own thread, so every listener callback arrives on that thread,

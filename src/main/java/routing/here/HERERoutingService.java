@@ -232,19 +232,19 @@ public class HERERoutingService extends RoutingService<HERERoutingResponse> {
 
 
 
-        // Each avoided feature adds "name:-2;" in the order motorways, ferries, tolls. With
-        // motorways and tolls that gives "motorway:-2;tollroad:-2;". With nothing avoided it stays
-        // empty and the mode value ends in "traffic:disabled;".
+        // Each avoided feature adds "name:-2", comma-separated, in the order motorways, ferries,
+        // tolls. With motorways and tolls that gives "motorway:-2,tollroad:-2". With nothing
+        // avoided it stays empty and the mode value ends in "traffic:disabled;".
         int avoidMode = RouteFeatureWeightType.softExclude.value; // semi avoid
         String avoid = "";
         if (avoidMotorways) {
-            avoid = avoid +  RouteFeatureType.motorway.name() + ":" + avoidMode + ";";
+            avoid = avoid + (avoid.isEmpty() ? "" : ",") + RouteFeatureType.motorway.name() + ":" + avoidMode;
         }
         if (avoidFerries) {
-            avoid = avoid + RouteFeatureType.boatFerry.name() + ":" + avoidMode + ";";
+            avoid = avoid + (avoid.isEmpty() ? "" : ",") + RouteFeatureType.boatFerry.name() + ":" + avoidMode;
         }
         if(avoidTolls) {
-            avoid = avoid + RouteFeatureType.tollroad.name() + ":" + avoidMode + ";";
+            avoid = avoid + (avoid.isEmpty() ? "" : ",") + RouteFeatureType.tollroad.name() + ":" + avoidMode;
         }
 
         TrafficModeType trafficModeType = TrafficModeType.disabled;
@@ -254,7 +254,7 @@ public class HERERoutingService extends RoutingService<HERERoutingResponse> {
         // parameters. The debug line below relies on this and cuts BASE_URL plus the credentials
         // length. Locale.US keeps the digits ASCII. The mode value joins routing type, transport,
         // traffic and the avoid list with semicolons, e.g.
-        // "fastest;car;traffic:disabled;motorway:-2;".
+        // "fastest;car;traffic:disabled;motorway:-2".
         final String url =	String.format(Locale.US,
                     "%s%s&waypoint0=geo!%s&waypoint%d=geo!%s%s&language=%s&metricSystem=%s&mode=%s;%s;traffic:%s;%s&routeAttributes=bb&maneuverAttributes=sh,ac",
                     BASE_URL,

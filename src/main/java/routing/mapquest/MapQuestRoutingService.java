@@ -283,6 +283,8 @@ public class MapQuestRoutingService extends RoutingService<RouteResponseIQ> {
 
             route.distance = jsonObject.has("distance") ? jsonObject.get("distance").getAsFloat() : 0f;
 
+            route.time = getInt(jsonObject, "time");
+
             route.hasFerry = getBoolean(jsonObject, "hasFerry");
 
             route.hasHighway = getBoolean(jsonObject, "hasHighway");

@@ -67,7 +67,7 @@ public class NextLocationCalculator
 		if (Math.cos(lat2) == 0 || Math.abs(Math.cos(lat2)) < epsilon)
 			lon2 = lon1;
 		else
-			lon2 = (lon1 - Math.asin(Math.sin(bearing) * Math.sin(d) / Math.cos(lat2)) + Math.PI) % (2 * Math.PI) - Math.PI;
+			lon2 = (lon1 + Math.asin(Math.sin(bearing) * Math.sin(d) / Math.cos(lat2)) + Math.PI) % (2 * Math.PI) - Math.PI;
 		
 		return new LatLng(rad2deg(lat2), rad2deg(lon2));
 	}

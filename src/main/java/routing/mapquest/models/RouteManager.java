@@ -432,6 +432,8 @@ public class RouteManager {
         for (int i = route.getShownManuevers().size()-1; i >= 0; i--)
         {
             ManueverAndDistanceFlags flags = route.getShownManuevers().get(i);
+            legIndex = 0;
+            found = false;
             for (LegIQ legIQ : route.getLegs()) {
                 manueverIndex = 0;
                 for (ManeuverIQ maneuverIQ : legIQ.maneuvers)

@@ -1,0 +1,7 @@
+package routing.mapquest.models;
+
+import com.mapquest.android.maps.GeoPoint;
+
+public class LocationIQ {
+	public GeoPoint latLng;
+}
