@@ -60,7 +60,7 @@ public class StraightIcon extends SignIcon {
         if (isReverse)
             canvas.rotate(180f, bounds.centerX(), bounds.centerY());
         for (UIBezierPath bezierPath : bezierPaths) {
-            bezierPath.TransformNoAnchor(ratio, offsets.x, offsets.y, isReverse ? 180f : 0f);
+            bezierPath.TransformNoAnchor(ratio, offsets.x, offsets.y, 0f);
             bezierPath.Fill(canvas);
         }
         canvas.restore();
