@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.graphhopper.util.Helper;
 import com.graphhopper.util.Unzipper;
+import com.lanleza.miscutils.BuildConfig;
 import com.lanleza.miscutils.R;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
         } else {
             maps = getTheMaps(context,
                     GraphHopperMaps.class,
-                    "http://maps.example/driver/graphhopper_maps_DONT_DELETE.json",
+                    BuildConfig.GRAPH_HOPPER_MAP_INDEX_URL,
                     R.raw.graph_hopper_maps,
                     sync,
                     onMapsListPopulatedListener);

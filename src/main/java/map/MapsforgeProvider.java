@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +33,6 @@ import misc.PreferencesUtils;
 import org.apache.commons.io.IOUtils;
 import org.mapsforge.core.graphics.Canvas;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
-import org.mapsforge.map.android.graphics.AndroidPaint;
 import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.datastore.MapDataStore;
 import org.mapsforge.map.layer.cache.TileCache;
@@ -45,13 +46,8 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import org.mapsforge.map.rendertheme.renderinstruction.Caption;
 import org.mapsforge.map.rendertheme.renderinstruction.PathText;
 import org.mapsforge.map.rendertheme.renderinstruction.RenderInstruction;
-import org.mapsforge.map.rendertheme.rule.AttributeMatcher;
-import org.mapsforge.map.rendertheme.rule.KeyMatcher;
-import org.mapsforge.map.rendertheme.rule.PositiveRule;
 import org.mapsforge.map.rendertheme.rule.RenderTheme;
 import org.mapsforge.map.rendertheme.rule.RenderThemeHandler;
-import org.mapsforge.map.rendertheme.rule.Rule;
-import org.mapsforge.map.rendertheme.rule.ValueMatcher;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
@@ -102,7 +98,7 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
                             model.frameBufferModel.getOverdrawFactor(), false);
                     tileRendererLayer =
                             AndroidUtil.createTileRendererLayer(this.tileCache, model.mapViewPosition,
-                                    mapFile, getRenderTheme(context.get(), nightmode?NIGHT_RENDER_THEME_INDEX:DAY_RENDER_THEME_INDEX), false, false);
+                                    mapFile, getRenderTheme(context.get(), nightmode?NIGHT_RENDER_THEME_INDEX:DAY_RENDER_THEME_INDEX), false, false, true);
                     tileRendererLayer.setDisplayModel(model.displayModel);
                     canvas = AndroidGraphicFactory.INSTANCE.createCanvas();
                     // Built from the renderer layer's label store, so it must come after
@@ -120,7 +116,7 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
         new Thread() {
             public void run() {
                 try {
-                    ArrayList<Rule> rules = getRules(context);
+                    ArrayList<Object> rules = getRules(context);
                     // Zoom ranges per feature. Primary highway text covers 1..20. The point maps
                     // take recreation ground captions for 16..20 and city captions for 1..15. The
                     // two point ranges do not overlap, so neither putAll overwrites the other.
@@ -148,22 +144,19 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
     }
 
     // Returns fill and stroke paints per zoom level of the first matching rule's instruction of the given class.
-    private HashMap<Integer,Paint>[] initializePaints(ArrayList<Rule> rules, String key, String value, Class<? extends RenderInstruction> clas, int minZoom, int maxZoom) throws IOException, XmlPullParserException {
+    private HashMap<Integer,Paint>[] initializePaints(ArrayList<Object> rules, String key, String value, Class<? extends RenderInstruction> clas, int minZoom, int maxZoom) throws IOException, XmlPullParserException {
         HashMap<Integer, Paint> fillPaints = new HashMap<>();
         HashMap<Integer,Paint> strokePaints = new HashMap<>();
 
-        for (Rule rule : rules) {
-            if (PositiveRule.class.isAssignableFrom(rule.getClass())) {
-                final PositiveRule positiveRule = (PositiveRule) rule;
-                AttributeMatcher matcher = positiveRule.getKeyMatcher();
-                AttributeMatcher valMatcher = positiveRule.getValueMatcher();
-                if (KeyMatcher.class.isAssignableFrom(matcher.getClass()) && ValueMatcher.class.isAssignableFrom(valMatcher.getClass())) {
-                    KeyMatcher keyMatcher = (KeyMatcher) matcher;
-                    List<String> keys = keyMatcher.getKeys();
-                    ValueMatcher valueMatcher = (ValueMatcher) valMatcher;
-                    List<String> values = valueMatcher.getValues();
+        for (Object rule : rules) {
+            if (isA(rule, "PositiveRule")) {
+                Object matcher = hidden(rule, "keyMatcher");
+                Object valMatcher = hidden(rule, "valueMatcher");
+                if (isA(matcher, "KeyMatcher") && isA(valMatcher, "ValueMatcher")) {
+                    List<String> keys = (List<String>) hidden(matcher, "keys");
+                    List<String> values = (List<String>) hidden(valMatcher, "values");
                     if (keys.contains(key) && values.contains(value)) {
-                        for (RenderInstruction renderInstruction : rule.getRenderInstructions()) {
+                        for (RenderInstruction renderInstruction : (List<RenderInstruction>) hidden(rule, "renderInstructions")) {
                             // Only PathText and Caption are read. Any other requested class finds
                             // no instruction and yields empty maps.
                             if (clas.isAssignableFrom(renderInstruction.getClass()) && clas.equals(PathText.class)) {
@@ -172,11 +165,9 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
                                 // paint therefore leaves the theme's own paint untouched. Zooms up
                                 // to 20 fit the byte cast.
                                 for (int zoomLevel = minZoom; zoomLevel <= maxZoom; zoomLevel++) {
-                                    AndroidPaint fillAndroidPaint = (AndroidPaint) pathText.getFillPaint((byte) zoomLevel);
-                                    Paint paint = new Paint(fillAndroidPaint.getPaint());
+                                    Paint paint = new Paint(AndroidGraphicFactory.getPaint((org.mapsforge.core.graphics.Paint) hidden(pathText, "getFillPaint", (byte) zoomLevel)));
                                     fillPaints.put(zoomLevel, paint);
-                                    AndroidPaint stokeAndroidPaint = (AndroidPaint) pathText.getStrokePaint((byte) zoomLevel);
-                                    Paint strokePaint = new Paint(stokeAndroidPaint.getPaint());
+                                    Paint strokePaint = new Paint(AndroidGraphicFactory.getPaint((org.mapsforge.core.graphics.Paint) hidden(pathText, "getStrokePaint", (byte) zoomLevel)));
                                     strokePaints.put(zoomLevel, strokePaint);
                                 }
                                 // Only the first matching rule and instruction is used. Later
@@ -185,11 +176,9 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
                             } else if (clas.isAssignableFrom(renderInstruction.getClass()) && clas.equals(Caption.class)) {
                                 Caption pathText = (Caption) renderInstruction;
                                 for (int zoomLevel = minZoom; zoomLevel <= maxZoom; zoomLevel++) {
-                                    AndroidPaint fillAndroidPaint = (AndroidPaint) pathText.getFillPaint((byte) zoomLevel);
-                                    Paint paint = new Paint(fillAndroidPaint.getPaint());
+                                    Paint paint = new Paint(AndroidGraphicFactory.getPaint((org.mapsforge.core.graphics.Paint) hidden(pathText, "getFillPaint", (byte) zoomLevel)));
                                     fillPaints.put(zoomLevel, paint);
-                                    AndroidPaint stokeAndroidPaint = (AndroidPaint) pathText.getStrokePaint((byte) zoomLevel);
-                                    Paint strokePaint = new Paint(stokeAndroidPaint.getPaint());
+                                    Paint strokePaint = new Paint(AndroidGraphicFactory.getPaint((org.mapsforge.core.graphics.Paint) hidden(pathText, "getStrokePaint", (byte) zoomLevel)));
                                     strokePaints.put(zoomLevel, strokePaint);
                                 }
                                 return new HashMap[]{fillPaints, strokePaints};
@@ -203,14 +192,14 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
         return new HashMap[] {new HashMap<Integer,Paint>(), new HashMap<Integer, Paint>()};
     }
 
-    public ArrayList<Rule> getRules(Context context){
-        ArrayList<Rule> list;
+    public ArrayList<Object> getRules(Context context){
+        ArrayList<Object> list;
         try {
             // Parses the theme again, independent of the renderer's copy, and reads
             // model.displayModel, so model must already exist. Any failure gives an empty rule
             // list.
             RenderTheme theme = RenderThemeHandler.getRenderTheme(AndroidGraphicFactory.INSTANCE,model.displayModel, getRenderTheme(context, nightmode?NIGHT_RENDER_THEME_INDEX:DAY_RENDER_THEME_INDEX));
-            list = theme.getRulesList();
+            list = (ArrayList<Object>) hidden(theme, "rulesList");
         } catch (Exception e) {
             e.printStackTrace();
             list = new ArrayList<>();
@@ -369,6 +358,42 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
             }
         }
         return null;
+    }
+
+    /**
+     * The theme rules, their matchers and the instructions' paints are not public in the served
+     * mapsforge: this reads the field, or calls the method with the given arguments, of that name.
+     */
+    static Object hidden(Object target, String name, Object... args) {
+        try {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                if (args.length == 0) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (f.getName().equals(name)) {
+                            f.setAccessible(true);
+                            return f.get(target);
+                        }
+                    }
+                }
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+        throw new IllegalStateException(name);
+    }
+
+    // Matched by simple name, since these mapsforge classes are package-private.
+    static boolean isA(Object o, String simpleName) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getSimpleName().equals(simpleName)) return true;
+        }
+        return false;
     }
 
     public boolean isMapLoaded() {

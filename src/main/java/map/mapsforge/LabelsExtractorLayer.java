@@ -31,7 +31,13 @@ public class LabelsExtractorLayer extends LabelLayer
     {
         this.lastLabelStoreVersion = labelStore.getVersion();
 
-        List<MapElementContainer> labelsToDraw = labelStore.getVisibleItems(currentTileSet);
+        // The label store takes the set's corner tiles.
+        Tile upperLeft = null, lowerRight = null;
+        for (Tile tile : currentTileSet) {
+            if (upperLeft == null || tile.tileX <= upperLeft.tileX && tile.tileY <= upperLeft.tileY) upperLeft = tile;
+            if (lowerRight == null || tile.tileX >= lowerRight.tileX && tile.tileY >= lowerRight.tileY) lowerRight = tile;
+        }
+        List<MapElementContainer> labelsToDraw = labelStore.getVisibleItems(upperLeft, lowerRight);
 
         this.elementsToDraw = LayerUtil.collisionFreeOrdered(labelsToDraw);
 

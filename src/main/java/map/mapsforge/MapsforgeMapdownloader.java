@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.BaseAdapter;
 
+import com.lanleza.miscutils.BuildConfig;
 import com.lanleza.miscutils.R;
 
 import java.io.File;
@@ -172,7 +173,7 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
             return this.cachedMaps;
         }
         else {
-            return getTheMaps(context, Maps.class, "http://maps.example/driver/mapsforge_maps_DONT_DELETE.json",
+            return getTheMaps(context, Maps.class, BuildConfig.MAPSFORGE_MAP_INDEX_URL,
                     R.raw.maps, waitToFinish, listener);
         }
     }
