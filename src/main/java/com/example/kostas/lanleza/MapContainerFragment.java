@@ -1755,8 +1755,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 										}
 
-										// A missing "valid" key counts as invalid, and
-										// last_lat_lng then stays null.
+										// A missing "valid" key counts as invalid. An invalid
+										// fix never moves a taxi already on the map, but a taxi
+										// first seen with one is placed at the reported position.
 										Boolean valid_position = false;
 
 										if (taxi_i.has("valid")) {
@@ -1769,8 +1770,6 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 										LatLng last_lat_lng = null;
 
-										if (valid_position) {
-
 											double lat = taxi_lat, lng = taxi_lng;
 
 											lat = lat / Math.pow(10, 6);
@@ -1779,7 +1778,6 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 											last_lat_lng = new LatLng(lat, lng);
 
-										}
 
 										String polyline_string = null;
 
@@ -1938,7 +1936,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
         if (get_vehtypes) {
 
-            get_vehtypes = true;
+            get_vehtypes = false;
 
             // remove the previous area polygons
             for (AreaType areaType : area_types) {
@@ -3357,12 +3355,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 
 
-                                                // An empty Results array polls again directly, not
-                                                // through get_call_results_again. This path never
-                                                // checks the timeout window, so polling goes on for
-                                                // as long as the server keeps returning empty
-                                                // arrays.
-                                                get_call_results(taxi_num_temp);
+                                                // An empty Results array polls again within the
+                                                // timeout window.
+                                                get_call_results_again(taxi_num_temp);
 
 
 
@@ -3740,8 +3735,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                                 JSONObject coming_taxi_i = coming_taxis.getJSONObject(i);
 
                                                 String taxi_taxino = coming_taxi_i.getString("taxino");
-                                                // Coordinates arrive as degrees times 10^6 and are
-                                                // only turned into a LatLng when valid is true. For
+                                                // Coordinates arrive as degrees times 10^6. For
                                                 // example, 37983810 becomes 37.98381.
                                                 Integer taxi_lat = coming_taxi_i.getInt("lat");
                                                 Integer taxi_lng = coming_taxi_i.getInt("lng");
@@ -3793,13 +3787,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                                 }
 
                                                 LatLng last_lat_lng = null;
-                                                if (valid_position) {
                                                     double lat = (double) (taxi_lat);
                                                     double lng = (double) (taxi_lng);
                                                     lat = (lat / (Math.pow(10, 6)));
                                                     lng = (lng / (Math.pow(10, 6)));
                                                     last_lat_lng = new LatLng(lat, lng);
-                                                }
 
                                                 Taxi coming_taxi_new = new Taxi(taxi_taxino,
                                                         taxi_lat,
@@ -4678,8 +4670,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		boolean inside_nearby_polygon = PointInPolygon(my_lat_lng, // is the center inside the polygon
 				nearby_polygon);
 
-		// Both branches request vehicle types again. Leaving the nearby polygon also clears the
-		// chosen car type and hides its label.
+		// Leaving the nearby polygon requests vehicle types again, clears the chosen car type and
+		// hides its label.
 		if (map_search.getVisibility() == View.VISIBLE) // if status visible
 		{
 			if (!inside_nearby_polygon) // and inside_nearby_polygon is false
@@ -4694,9 +4686,6 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 																	// selected
 																	// vehicle
 				type_selected_string.setText("");
-			} else {
-				get_vehtypes = true; // get suitable vehicles with this new
-										// location
 			}
 		}
 

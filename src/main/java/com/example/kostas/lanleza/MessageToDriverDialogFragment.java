@@ -92,7 +92,7 @@ public class MessageToDriverDialogFragment extends DialogFragment {
         final EditText message = (EditText)rootView.findViewById(R.id.message_to_driver_text);
 
 
-        send_button = (Button)rootView.findViewById(R.id.campaign_menu_cancel);
+        send_button = (Button)rootView.findViewById(R.id.message_to_driver_send);
         send_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
