@@ -254,7 +254,9 @@ public class VoicemailControl extends LinearLayout implements View.OnClickListen
 				@Override
 				public boolean onFileDownloaded(File file, String filename) {
 					if (file.exists()) {
-						play();
+						// download keeps the file at constructPath, which may differ from filePath
+						filePath = file.getAbsolutePath();
+						play(onCompletionListener);
 					}
 					return file.exists();
 				}
