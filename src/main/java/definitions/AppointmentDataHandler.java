@@ -2,6 +2,7 @@ package definitions;
 
 import android.content.Context;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,5 +15,14 @@ public class AppointmentDataHandler {
     public static void save_appointment_data(Context context, JSONObject data) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString("appointment_data", data.toString()).apply();
+    }
+
+    /** The saved appointment, or an empty object when none is saved. */
+    public static JSONObject appointment_data(Context context) {
+        try {
+            return new JSONObject(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("appointment_data", "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }

@@ -13,4 +13,8 @@ public class VisitedCampaign {
     public static String visited_campaign(Context context, String key) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
     }
+
+    public static void save_visited_campaign(Context context, String key, String value) {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
 }

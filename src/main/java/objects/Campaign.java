@@ -91,4 +91,35 @@ public class Campaign {
     public JSONArray getClaims() {
         return claims;
     }
+    public String getCampaignURL() {
+        return CampaignURL;
+    }
+
+    public String getCampaignTerms() {
+        return CampaignTerms;
+    }
+
+    public Boolean getInfoEnabled() {
+        return InfoEnabled;
+    }
+
+    public Boolean getTermsEnabled() {
+        return TermsEnabled;
+    }
+
+    public Boolean getShareEnabled() {
+        return ShareEnabled;
+    }
+
+    public Boolean getInviteEnabled() {
+        return InviteEnabled;
+    }
+
+    public String getShareText() {
+        return ShareText;
+    }
+
+    public String getShareLink() {
+        return ShareLink;
+    }
 }
