@@ -1,6 +1,7 @@
 // Stand-in for Android's platform SIP API (android.net.sip.SipAudioCall), gone from API 35. There
-// is no SIP network: the peer rings back at once and answers one second later (see SipManager);
-// events reach the listener on the main thread. No audio flows.
+// is no SIP network: a peer elsewhere rings back at once and answers one second later; a peer
+// registered in this process (see SipManager) is rung and answers with answerCall. Ending either
+// end ends the other. Events reach the listener on the main thread. No audio flows.
 package android.net.sip;
 
 import android.os.Handler;
@@ -24,7 +25,9 @@ public class SipAudioCall {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SipProfile peer;
-    private final Listener listener;
+    private Listener listener;
+    /** The other end, when it is a call of this process. */
+    private SipAudioCall other;
     private State state = State.RINGING;
     private boolean muted;
     private boolean audioStarted;
@@ -54,6 +57,57 @@ public class SipAudioCall {
         });
     }
 
+    /** Rings the callee's end, which is answered by answerCall, instead of a peer elsewhere. */
+    void ring(SipAudioCall callee) {
+        other = callee;
+        callee.other = this;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (state == State.RINGING)
+                    listener.onRingingBack(SipAudioCall.this);
+            }
+        });
+    }
+
+    void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Answers a call that rings at this end; both ends are then established. */
+    public void answerCall(int timeout) throws SipException {
+        if (state != State.RINGING || other == null || other.state != State.RINGING)
+            throw new SipException("no ringing call to answer");
+        establish();
+        other.establish();
+    }
+
+    private void establish() {
+        state = State.ESTABLISHED;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (state == State.ESTABLISHED)
+                    listener.onCallEstablished(SipAudioCall.this);
+            }
+        });
+    }
+
+    /** The other end hung up or dropped the call. */
+    private void endedByPeer() {
+        if (state == State.ENDED)
+            return;
+        state = State.ENDED;
+        audioStarted = false;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) // null while an incoming call is not taken yet
+                    listener.onCallEnded(SipAudioCall.this);
+            }
+        });
+    }
+
     public SipProfile getPeerProfile() {
         return peer;
     }
@@ -77,10 +131,14 @@ public class SipAudioCall {
         state = State.ENDED;
         audioStarted = false;
         listener.onCallEnded(this);
+        if (other != null)
+            other.endedByPeer();
     }
 
-    /** Releases the call; a call still going is dropped without a report. */
+    /** Releases the call; a call still going is dropped without a report at this end. */
     public void close() {
+        if (state != State.ENDED && other != null)
+            other.endedByPeer();
         state = State.ENDED;
         audioStarted = false;
     }
