@@ -1,6 +1,8 @@
 package sip;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -9,12 +11,9 @@ import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListener;
 import org.linphone.core.LinphoneProxyConfig;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Process-wide linphone core with one account and one call at a time, created by Init. Its
- * registration and call events go to the LinphoneSIPListener.
+ * registration and call events go to the LinphoneSIPListener on the main thread.
  */
 public class LinphoneSIP implements LinphoneCoreListener {
 
@@ -29,9 +28,11 @@ public class LinphoneSIP implements LinphoneCoreListener {
     }
 
     /**
-     * The core only does its work (and calls back) while iterate() is called regularly.
+     * The core only does its work (and calls back) while iterate() is called regularly; it is
+     * called on the main thread.
      */
     private static final long ITERATE_INTERVAL = 20;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private static LinphoneSIP _instance;
     private final LinphoneSIPListener listener;
@@ -49,12 +50,13 @@ public class LinphoneSIP implements LinphoneCoreListener {
         this.listener = listener;
         try {
             core = LinphoneCoreFactory.instance().createLinphoneCore(this, activity.getApplicationContext());
-            new Timer(LinphoneSIP.class.getSimpleName(), true).schedule(new TimerTask() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     core.iterate();
+                    handler.postDelayed(this, ITERATE_INTERVAL);
                 }
-            }, 0, ITERATE_INTERVAL);
+            });
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
             listener.onConnectionFailed(null);

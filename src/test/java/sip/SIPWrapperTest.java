@@ -17,6 +17,11 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Before;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreFactory;
+import org.linphone.core.LinphoneCoreListener;
+import org.linphone.core.LinphoneProxyConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,21 +144,38 @@ public class SIPWrapperTest {
         assertFalse(dialog.isShowing());
     }
 
-    private void waitFor(String expected) throws InterruptedException {
-        for (int i = 0; i < 150 && !events.toString().equals(expected); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(expected, events.toString());
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
     public void linphoneSourceRegistersCallsAndHangsUp() throws Exception {
         assertEquals(SIPManager.VOIPSource.LINPHONE, sip.updateProfile(activity, SIPManager.VOIPSource.LINPHONE, "1001", "secret", "localhost", "localhost"));
-        waitFor("[registered]");
+        idleFor(100);
+        assertEquals("[registered]", events.toString());
         sip.startCall("200", "localhost");
-        waitFor("[registered, answer]");
+        idleFor(1100);
+        assertEquals("[registered, answer]", events.toString());
         sip.hangUp();
-        waitFor("[registered, answer, hangup]");
+        idleFor(100);
+        assertEquals("[registered, answer, hangup]", events.toString());
+    }
+
+    @Test
+    public void linphoneSourceAcceptsAnIncomingCall() throws Exception {
+        sip.updateProfile(activity, SIPManager.VOIPSource.LINPHONE, "1001", "secret", "localhost", "localhost");
+        LinphoneCore phone = LinphoneCoreFactory.instance().createLinphoneCore(new LinphoneCoreListener() {
+            public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) { }
+            public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) { events.add("caller " + state); }
+        }, activity);
+        phone.addAuthInfo(LinphoneCoreFactory.instance().createAuthInfo("300", "pw", null));
+        phone.addProxyConfig(LinphoneCoreFactory.instance().createProxyConfig("sip:300@localhost", "sip:localhost", null, true));
+        phone.iterate();
+        idleFor(100);
+        phone.invite("1001@localhost");
+        idleFor(100);
+        phone.iterate();
+        assertEquals("[registered, answer, caller StreamsRunning]", events.toString());
     }
 
     @Test

@@ -9,6 +9,8 @@
 // - the microphone mute and the playback gain (dB) are kept; no audio flows.
 package org.linphone.core;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +64,7 @@ public class LinphoneCore {
 
     private void post(long delay, Runnable work) {
         synchronized (events) {
-            events.add(new Event(System.currentTimeMillis() + delay, work));
+            events.add(new Event(SystemClock.uptimeMillis() + delay, work));
         }
     }
 
@@ -73,7 +75,7 @@ public class LinphoneCore {
     /** Does the work that is due and reports it to the listener. */
     public void iterate() {
         List<Runnable> due = new ArrayList<>();
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         synchronized (events) {
             for (Iterator<Event> it = events.iterator(); it.hasNext(); ) {
                 Event e = it.next();
