@@ -8,9 +8,9 @@
 // - a call needs an open local profile and a well-formed peer "user@domain"; it rings back, then
 //   the peer answers (SipAudioCall);
 // - a call comes in when another SipManager of this process calls a profile that was opened with
-//   an incoming-call PendingIntent and registered: that PendingIntent is sent, on the main thread,
-//   with the call's id filled in; takeAudioCall(intent, listener) takes the ringing call and
-//   answerCall establishes both ends.
+//   an incoming-call PendingIntent and registered: that PendingIntent is sent with the call's id
+//   filled in; takeAudioCall(intent, listener) takes the ringing call and answerCall establishes
+//   both ends.
 package android.net.sip;
 
 import android.app.PendingIntent;
@@ -122,7 +122,7 @@ public class SipManager {
         } catch (ParseException e) {
             throw new SipException("bad peer " + peerProfileUri, e);
         }
-        final SipAudioCall call = new SipAudioCall(peer, listener);
+        SipAudioCall call = new SipAudioCall(peer, listener);
         Session callee = reachable.get(peer.getUriString());
         if (callee == null) {
             call.dial();
