@@ -236,8 +236,9 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
         final File currMapFolder = map.getLocalFile(rootFolder);
 
         //delete previous versions
-        for (double i = 1.0d; i <= currVersion; i = i + 0.1) {
-            final File versionFile = map.getGenericVersionFile(rootFolder, i);
+        // Counted in tenths, since adding 0.1 to a double drifts past the current version.
+        for (long tenths = 10; tenths <= Math.round(currVersion * 10); tenths++) {
+            final File versionFile = map.getGenericVersionFile(rootFolder, tenths / 10d);
 
             final File finalFile = versionFile;
             File[] filenames = versionFile.getParentFile().listFiles(new FilenameFilter() {
@@ -251,7 +252,7 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
                 if (!currMapFolder.equals(f)) {
                     if (f.exists()) {
                         debug("%s flagged for deletion", f.getAbsolutePath());
-                        f.delete();
+                        Helper.removeDir(f);
                     }
                 }
             }
@@ -260,7 +261,7 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
     }
 
     public static String rootFolder(final Context context) {
-        return context.getExternalCacheDir() + GRAPH_HOPPER_MAPS_FOLDER;
+        return context.getExternalCacheDir() + "/" + GRAPH_HOPPER_MAPS_FOLDER;
     }
 
     public void downloadMap(final Context context,
@@ -340,6 +341,7 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
             boolean isValid = file.exists() && (FileUtils.sizeOf(file) == map.getSize());
             debug("Is valid " + file.getAbsolutePath() + " " + isValid);
 
+            boolean downloaded = false;
             if (isValid) {
                 final Unzipper unzipper = new Unzipper();
                 debug("Unzipping to " + file.getAbsolutePath());
@@ -364,16 +366,18 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
 
                     deletePreviousMapFolders(context.get(), map);
                     listener.onMapFileDownloaded(context.get(), newFile, map);
-                    return;
+                    downloaded = true;
 
                 } catch (IOException e) {
                     debug(MiscUtils.printCurrentStackTrace());
                 }
             }
 
-            listener.onMapFileDownloadFailed(context.get(), map);
+            if (!downloaded) {
+                listener.onMapFileDownloadFailed(context.get(), map);
 
-            PreferencesUtils.set(context.get(), GRAPH_HOPPER_PREFS_NAME, PREF_ID_KEY, "");
+                PreferencesUtils.set(context.get(), GRAPH_HOPPER_PREFS_NAME, PREF_ID_KEY, "");
+            }
 
             synchronized (activeThreadLock) {
                 activeThread = null;

@@ -65,7 +65,10 @@ public class MapTile {
         String mapName = preferences.getMapName();
         Bitmap bmp = storage.readFileFromDisc(mapName, type, zoom, x, y);
         if (bmp == null && download && context.get() != null) {
-            DownloadThread thread = new DownloadThread(context.get(), preferences, this, false);
+            // The offline type is rendered from the chosen mapsforge map instead of fetched.
+            DownloadThread thread = type == Preferences.DYNAMIC_OSM_MAP_TYPE
+                    ? new MapsforgeDownloadThread(context.get(), this, preferences, false)
+                    : new DownloadThread(context.get(), preferences, this, false);
             thread.start();
             try {
                 thread.join();

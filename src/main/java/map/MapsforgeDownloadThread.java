@@ -33,10 +33,12 @@ import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.Dimension;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.graphics.AndroidPointTextContainer;
 import org.mapsforge.map.android.graphics.AndroidTileBitmap;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
 import org.mapsforge.map.layer.renderer.RendererJob;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.model.Model;
@@ -45,13 +47,6 @@ import org.mapsforge.map.rendertheme.renderinstruction.Caption;
 import org.mapsforge.map.rendertheme.renderinstruction.Circle;
 import org.mapsforge.map.rendertheme.renderinstruction.Line;
 import org.mapsforge.map.rendertheme.renderinstruction.RenderInstruction;
-import org.mapsforge.map.rendertheme.rule.AnyMatcher;
-import org.mapsforge.map.rendertheme.rule.AttributeMatcher;
-import org.mapsforge.map.rendertheme.rule.KeyMatcher;
-import org.mapsforge.map.rendertheme.rule.NegativeRule;
-import org.mapsforge.map.rendertheme.rule.PositiveRule;
-import org.mapsforge.map.rendertheme.rule.Rule;
-import org.mapsforge.map.rendertheme.rule.ValueMatcher;
 import org.mapsforge.map.util.LayerUtil;
 import org.mapsforge.map.util.MapPositionUtil;
 
@@ -193,7 +188,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 						stringBuilder.append("|");
 
 						// '|' separates the fields, so it is replaced inside the label text.
-						stringBuilder.append(wayTextContainer.getText().replace("|", "\\+++"));
+						stringBuilder.append(((String) MapsforgeProvider.hidden(wayTextContainer, "text")).replace("|", "\\+++"));
 						stringBuilder.append("|");
 						// The points are absolute pixel positions at the requested zoom. The world
 						// size in pixels for that zoom is needed to turn them back into degrees.
@@ -208,11 +203,11 @@ public class MapsforgeDownloadThread extends DownloadThread {
 								mapSize);
 						stringBuilder.append(((int) (startLng * 1E6)));
 						stringBuilder.append("|");
-						double endLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPointEnd().y,
+						double endLat = MercatorProjection.pixelYToLatitude(((Point) MapsforgeProvider.hidden(wayTextContainer, "end")).y,
 								mapSize);
 						stringBuilder.append(((int) (endLat * 1E6)));
 						stringBuilder.append("|");
-						double endLng = MercatorProjection.pixelXToLongitude(wayTextContainer.getPointEnd().x,
+						double endLng = MercatorProjection.pixelXToLongitude(((Point) MapsforgeProvider.hidden(wayTextContainer, "end")).x,
 								mapSize);
 						stringBuilder.append(((int) (endLng * 1E6)));
 						stringBuilder.append("|");
@@ -226,7 +221,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 						stringBuilder.append(2);// type
 						stringBuilder.append("|");
 
-						stringBuilder.append(wayTextContainer.getText().replace("|", "\\|"));
+						stringBuilder.append(wayTextContainer.text.replace("|", "\\|"));
 						stringBuilder.append("|");
 						long mapSize = MercatorProjection.getMapSize(mapPosition.zoomLevel, tileSize);
 						double startLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPoint().y,
@@ -289,11 +284,13 @@ public class MapsforgeDownloadThread extends DownloadThread {
 		MapsforgeProvider mapsforgeProvider = preferences.getMapsforgeProvider();
 		TileRendererLayer tileRendererLayer = mapsforgeProvider.getTileRendererLayer();
 		resultOK = false;
-		RendererJob job = tileRendererLayer.createJob(tile);
-		AndroidTileBitmap executeJob = (AndroidTileBitmap) tileRendererLayer.databaseRenderer.executeJob(job);
+		// The layer keeps its job factory and renderer to itself in the served mapsforge.
+		RendererJob job = (RendererJob) MapsforgeProvider.hidden(tileRendererLayer, "createJob", tile);
+		DatabaseRenderer databaseRenderer = (DatabaseRenderer) MapsforgeProvider.hidden(tileRendererLayer, "databaseRenderer");
+		AndroidTileBitmap executeJob = (AndroidTileBitmap) databaseRenderer.executeJob(job);
 		if (executeJob != null) {
 			if (!job.labelsOnly) {
-				tileRendererLayer.databaseRenderer.removeTileInProgress(job.tile);
+				MapsforgeProvider.hidden(databaseRenderer, "removeTileInProgress", job.tile);
 			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			try {
@@ -355,7 +352,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 						imageView.setImageBitmap(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length));
 						// The rules are loaded on the UI thread, and only after the tile image
 						// arrives.
-						final ArrayList<Rule> rules = mapsforgeProvider.getRules(context);
+						final ArrayList<Object> rules = mapsforgeProvider.getRules(context);
 						lv.setAdapter(new BaseAdapter() {
 
 							@Override
@@ -386,23 +383,21 @@ public class MapsforgeDownloadThread extends DownloadThread {
 											AbsListView.LayoutParams.WRAP_CONTENT));
 								}
 
-								Rule rule = (Rule) getItem(position);
-								StringBuilder val = new StringBuilder("<strong>" + rule.getCategory()
+								Object rule = getItem(position);
+								StringBuilder val = new StringBuilder("<strong>" + MapsforgeProvider.hidden(rule, "cat")
 										+ "</strong> ");
 								val.append("Matches: ");
 
-								if (PositiveRule.class.isAssignableFrom(rule.getClass())) {
-									PositiveRule r = (PositiveRule) rule;
-									AttributeMatcher keyMatcher = r.getKeyMatcher();
-									AttributeMatcher valMatcher = r.getValueMatcher();
+								if (MapsforgeProvider.isA(rule, "PositiveRule")) {
+									Object keyMatcher = MapsforgeProvider.hidden(rule, "keyMatcher");
+									Object valMatcher = MapsforgeProvider.hidden(rule, "valueMatcher");
 									printKeysValues(keyMatcher, valMatcher, val);
-								} else if (NegativeRule.class.isAssignableFrom(rule.getClass())) {
-									NegativeRule r = (NegativeRule) rule;
-									AttributeMatcher keyMatcher = r.getAttributeMatcher();
+								} else if (MapsforgeProvider.isA(rule, "NegativeRule")) {
+									Object keyMatcher = MapsforgeProvider.hidden(rule, "attributeMatcher");
 									printKeysValues(keyMatcher, null, val);
 								}
 
-								ArrayList<RenderInstruction> renderInstructions = rule.getRenderInstructions();
+								ArrayList<RenderInstruction> renderInstructions = (ArrayList<RenderInstruction>) MapsforgeProvider.hidden(rule, "renderInstructions");
 								for (RenderInstruction renderInstruction : renderInstructions) {
 									if (Area.class.isAssignableFrom(renderInstruction.getClass())) {
 										@SuppressWarnings("unused")
@@ -438,17 +433,16 @@ public class MapsforgeDownloadThread extends DownloadThread {
 	 * Appends HTML that describes a rule's matchers. valMatcher is null for negative rules, so
 	 * their "with values:" label stays empty. Matcher classes not handled here add nothing.
 	 */
-	private void printKeysValues(AttributeMatcher keyMatcher, AttributeMatcher valMatcher, StringBuilder val) {
-		if (KeyMatcher.class.isAssignableFrom(keyMatcher.getClass())) {
-			KeyMatcher key1 = (KeyMatcher) keyMatcher;
-			java.util.List<String> keys = key1.getKeys();
+	private void printKeysValues(Object keyMatcher, Object valMatcher, StringBuilder val) {
+		if (MapsforgeProvider.isA(keyMatcher, "KeyMatcher")) {
+			java.util.List<String> keys = (java.util.List<String>) MapsforgeProvider.hidden(keyMatcher, "keys");
 			val.append("(" + keys.size() + ")");
 			for (String key : keys) {
 				val.append(" <strong>");
 				val.append(key);
 				val.append("</strong> ");
 			}
-		} else if (AnyMatcher.class.isAssignableFrom(keyMatcher.getClass())) {
+		} else if (MapsforgeProvider.isA(keyMatcher, "AnyMatcher")) {
 			val.append(" <strong>");
 			val.append("Any");
 			val.append("</strong> ");
@@ -456,15 +450,14 @@ public class MapsforgeDownloadThread extends DownloadThread {
 		val.append("<br/>with values: ");
 
 		if (valMatcher != null) {
-			if (ValueMatcher.class.isAssignableFrom(valMatcher.getClass())) {
-				ValueMatcher key1 = (ValueMatcher) valMatcher;
-				java.util.List<String> keys = key1.getValues();
+			if (MapsforgeProvider.isA(valMatcher, "ValueMatcher")) {
+				java.util.List<String> keys = (java.util.List<String>) MapsforgeProvider.hidden(valMatcher, "values");
 				for (String key : keys) {
 					val.append(" <strong>");
 					val.append(key);
 					val.append("</strong> ");
 				}
-			} else if (AnyMatcher.class.isAssignableFrom(valMatcher.getClass())) {
+			} else if (MapsforgeProvider.isA(valMatcher, "AnyMatcher")) {
 				val.append(" <strong>");
 				val.append("Any");
 				val.append("</strong> ");

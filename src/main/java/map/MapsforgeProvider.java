@@ -337,8 +337,8 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
      * considered.
      */
     public static File getMapFile(Context context) {
-        String mapId = (String) PreferencesUtils.get(context, "prefKey",
-                "mapFileKey", "");
+        String mapId = (String) PreferencesUtils.get(context, MapsforgeMapdownloader.PREF_KEY,
+                MapsforgeMapdownloader.PREF_MAP_FILE_KEY, "");
         if(!mapId.isEmpty()) {
             try {
                 Maps maps = MapsforgeMapdownloader.sharedInstance().getMaps(context);

@@ -20,6 +20,7 @@ import map.models.Maps;
 
 import misc.FileDownloader;
 import misc.MiscUtils;
+import misc.PreferencesUtils;
 
 import org.apache.commons.io.FileUtils;
 
@@ -242,6 +243,9 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
                 }
 
                 if (isDownloadedAlreadySync(map)) {
+                    // The chosen map, read back by MapsforgeProvider.getMapFile.
+                    PreferencesUtils.set(context, PREF_KEY, PREF_MAP_FILE_KEY, map.getId());
+                    onMapFileDownloadedListener.onMapFileDownloaded(context, map);
                     return;
                 }
 
@@ -250,7 +254,10 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
                 boolean ok = FileDownloader.downloadFile(context, this, map.getUrls().get(0),
                         map.getLocalFile(rootFolder()).getPath(), listener_);
                 if (ok) {
+                    PreferencesUtils.set(context, PREF_KEY, PREF_MAP_FILE_KEY, map.getId());
                     onMapFileDownloadedListener.onMapFileDownloaded(context, map);
+                } else {
+                    onMapFileDownloadedListener.onMapFileDownloadFailed(context, id);
                 }
 
                 downloadThreads.remove(id);
