@@ -8,15 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 
 import dispatchstub.DispatchServer;
 import map.mapsforge.MapsforgeMapdownloader;
+import map.mapsforge.WayLabel;
 import map.models.GraphHopperMap;
 import map.models.GraphHopperMaps;
 import map.models.Map;
@@ -42,10 +47,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineMapsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -257,5 +266,172 @@ public class OfflineMapsTest {
         assertTrue(new File(folders.get(1), "nodes").isFile());
         for (int i = 0; i < 100 && downloader.hasMapsBeingDownloaded(); i++) Thread.sleep(20);
         assertFalse(downloader.hasMapsBeingDownloaded());
+    }
+
+    // ---- a one-tile mapsforge map (binary format 3), written here since no map writer is served
+
+    private static void vbeU(ByteArrayOutputStream o, long v) {
+        for (; v >= 0x80; v >>>= 7) o.write((int) (v & 0x7f) | 0x80);
+        o.write((int) v);
+    }
+
+    private static void vbeS(ByteArrayOutputStream o, long v) {
+        long a = Math.abs(v);
+        for (; a >= 0x40; a >>>= 7) o.write((int) (a & 0x7f) | 0x80);
+        o.write((int) a | (v < 0 ? 0x40 : 0));
+    }
+
+    private static void text(ByteArrayOutputStream o, String s) {
+        byte[] d = s.getBytes(StandardCharsets.UTF_8);
+        vbeU(o, d.length);
+        o.write(d, 0, d.length);
+    }
+
+    private static void num(ByteArrayOutputStream o, long v, int bytes) {
+        for (int i = bytes - 1; i >= 0; i--) o.write((int) (v >>> (8 * i)));
+    }
+
+    private static long micro(double degrees) {
+        return Math.round(degrees * 1e6);
+    }
+
+    /** A way with one tag id, an optional name and its nodes as deltas from the tile corner. */
+    private static void way(ByteArrayOutputStream o, int tag, String name, double[][] nodes, long top, long left) {
+        ByteArrayOutputStream w = new ByteArrayOutputStream();
+        num(w, 0xffff, 2); // every sub-tile
+        w.write((5 << 4) | 1); // layer 0, one tag
+        vbeU(w, tag);
+        w.write(name != null ? 0x80 : 0);
+        if (name != null) text(w, name);
+        vbeU(w, 1); // one coordinate block
+        vbeU(w, nodes.length);
+        long lat = top, lng = left;
+        for (double[] node : nodes) {
+            vbeS(w, micro(node[0]) - lat);
+            vbeS(w, micro(node[1]) - lng);
+            lat = micro(node[0]);
+            lng = micro(node[1]);
+        }
+        vbeU(o, w.size());
+        o.write(w.toByteArray(), 0, w.size());
+    }
+
+    /** Tile z/x/y holds a water square, a named primary road and a city; base zoom z, zooms z-2..z+4. */
+    private static byte[] tinyMap(int z, int x, int y, double[][] water, double[][] road, String roadName, double[] city, String cityName) {
+        long top = micro(MapUtils.getLatitudeFromTile(z, y)), left = micro(MapUtils.getLongitudeFromTile(z, x));
+        long bottom = micro(MapUtils.getLatitudeFromTile(z, y + 1)), right = micro(MapUtils.getLongitudeFromTile(z, x + 1));
+        ByteArrayOutputStream tile = new ByteArrayOutputStream();
+        for (int level = z - 2; level <= z + 4; level++) { // features per zoom level
+            vbeU(tile, level == z - 2 ? 1 : 0);
+            vbeU(tile, level == z - 2 ? 2 : 0);
+        }
+        ByteArrayOutputStream poi = new ByteArrayOutputStream();
+        vbeS(poi, micro(city[0]) - top);
+        vbeS(poi, micro(city[1]) - left);
+        poi.write((5 << 4) | 1);
+        vbeU(poi, 0);
+        poi.write(0x80);
+        text(poi, cityName);
+        vbeU(tile, poi.size()); // to the first way
+        tile.write(poi.toByteArray(), 0, poi.size());
+        way(tile, 0, null, water, top, left);
+        way(tile, 1, roadName, road, top, left);
+
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        num(header, 3, 4); // version
+        num(header, 0, 8); // file size, set below
+        num(header, 1500000000000L, 8);
+        num(header, bottom + 1, 4);
+        num(header, left + 1, 4);
+        num(header, top - 1, 4);
+        num(header, right - 1, 4);
+        num(header, 256, 2);
+        text(header, "Mercator");
+        header.write(0); // no optional fields
+        num(header, 1, 2);
+        text(header, "place=city");
+        num(header, 2, 2);
+        text(header, "natural=water");
+        text(header, "highway=primary");
+        header.write(1); // one zoom interval
+        header.write(z);
+        header.write(z - 2);
+        header.write(z + 4);
+        long subFile = 24 + header.size() + 16, subFileSize = 5 + tile.size();
+        num(header, subFile, 8);
+        num(header, subFileSize, 8);
+        byte[] head = header.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII), 0, 20);
+        num(out, head.length, 4);
+        for (int i = 0; i < 8; i++) head[4 + i] = (byte) ((subFile + subFileSize) >>> (8 * (7 - i)));
+        out.write(head, 0, head.length);
+        num(out, 5, 5); // the tile's data follows its index entry
+        out.write(tile.toByteArray(), 0, tile.size());
+        return out.toByteArray();
+    }
+
+    private static void assertColor(String expected, int pixel) {
+        int color = Color.parseColor(expected);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(expected, (color >> shift) & 0xff, (pixel >> shift) & 0xff, 8);
+        }
+    }
+
+    @Test
+    public void offlineTileIsRenderedFromTheChosenMapWithItsLabels() throws Exception {
+        AndroidGraphicFactory.createInstance(RuntimeEnvironment.getApplication());
+        int z = 14;
+        int x = (int) MapUtils.getTileNumberX(z, 23.7275);
+        int y = (int) MapUtils.getTileNumberY(z, 37.9838);
+        double n = MapUtils.getLatitudeFromTile(z, y), s = MapUtils.getLatitudeFromTile(z, y + 1);
+        double w = MapUtils.getLongitudeFromTile(z, x), e = MapUtils.getLongitudeFromTile(z, x + 1);
+        double dLat = n - s, dLng = e - w;
+        double[][] water = {{n - dLat * 0.1, w + dLng * 0.1}, {n - dLat * 0.1, w + dLng * 0.4}, {n - dLat * 0.4, w + dLng * 0.4},
+                {n - dLat * 0.4, w + dLng * 0.1}, {n - dLat * 0.1, w + dLng * 0.1}};
+        double roadLat = n - dLat * 0.7;
+        double[][] road = {{roadLat, w}, {roadLat, e}};
+        Files.write(new File(data, "maps/mapsforge/athens.map").toPath(),
+                tinyMap(z, x, y, water, road, "Odos|Panepistimiou", new double[] {n - dLat * 0.5, w + dLng * 0.7}, "Athina"));
+        startServer();
+        MapsforgeMapdownloader.Init(null);
+        final CountDownLatch downloaded = new CountDownLatch(1);
+        MapsforgeMapdownloader.sharedInstance().downloadMap(context, "athens", null, new MapsforgeMapdownloader.OnMapFileDownloadedListener() {
+            @Override
+            public void onMapFileDownloaded(Context context, Map map) {
+                downloaded.countDown();
+            }
+
+            @Override
+            public void onMapFileDownloadFailed(Context context, String mapId) {
+            }
+        });
+        assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView view = new MapView(activity);
+        view.Create(activity);
+        Preferences preferences = view.getPreferences();
+        preferences.setMapType(Preferences.DYNAMIC_OSM_MAP_TYPE);
+        Bitmap tile = new MapTile(activity, preferences, z, x, y, true, Preferences.DYNAMIC_OSM_MAP_TYPE).load();
+
+        assertNotNull(tile);
+        // Opaque tiles are RGB 565, so colours come back within a few steps.
+        assertColor("#AAD3DF", tile.getPixel(64, 64)); // water
+        assertColor("#F8F4F0", tile.getPixel(200, 40)); // land
+        assertColor("#FFFFFF", tile.getPixel(40, Math.round(256 * 0.7f))); // road
+
+        byte[] labels = Storage.getInstance().readCompactDataFromDisc(preferences.getMapName(), Preferences.DYNAMIC_OSM_MAP_LABELS_TYPE, z, x, y, null);
+        List<WayLabel> read = new ArrayList<>();
+        for (String record : new String(labels, StandardCharsets.UTF_8).split("\\}")) read.add(WayLabel.fromDelimitedString(record));
+        WayLabel roadLabel = null, cityLabel = null;
+        for (WayLabel label : read) {
+            if (label.getTypeId() == WayLabel.WAY_TEXT_CONTAINER_ID) roadLabel = label;
+            if (label.getTypeId() == WayLabel.ANDROID_POINT_TEXT_CONTAINER_ID) cityLabel = label;
+        }
+        assertEquals("Odos|Panepistimiou", roadLabel.getText());
+        assertEquals(roadLat, roadLabel.getLatLng().latitude, dLat * 0.05);
+        assertEquals("Athina", cityLabel.getText());
+        assertEquals(w + dLng * 0.7, cityLabel.getLatLng().longitude, dLng * 0.1);
     }
 }
