@@ -221,7 +221,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 						stringBuilder.append(2);// type
 						stringBuilder.append("|");
 
-						stringBuilder.append(wayTextContainer.text.replace("|", "\\|"));
+						stringBuilder.append(wayTextContainer.text.replace("|", "\\+++"));
 						stringBuilder.append("|");
 						long mapSize = MercatorProjection.getMapSize(mapPosition.zoomLevel, tileSize);
 						double startLat = MercatorProjection.pixelYToLatitude(wayTextContainer.getPoint().y,

@@ -392,7 +392,7 @@ public class OfflineMapsTest {
         double roadLat = n - dLat * 0.7;
         double[][] road = {{roadLat, w}, {roadLat, e}};
         Files.write(new File(data, "maps/mapsforge/athens.map").toPath(),
-                tinyMap(z, x, y, water, road, "Odos|Panepistimiou", new double[] {n - dLat * 0.5, w + dLng * 0.7}, "Athina"));
+                tinyMap(z, x, y, water, road, "Odos|Panepistimiou", new double[] {n - dLat * 0.5, w + dLng * 0.7}, "Athina|Athens"));
         startServer();
         MapsforgeMapdownloader.Init(null);
         final CountDownLatch downloaded = new CountDownLatch(1);
@@ -431,7 +431,13 @@ public class OfflineMapsTest {
         }
         assertEquals("Odos|Panepistimiou", roadLabel.getText());
         assertEquals(roadLat, roadLabel.getLatLng().latitude, dLat * 0.05);
-        assertEquals("Athina", cityLabel.getText());
+        assertEquals("Athina|Athens", cityLabel.getText());
         assertEquals(w + dLng * 0.7, cityLabel.getLatLng().longitude, dLng * 0.1);
+
+        // The theme's road-name paints, read from its rules for the label drawing.
+        MapsforgeProvider provider = preferences.getMapsforgeProvider();
+        for (int i = 0; i < 100 && provider.getFillPaint(z, 1).getColor() != Color.parseColor("#202020"); i++) Thread.sleep(20);
+        assertEquals(Color.parseColor("#202020"), provider.getFillPaint(z, 1).getColor());
+        assertEquals(Color.WHITE, provider.getStrokePaint(z, 1).getColor());
     }
 }
