@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import dispatchstub.DispatchServer;
@@ -40,9 +41,16 @@ public class AppDriver {
     public static final int PORT = 8089;
     private static DispatchServer server;
 
+    /** Starts a fresh dispatch stand-in on the port the app's resources name. */
     public static synchronized void startServer() throws IOException {
-        if (server == null)
-            server = DispatchServer.start(PORT);
+        stopServer();
+        server = DispatchServer.start(PORT);
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
     }
 
     public static void prepareDevice(double latitude, double longitude) {
@@ -65,11 +73,17 @@ public class AppDriver {
         shadowOf(locationManager).simulateLocation(fix);
     }
 
-    /** Runs the main looper until the condition holds; false when it still doesn't after the timeout. */
+    /**
+     * Runs the main looper, its clock going on with the real one, until the condition holds; false
+     * when it still doesn't after the timeout.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)

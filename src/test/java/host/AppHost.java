@@ -24,11 +24,12 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver.startServer();
         AppDriver.prepareDevice(37.983810, 23.727539);
         Activity screen = Robolectric.buildActivity(SplachActivity.class).setup().get();
         for (int n = 1; screen != null; n++) {
-            AppDriver.waitFor(() -> false, 2000);
+            AppDriver.waitFor(() -> false, 8000);
             print(screen, n);
             if (screen instanceof LogInActivity) {
                 LogInFragment.telephone_prefix.setText(System.getProperty("prefix", "+30"));
