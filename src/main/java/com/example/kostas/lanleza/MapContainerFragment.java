@@ -992,13 +992,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 
                      if (UserProfileHandler.user_distance_metric(getActivity()).toLowerCase().contains("k")) {
-                            // The dialog text always reads 10 km or 6.21 miles, whatever value
-                            // call_max_distance returns.
-                            distance_10km = String.format(Locale.US, "%d %s", 10, getResources().getString(R.string.kilometers));
+                            // The dialog names call_max_distance: 10000 m reads 10 km or 6.21 miles.
+                            distance_10km = String.format(Locale.US, "%d %s", ServerSettingHandler.call_max_distance(getActivity()) / 1000, getResources().getString(R.string.kilometers));
                         }
 
                      else {
-                            distance_10km = String.format(Locale.US, "%.2f %s", 6.21371f, getResources().getString(R.string.miles));
+                            distance_10km = String.format(Locale.US, "%.2f %s", ServerSettingHandler.call_max_distance(getActivity()) / 1000f * 0.621371f, getResources().getString(R.string.miles));
                         }
 
 

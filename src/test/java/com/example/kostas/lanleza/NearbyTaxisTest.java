@@ -120,10 +120,14 @@ public class NearbyTaxisTest {
                 && Math.abs(screen.map.map_2.getCameraPosition().getTarget().longitude - 23.7250) < 1e-4, 3000));
     }
 
-    /** The side menu's favourites list (added as the menu does, without its slide animations). */
+    /** The side menu's favourites list (back to the menu first when a list is still open). */
     private void showFavoritesList() {
-        screen.activity.getFragmentManager().beginTransaction().replace(R.id.side_bar_menu_container, new FavoritesFragment()).commitNow();
-        screen.wait(() -> false, 50);
+        if (screen.activity.findViewById(R.id.side_bar_favorites) == null) {
+            NavigationDrawerFragment.side_bar_home.performClick();
+            screen.wait(() -> screen.activity.findViewById(R.id.side_bar_favorites) != null, 2000);
+        }
+        screen.activity.findViewById(R.id.side_bar_favorites).performClick();
+        screen.wait(() -> screen.activity.findViewById(R.id.favorites_list) != null, 2000);
     }
 
     @Test
