@@ -26,7 +26,10 @@ public class CallDataHandler {
     }
 
     public static void save_call_taxi_data(Context context, JSONObject data) {
-        preferences(context).edit().putString("call_taxi_data", data.toString()).apply();
+        // The request's own pick-up (a repeated call's) is the one sent and shown for it.
+        preferences(context).edit().putString("call_taxi_data", data.toString())
+                .putString("pick_up_address", data.optString("pick_up_address", pick_up_address(context)))
+                .putString("pick_up_city", data.optString("pick_up_city", pick_up_city(context))).apply();
     }
 
     /** Street and number of the pick-up. */

@@ -220,7 +220,7 @@ public class RateDialogFragment extends DialogFragment {
             params.put("email", Uri.encode(UserProfileHandler.email(getActivity())));
             params.put("ratingTaxi", car_rate_final);
             params.put("ratingDriver", driver_rate_final);
-            params.put("note", note);
+            params.put("note", Uri.encode(note));
             params.put("action", "set");
 
         } catch (JSONException e) {

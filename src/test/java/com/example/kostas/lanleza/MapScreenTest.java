@@ -1,0 +1,82 @@
+package com.example.kostas.lanleza;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import definitions.UserProfileHandler;
+import dispatchstub.DispatchServer;
+import host.AppDriver;
+
+/** The side menu's jobs start here: the app from its splash, logged in as the stand-in's user, on the map. */
+public abstract class MapScreenTest {
+
+    protected DispatchServer server;
+    protected Activity map;
+
+    @Before
+    public void openTheMap() throws Exception {
+        server = DispatchServer.start(AppDriver.PORT);
+        AppDriver.prepareDevice(37.983810, 23.727539);
+        Robolectric.buildActivity(SplachActivity.class).setup();
+        AppDriver.followNextActivity(15000);
+        LogInFragment.telephone_prefix.setText("+30");
+        LogInFragment.mobile_text.setText(DispatchServer.SEED_PHONE);
+        LogInFragment.pass_text.setText(DispatchServer.SEED_PASSWORD);
+        LogInFragment.login_button.performClick();
+        map = AppDriver.followNextActivity(5000);
+        assertTrue(map instanceof MapActivity);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Taps a view of the map screen by id. */
+    protected void tap(int id) {
+        View view = map.findViewById(id);
+        assertTrue("no view " + id, view != null);
+        view.performClick();
+        settle();
+    }
+
+    protected void settle() {
+        map.getFragmentManager().executePendingTransactions();
+        AppDriver.waitFor(() -> true, 0);
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        assertTrue("waited for " + what, AppDriver.waitFor(condition, 4000));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T fragment(String tag) {
+        return (T) map.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected View dialogView(String tag) {
+        DialogFragment dialog = fragment(tag);
+        return dialog == null ? null : dialog.getView();
+    }
+
+    /** A request to the dispatch stand-in as the logged-in user, e.g. a call the user made before. */
+    protected String ask(String query) throws Exception {
+        String url = "http://localhost:" + AppDriver.PORT + "/client.aspx?token=" + UserProfileHandler.token(map) + "&" + query;
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
