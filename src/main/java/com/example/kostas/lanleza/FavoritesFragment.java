@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +28,24 @@ public class FavoritesFragment extends Fragment {
 
     ListView favorites_list;
     CallTaxiDialogFragment.FavoritesAdapter favorites_adapter;
+    DrawerLayout drawer_layout;
+    // The form on the map closes the side bar; the list is read again when the bar is reopened.
+    final DrawerLayout.SimpleDrawerListener drawer_listener = new DrawerLayout.SimpleDrawerListener() {
+        @Override
+        public void onDrawerOpened(View drawerView) {
+            refresh_list();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         favorites_list = (ListView) rootView.findViewById(R.id.favorites_list);
         refresh_list();
+        drawer_layout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        if (drawer_layout != null) {
+            drawer_layout.addDrawerListener(drawer_listener);
+        }
 
         favorites_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -115,7 +128,16 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Favourites created or edited on the map since the list was built show up on return.
+        // Favourites created or edited on the map since the list was built show up on return to
+        // the screen.
         refresh_list();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (drawer_layout != null) {
+            drawer_layout.removeDrawerListener(drawer_listener);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.kostas.lanleza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,12 +57,21 @@ public class CallsJobsTest extends MapScreenTest {
     }
 
     @Test
+    public void aNewUserIsToldThereAreNoCallsYet() {
+        tap(R.id.side_bar_calls);
+        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(map.getString(R.string.no_previous_calls), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(map.getString(R.string.side_bar_calls), ((TextView) map.findViewById(R.id.side_bar_information_text)).getText().toString());
+    }
+
+    @Test
     public void repeatPlacesTheSameCallAgain() throws Exception {
         openCalls();
         tapRowButton(R.id.call_row_repeat_call);
         AlertDialog confirm = latestAlert("the repeat question");
         assertTrue(shadowOf(confirm).getMessage().toString().contains("Ermou Athens"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the side bar closed", () -> !sideBarOpen());
         waitFor("the new call", () -> {
             try {
                 return ask("calltype=call&tp=lc&callid=-1&top=20").split("\"Ermou\"").length == 3;
@@ -89,6 +99,7 @@ public class CallsJobsTest extends MapScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the rating in the row", () -> list.getAdapter() != null
                 && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.call_rating)).getText().toString().contains("Car 5☆ Driver 4☆"));
+        assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.call_row_rate_call).isEnabled());
     }
 
     @Test
@@ -108,6 +119,7 @@ public class CallsJobsTest extends MapScreenTest {
     public void favouriteSavesThePickUpOfTheCall() throws Exception {
         openCalls();
         tapRowButton(R.id.call_row_favorite_call);
+        waitFor("the side bar closed", () -> !sideBarOpen());
         EditText name = map.findViewById(R.id.favoriteNameEditText);
         assertTrue(name.isShown());
         name.setText("Ermou");

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 
 import org.junit.After;
@@ -38,6 +42,20 @@ public abstract class MapScreenTest {
         LogInFragment.login_button.performClick();
         map = AppDriver.followNextActivity(5000);
         assertTrue(map instanceof MapActivity);
+        openSideBar();
+    }
+
+    /** The map's menu button opens the side bar. */
+    protected void openSideBar() {
+        tap(R.id.bottom_bar_show);
+        waitFor("the side bar", () -> sideBarOpen());
+    }
+
+    /** Whether the side bar is open, once the frames of its slide are drawn (the host draws them). */
+    protected boolean sideBarOpen() {
+        View root = map.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        return ((DrawerLayout) map.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);
     }
 
     @After

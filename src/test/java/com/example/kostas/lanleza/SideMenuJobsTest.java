@@ -64,12 +64,12 @@ public class SideMenuJobsTest extends MapScreenTest {
         tap(R.id.favorites_add_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         settle();
+        waitFor("the side bar closed", () -> !sideBarOpen());
         assertEquals(map.getString(R.string.favorite_type_home), ((TextView) map.findViewById(R.id.favoriteNameEditText)).getText().toString());
         saveFavourite("Home sweet home");
         assertEquals(Favorite.FavoriteType.HOME, UserProfileHandler.favorites(map)[0].getType());
 
-        tap(R.id.side_bar_home);
-        tap(R.id.side_bar_favorites);
+        openSideBar();
         ListView list = map.findViewById(R.id.favorites_list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
@@ -78,13 +78,12 @@ public class SideMenuJobsTest extends MapScreenTest {
         assertEquals("Home", UserProfileHandler.favorites(map)[0].getName());
         assertEquals(1, UserProfileHandler.favorites(map).length);
 
-        tap(R.id.side_bar_home);
-        tap(R.id.side_bar_favorites);
-        list = map.findViewById(R.id.favorites_list);
+        openSideBar();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, UserProfileHandler.favorites(map).length);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
