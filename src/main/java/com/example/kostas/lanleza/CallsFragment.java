@@ -93,6 +93,8 @@ public class CallsFragment extends Fragment{
                 // This is kept static so code outside this fragment can read the chosen row. It
                 // holds only until the next refresh resets it to -1.
                 position_selected = position;
+                // The adapter shows the buttons on the selected row only, so the rows are bound again.
+                calls_adapter.notifyDataSetChanged();
             }
         });
 

@@ -16,6 +16,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Before;
@@ -98,11 +99,12 @@ public class AppointmentsJobsTest extends MapScreenTest {
         settle();
     }
 
+    /** Taps the row, whose buttons then show. */
     private View selectRow() {
-        list.performItemClick(null, 0, 0);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.appointment_row_buttons).getVisibility());
-        return row;
+        waitFor("the row", () -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor("the row's buttons", () -> list.getChildAt(0).findViewById(R.id.appointment_row_buttons).isShown());
+        return list.getChildAt(0);
     }
 
     private void confirm() {
@@ -113,19 +115,18 @@ public class AppointmentsJobsTest extends MapScreenTest {
 
     @Test
     public void listKeepsTheAppointmentsBetweenTheChosenDates() throws Exception {
-        String soon = booked(daysAhead(1, 10));
+        booked(daysAhead(1, 10));
         booked(daysAhead(10, 10));
         openAppointments(2);
         map.findViewById(R.id.appointment_date_to).performClick();
         settle();
         pick(daysAhead(5, 0));
         waitFor("only the first", () -> list.getAdapter().getCount() == 1);
-        assertTrue(((android.widget.TextView) map.findViewById(R.id.appointment_date_to)).getText().length() > 0);
+        assertTrue(((TextView) map.findViewById(R.id.appointment_date_to)).getText().length() > 0);
         map.findViewById(R.id.appointment_date_from).performClick();
         settle();
         pick(daysAhead(2, 0));
         waitFor("none", () -> list.getAdapter().getCount() == 0);
-        assertTrue(soon.length() > 0);
     }
 
     @Test

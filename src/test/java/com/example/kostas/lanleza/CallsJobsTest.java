@@ -27,6 +27,7 @@ import objects.Favorite;
 public class CallsJobsTest extends MapScreenTest {
 
     private ListView list;
+    private String callId;
 
     /** The user took a taxi from Ermou 5 earlier (the driver came at once); the calls page lists it. */
     private void openCalls() throws Exception {
@@ -35,18 +36,19 @@ public class CallsJobsTest extends MapScreenTest {
         server.speedMps = 100000;
         String made = ask("calltype=call&tp=sc&gx=23727539&gy=37983810&rnm=Ermou&mn=Athens&rn=5&dn=Syntagma&tn=1");
         assertTrue(made, made.startsWith("OK"));
+        callId = made.split("\r\n")[1];
         tap(R.id.side_bar_calls);
         list = map.findViewById(R.id.calls_list);
         waitFor("the calls", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** Selects the row and taps one of its buttons. */
+    /** Taps the row, whose buttons then show, and taps one of them. */
     private void tapRowButton(int id) {
-        list.performItemClick(null, 0, 0);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.call_row_buttons).getVisibility());
-        row.findViewById(id).performClick();
+        waitFor("the row", () -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor("the row's buttons", () -> list.getChildAt(0).findViewById(R.id.call_row_buttons).isShown());
+        list.getChildAt(0).findViewById(id).performClick();
         settle();
     }
 
@@ -145,6 +147,6 @@ public class CallsJobsTest extends MapScreenTest {
         waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                 .equals(map.getString(R.string.pay_failed, map.getString(R.string.service_unavailable))));
-        assertTrue(ask("calltype=call&tp=ci_json&cids=" + "x").contains("\"response\":0"));
+        assertTrue(ask("calltype=call&tp=ci_json&cids=" + callId).contains("\"payment_status\":0"));
     }
 }

@@ -1,7 +1,6 @@
 package com.example.kostas.lanleza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,16 +91,16 @@ public class SideMenuJobsTest extends MapScreenTest {
         ListView phones = map.findViewById(R.id.contact_us_phones_list);
         ListView pages = map.findViewById(R.id.contact_us_web_list);
         ListView mails = map.findViewById(R.id.contact_us_mail_list);
-        waitFor("the centres", () -> phones.getAdapter() != null);
+        waitFor("the centres", () -> phones.getChildCount() > 0 && pages.getChildCount() > 0 && mails.getChildCount() > 0);
         install(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550101")), "Phone");
         install(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/contact.aspx?center=1")), "Browser");
         install(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:center1@localhost")), "Mail");
 
-        phones.getAdapter().getView(0, null, phones).performClick();
+        phones.getChildAt(0).performClick();
         assertEquals("tel:5550101", started().getDataString());
-        pages.getAdapter().getView(0, null, pages).performClick();
+        pages.getChildAt(0).performClick();
         assertEquals("http://localhost:8089/contact.aspx?center=1", started().getDataString());
-        mails.getAdapter().getView(0, null, mails).performClick();
+        mails.getChildAt(0).performClick();
         assertEquals("mailto:center1@localhost", started().getDataString());
     }
 
@@ -182,6 +181,5 @@ public class SideMenuJobsTest extends MapScreenTest {
         Intent sms = started();
         assertEquals("smsto:5550100", sms.getDataString());
         assertEquals("Ermou 5, Athens", sms.getStringExtra("sms_body"));
-        assertNotNull(map);
     }
 }
