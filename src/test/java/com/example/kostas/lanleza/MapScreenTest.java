@@ -63,10 +63,10 @@ public abstract class MapScreenTest {
         server.stop();
     }
 
-    /** Taps a view of the map screen by id. */
+    /** Taps a view the map screen shows, by id. */
     protected void tap(int id) {
         View view = map.findViewById(id);
-        assertTrue("no view " + id, view != null);
+        assertTrue("not shown: " + map.getResources().getResourceEntryName(id), view != null && view.isShown());
         view.performClick();
         settle();
     }
