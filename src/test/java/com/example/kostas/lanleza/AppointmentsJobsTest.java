@@ -35,7 +35,7 @@ import misc.CalendarHandler;
 
 /** Appointments (side menu "Appointments"): the list between two dates, editing the time, cancelling. */
 @RunWith(RobolectricTestRunner.class)
-public class AppointmentsJobsTest extends MapScreenTest {
+public class AppointmentsJobsTest extends SideBarScreen {
 
     /** The device's calendar: one calendar, its events kept in memory. */
     public static class DeviceCalendar extends ContentProvider {

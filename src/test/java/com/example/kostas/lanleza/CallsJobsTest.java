@@ -24,7 +24,7 @@ import objects.Favorite;
 
 /** Past calls (side menu "Calls"): the list and each row's buttons, against a ride the user took before. */
 @RunWith(RobolectricTestRunner.class)
-public class CallsJobsTest extends MapScreenTest {
+public class CallsJobsTest extends SideBarScreen {
 
     private ListView list;
     private String callId;

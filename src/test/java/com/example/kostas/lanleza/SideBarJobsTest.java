@@ -29,7 +29,7 @@ import objects.Country;
 
 /** The side bar's own rows: Settings and About the app. */
 @RunWith(RobolectricTestRunner.class)
-public class SideBarJobsTest extends MapScreenTest {
+public class SideBarJobsTest extends SideBarScreen {
 
     private final Locale locale = Locale.getDefault();
 

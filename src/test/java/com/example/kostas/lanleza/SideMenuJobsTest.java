@@ -27,7 +27,7 @@ import objects.Favorite;
 
 /** The side menu's other rows, each tapped on the map screen: favourites, contact us, cities and how it works, campaigns, share/invite, phone and SMS. */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenuJobsTest extends MapScreenTest {
+public class SideMenuJobsTest extends SideBarScreen {
 
     /** An app on the device that takes the intent (a dialer, browser, mail or messaging app). */
     private void install(Intent intent, String label) {

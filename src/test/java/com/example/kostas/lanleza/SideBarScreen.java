@@ -25,7 +25,7 @@ import dispatchstub.DispatchServer;
 import host.AppDriver;
 
 /** The side menu's jobs start here: the app from its splash, logged in as the stand-in's user, on the map. */
-public abstract class MapScreenTest {
+public abstract class SideBarScreen {
 
     protected DispatchServer server;
     protected Activity map;
