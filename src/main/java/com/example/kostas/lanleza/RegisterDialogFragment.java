@@ -48,6 +48,15 @@ public class RegisterDialogFragment extends DialogFragment {
     EditText mobile_text, first_name_text, last_name_text, email_text, pass_text;
     RequestQueue queue_request;
 
+    private final Response.ErrorListener show_error = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_fragment_register, container, false);
@@ -142,14 +151,7 @@ public class RegisterDialogFragment extends DialogFragment {
                         .create()
                         .show();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
-                }
-            }
-        }));
+        }, show_error));
     }
 
     private void register() {
@@ -196,13 +198,6 @@ public class RegisterDialogFragment extends DialogFragment {
                             .show();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
-                }
-            }
-        }));
+        }, show_error));
     }
 }
