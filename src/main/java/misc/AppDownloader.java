@@ -76,18 +76,21 @@ public class AppDownloader {
             connection.setReadTimeout(15000);
             connection.setRequestProperty("Range", "bytes=" + lastOffset + "-");
             connection.connect();
+            // A server that honours the Range header sends only the rest (with a Content-Range);
+            // one that ignores it sends the whole file, whose first bytes are skipped below.
+            boolean partial = connection.getHeaderField("Content-Range") != null;
             // this will be useful to display download percentage
-            int fileLength = connection.getContentLength();
+            int fileLength = connection.getContentLength() + (partial ? (int) lastOffset : 0);
 
             // download the file
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(path, lastOffset != 0);
 
             byte data[] = new byte[1024];
 
             long total = lastOffset;
             int count;
-            long skipped = input.skip(total);
+            long skipped = partial ? total : input.skip(total);
             long diff = total - skipped;
             while (diff != 0) {
                 skipped += input.skip(diff);

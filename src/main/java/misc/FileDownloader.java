@@ -183,7 +183,7 @@ public class FileDownloader extends Thread {
             e.printStackTrace();
             return -1;
         } finally {
-            conn.disconnect();
+            if (conn != null) conn.disconnect();
         }
     }
     /**
@@ -261,6 +261,7 @@ public class FileDownloader extends Thread {
                     // Each pass asks for 1/1024 of what is left, or all of it once 1024 or fewer
                     // remain. For example, 2048 remaining asks for 2.
                     final long skipped = input.skip(remaining > 1024L ? remaining / 1024L : remaining);
+                    if (skipped <= 0) break; // the stream ended before the bytes on disk
                     totalSkipped += skipped;
                     remaining -= skipped;
 
