@@ -19,6 +19,7 @@ public class ExceptionLogger {
     public static String Log(Exception exception) {
         String out;
         try {
+            _writer.getBuffer().setLength(0);
             exception.printStackTrace(_printWriter);
             out = _writer.toString();
             Log.d(TAG, out);

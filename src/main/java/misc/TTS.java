@@ -34,7 +34,7 @@ public class TTS extends UtteranceProgressListener {
 
     public boolean isAvailable(Locale l){
         int res = _instance.engine.isLanguageAvailable(l);
-        return res == TextToSpeech.LANG_AVAILABLE;
+        return res >= TextToSpeech.LANG_AVAILABLE;
     }
 
     public static void Init(Context context, TTSListener listener){

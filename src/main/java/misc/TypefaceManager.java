@@ -42,6 +42,7 @@ public class TypefaceManager
                 // of throwing.
                 tp = Typeface.DEFAULT;
             }
+            sharedInstance().cache.put(path, tp);
         }
 
         return tp;

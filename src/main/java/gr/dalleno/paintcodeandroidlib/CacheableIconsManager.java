@@ -143,8 +143,8 @@ public class CacheableIconsManager {
 
     /**
      * Lookup order is memory, then the file on disk, then rendering; a rendered bitmap goes into
-     * memory before it is written to disk. When neither dimension is at least 1, nothing is
-     * rendered and null is returned.
+     * memory before it is written to disk. When either dimension is below 1, nothing is rendered
+     * and null is returned.
      */
     private Bitmap getImageCore(final android.content.Context context, final Drawable drawable, final int width, final int height, final int[] stateSet) {
         Bitmap bitmap = null;
@@ -164,7 +164,7 @@ public class CacheableIconsManager {
                     bitmaps.put(filename, bitmap);
                 }
             } else {
-                if (width >= 1 || height >= 1) {
+                if (width >= 1 && height >= 1) {
                     //create the bitmap
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
