@@ -659,6 +659,8 @@ public class MTrackPoint {
     public void setPosition(LatLng latLng) {
         setLat(latLng.latitude);
         setLng(latLng.longitude);
+        if (_map != null)
+            _map.needRedraw = true;
     }
 
     public void remove() {

@@ -12,22 +12,31 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dispatchstub.DispatchServer;
@@ -40,6 +49,7 @@ import dispatchstub.DispatchServer;
 public class AppDriver {
     public static final int PORT = 8089;
     private static DispatchServer server;
+    private static final List<WindowSurface> surfaces = new ArrayList<>();
 
     /** Starts a fresh dispatch stand-in on the port the app's resources name. */
     public static synchronized void startServer() throws IOException {
@@ -47,7 +57,10 @@ public class AppDriver {
         server = DispatchServer.start(PORT);
     }
 
+    /** Stops the stand-in; the app's run ends, so the surfaces given to its windows go too. */
     public static synchronized void stopServer() {
+        for (WindowSurface surface : new ArrayList<>(surfaces))
+            surface.destroy();
         if (server != null)
             server.stop();
         server = null;
@@ -105,7 +118,154 @@ public class AppDriver {
         if (next[0] == null || next[0].getComponent() == null)
             return null;
         Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next[0]).setup().get();
+        Activity activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+        final View root = activity.getWindow().getDecorView();
+        root.getViewTreeObserver().addOnGlobalLayoutListener(() -> giveSurfaces(root));
+        giveSurfaces(root);
+        return activity;
+    }
+
+    /**
+     * The window manager's part for SurfaceViews, which Robolectric leaves out: each laid-out
+     * SurfaceView of the window gets a surface of its size (its holder's callbacks hear it created
+     * and changed), taken away when the view leaves the window.
+     */
+    private static synchronized void giveSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0) {
+            WindowSurface surface = null;
+            for (WindowSurface s : surfaces)
+                if (s.view == view)
+                    surface = s;
+            if (surface == null)
+                surfaces.add(new WindowSurface((SurfaceView) view));
+            else
+                surface.resize();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    /**
+     * A SurfaceView's surface: a canvas on a back buffer while locked, shown from the front buffer
+     * once posted. The window punches a hole where the view is, and the surface shows through it.
+     */
+    private static class WindowSurface implements SurfaceHolder {
+        final SurfaceView view;
+        private final ShadowSurfaceView.FakeSurfaceHolder holder;
+        private final View.OnAttachStateChangeListener detach;
+        private Bitmap back;
+        private Bitmap front;
+
+        WindowSurface(SurfaceView view) {
+            this.view = view;
+            holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            detach = new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    destroy();
+                }
+            };
+            view.addOnAttachStateChangeListener(detach);
+            back = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            front = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            // the view's first frame is drawn: from now on the window leaves its place to the surface
+            org.robolectric.util.ReflectionHelpers.setField(view, "mDrawFinished", true);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                callback.surfaceCreated(this);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                callback.surfaceChanged(this, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+
+        synchronized void resize() {
+            if (back.getWidth() == view.getWidth() && back.getHeight() == view.getHeight())
+                return;
+            back = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            front = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                callback.surfaceChanged(this, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+
+        void destroy() {
+            synchronized (AppDriver.class) {
+                if (!surfaces.remove(this))
+                    return;
+            }
+            view.removeOnAttachStateChangeListener(detach);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                callback.surfaceDestroyed(this);
+        }
+
+        /** What the surface shows now, drawn at the view's place in the window. */
+        synchronized void drawShown(Canvas canvas) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.drawBitmap(front, at[0], at[1], null);
+        }
+
+        @Override
+        public synchronized Canvas lockCanvas() {
+            return new Canvas(back);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            new Canvas(front).drawBitmap(back, 0, 0, null);
+        }
+
+        @Override
+        public synchronized Rect getSurfaceFrame() {
+            return new Rect(0, 0, back.getWidth(), back.getHeight());
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+            holder.addCallback(callback);
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+            holder.removeCallback(callback);
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+        }
+
+        @Override
+        public void setFormat(int format) {
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        @Override
+        public Surface getSurface() {
+            return null;
+        }
     }
 
     /** The screen's title and visible texts, with the dialog and toast shown last. */
@@ -130,16 +290,36 @@ public class AppDriver {
                 collectTexts(((ViewGroup) view).getChildAt(i), text);
     }
 
+    private static synchronized List<WindowSurface> surfacesOf(View root) {
+        List<WindowSurface> list = new ArrayList<>();
+        for (WindowSurface surface : surfaces)
+            if (surface.view.getRootView() == root)
+                list.add(surface);
+        return list;
+    }
+
     /** Saves the screen as target/screens/NAME.png. */
     public static File snapshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = screen(activity);
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** What the activity's window shows now, with its surfaces. */
+    public static Bitmap screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap window = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        // the surfaces lie below the window, showing through the holes it leaves them
+        Canvas screen = new Canvas(bitmap);
+        for (WindowSurface surface : surfacesOf(root))
+            surface.drawShown(screen);
+        screen.drawBitmap(window, 0, 0, null);
+        return bitmap;
     }
 }
