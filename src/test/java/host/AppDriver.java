@@ -30,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ import dispatchstub.DispatchServer;
 /**
  * Android's part of running the app under Robolectric: the dispatch stand-in on this machine, a
  * device with Google Maps installed and a GPS fix, the main looper run while the app waits for
- * the network, and the screens read back as text and pictures.
+ * the network, each SurfaceView given its surface, and the screens read back as text and pictures.
  */
 public class AppDriver {
     public static final int PORT = 8089;
@@ -174,7 +175,7 @@ public class AppDriver {
             back = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             front = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             // the view's first frame is drawn: from now on the window leaves its place to the surface
-            org.robolectric.util.ReflectionHelpers.setField(view, "mDrawFinished", true);
+            ReflectionHelpers.setField(view, "mDrawFinished", true);
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
                 callback.surfaceCreated(this);
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
