@@ -128,8 +128,7 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Favourites created or edited on the map since the list was built show up on return to
-        // the screen.
+        // Favourites created or edited on the map since the list was built show up on return.
         refresh_list();
     }
 
