@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.location.Address;
@@ -142,29 +140,15 @@ final class MapScreen {
         return null;
     }
 
-    /**
-     * Draws a frame of the map on a surface, as its drawing thread does when the device gives it one
-     * (Robolectric's SurfaceView hands out no canvas).
-     */
-    void frame() {
-        MapView mapView = (MapView) find(activity.getWindow().getDecorView(), MapView.class);
-        mapView.threadDraw(new Canvas(Bitmap.createBitmap(Math.max(1, mapView.getWidth()), Math.max(1, mapView.getHeight()), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** The estimate info window above the pin, as the map shows it on its next frame. */
+    /** The estimate info window above the pin, as the map shows it. */
     View infoWindow() {
-        frame();
-        wait(() -> false, 50);
         ViewGroup container = activity.findViewById(R.id.customMapInfoAdapterContainer);
         return container.getChildCount() == 0 ? null : container.getChildAt(container.getChildCount() - 1);
     }
 
     /** Waits for the estimate window to offer the call (the next nearby answer after a move) and taps it. */
     void tapEstimate() {
-        wait(() -> {
-            frame();
-            return map.call_button_when_info_clicked && infoWindow() != null;
-        }, 8000);
+        wait(() -> map.call_button_when_info_clicked && infoWindow() != null, 8000);
         infoWindow().performClick();
     }
 
@@ -187,8 +171,10 @@ final class MapScreen {
         return AppDriver.waitFor(condition, ms);
     }
 
+    /** Stops the stand-in; the host's part of the run (the windows' surfaces) ends too. */
     void stop() {
         if (server != null)
             server.stop();
+        AppDriver.stopServer();
     }
 }

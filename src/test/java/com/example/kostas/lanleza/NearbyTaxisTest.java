@@ -67,10 +67,7 @@ public class NearbyTaxisTest {
         screen.addresses(MapScreen.address("Panepistimiou 10", MapScreen.LAT + 0.0005, MapScreen.LNG));
         screen.unlock();
         screen.drag(0, 40);
-        assertTrue(screen.wait(() -> {
-            screen.frame();
-            return screen.map.call_button_when_info_clicked;
-        }, 8000));
+        assertTrue(screen.wait(() -> screen.map.call_button_when_info_clicked && screen.infoWindow() != null, 8000));
         TextView title = screen.infoWindow().findViewById(R.id.est_time_title);
         assertEquals(screen.activity.getString(R.string.est_pickup_time), title.getText().toString());
 
