@@ -102,9 +102,12 @@ final class MapScreen {
         return address;
     }
 
-    /** Unlocks the map (the lock button, then yes), as the user does before dragging it. */
+    /** Unlocks the map (the lock button, then yes) when the user's settings keep it locked. */
     void unlock() {
-        activity.findViewById(R.id.mapContainerSelectUnlockMapButton).performClick();
+        View lock = activity.findViewById(R.id.mapContainerSelectUnlockMapButton);
+        if (lock.getVisibility() != View.VISIBLE)
+            return;
+        lock.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         wait(() -> false, 100);
