@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +80,28 @@ public class AppStartTest {
     public void emptyPasswordIsRefusedBeforeAnyRequest() throws Exception {
         assertEquals(null, logIn("6900000000", ""));
         assertEquals(login.getString(R.string.log_in_set_input), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutAConnectionTheSplashOffersACallBySms() throws Exception {
+        // the settings of the start above stay saved; now the server can't be reached
+        AppDriver.stopServer();
+        Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + MsgCallDialogFragment.SMS_CALL_NUMBER));
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "com.example.messages";
+        messages.activityInfo.name = "Messages";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(sms, messages);
+
+        Activity splash = Robolectric.buildActivity(SplachActivity.class).setup().get();
+        assertTrue(AppDriver.waitFor(() -> splash.findViewById(R.id.linear_alternative_call).getVisibility() == View.VISIBLE, 10000));
+        splash.findViewById(R.id.linear_sms_call).performClick();
+        AppDriver.waitFor(() -> false, 100);
+        View dialog = ((DialogFragment) splash.getFragmentManager().findFragmentByTag("msg_call_dialog_fragment")).getView();
+        ((EditText) dialog.findViewById(R.id.msg_call_address)).setText("Ermou 5, Athens");
+        dialog.findViewById(R.id.msg_call_send).performClick();
+        Intent sent = shadowOf(splash).getNextStartedActivity();
+        assertEquals("smsto:" + MsgCallDialogFragment.SMS_CALL_NUMBER, sent.getDataString());
+        assertEquals("Ermou 5, Athens", sent.getStringExtra("sms_body"));
     }
 }

@@ -160,9 +160,9 @@ public class SideMenuJobsTest extends SideBarScreen {
 
     @Test
     public void phoneRowDialsTheCentreAfterAsking() {
-        assertEquals(View.GONE, map.findViewById(R.id.side_bar_phone_call).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.side_bar_phone_call).getVisibility());
         install(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:18300")), "Phone");
-        map.findViewById(R.id.side_bar_phone_call).performClick(); // hidden unless server_id is 45 or 57
+        map.findViewById(R.id.side_bar_phone_call).performClick(); // shown for server_id 45 or 57
         settle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(map.getString(R.string.make_telephone_call), shadowOf(ask).getMessage().toString());
@@ -172,9 +172,9 @@ public class SideMenuJobsTest extends SideBarScreen {
 
     @Test
     public void smsRowSendsTheTypedAddressToTheCentre() {
-        assertEquals(View.GONE, map.findViewById(R.id.side_bar_msg_call).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.side_bar_msg_call).getVisibility());
         install(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + MsgCallDialogFragment.SMS_CALL_NUMBER)), "Messages");
-        map.findViewById(R.id.side_bar_msg_call).performClick(); // hidden unless server_id is 45 or 57
+        map.findViewById(R.id.side_bar_msg_call).performClick(); // shown for server_id 45 or 57
         settle();
         View dialog = dialogView("msg_call_dialog_fragment");
         assertEquals(map.getString(R.string.msg_call_info), ((TextView) dialog.findViewById(R.id.msg_call_title)).getText().toString());
