@@ -99,7 +99,7 @@ public class CallsJobsTest extends SideBarScreen {
         rate.findViewById(R.id.rate_rate).performClick();
         waitFor("thanks", () -> map.getString(R.string.thank_you).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor("the rating in the row", () -> list.getAdapter() != null
+        waitFor("the rating in the row", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.call_rating)).getText().toString().contains("Car 5☆ Driver 4☆"));
         assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.call_row_rate_call).isEnabled());
     }
