@@ -115,14 +115,15 @@ public class CustomMapWrapper extends MapWrapper
         mapView.animateCamera(bounds, padding);
     }
 
+    /** The map mode is the custom map's type, an index of the MapTypes* arrays. */
     @Override
     public int getMapMode() {
-        // Always reports the normal type, and setMapMode ignores its argument.
-        return GoogleMap.MAP_TYPE_NORMAL;
+        return mapView.getPreferences().getMapType();
     }
 
     @Override
     public void setMapMode(int mapMode) {
+        mapView.getPreferences().setMapType(mapMode);
     }
 
     @Override

@@ -78,6 +78,16 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theMapTypeButtonSwitchesBetweenTheFirstTwoMapTypes() {
+        AppDriver.waitFor(() -> fragment.map_is_loaded != null && fragment.map_is_loaded, 10000);
+        View change = screen.findViewById(R.id.change_map_type);
+        change.performClick();
+        assertEquals(1, mapView.getPreferences().getMapType());
+        change.performClick();
+        assertEquals(0, mapView.getPreferences().getMapType());
+    }
+
+    @Test
     public void showsTheTilesAroundThePositionAndMovesAndZoomsTheCamera() {
         // onMapReady takes the camera to the server's default position
         assertEquals(37.98381, mapView.getLatitude(), 1e-5);
