@@ -40,6 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.example.kostas.lanleza.LogInFragment;
+import com.example.kostas.lanleza.SplachActivity;
+
 import dispatchstub.DispatchServer;
 
 /**
@@ -109,6 +112,21 @@ public class AppDriver {
                 return false;
             }
         }
+    }
+
+    /** Launches the app at its splash screen and follows it to the login screen. */
+    public static Activity startAtLogin() throws ClassNotFoundException {
+        Robolectric.buildActivity(SplachActivity.class).setup();
+        return followNextActivity(15000);
+    }
+
+    /** Types the phone (with the stand-in's prefix) and password on the login screen and taps "Log in"; the screen it opens, or null. */
+    public static Activity logIn(String phone, String password) throws ClassNotFoundException {
+        LogInFragment.telephone_prefix.setText("+" + DispatchServer.SEED_PREFIX);
+        LogInFragment.mobile_text.setText(phone);
+        LogInFragment.pass_text.setText(password);
+        LogInFragment.login_button.performClick();
+        return followNextActivity(5000);
     }
 
     /** Waits for the app to start another activity and starts it; null when none is asked for in time. */

@@ -38,21 +38,12 @@ public class AppStartTest {
     public void startAtSplash() throws Exception {
         AppDriver.startServer();
         AppDriver.prepareDevice(37.983810, 23.727539);
-        Robolectric.buildActivity(SplachActivity.class).setup();
-        login = AppDriver.followNextActivity(15000);
+        login = AppDriver.startAtLogin();
     }
 
     @After
     public void stopServer() {
         AppDriver.stopServer();
-    }
-
-    private Activity logIn(String phone, String password) throws Exception {
-        LogInFragment.telephone_prefix.setText("+30");
-        LogInFragment.mobile_text.setText(phone);
-        LogInFragment.pass_text.setText(password);
-        LogInFragment.login_button.performClick();
-        return AppDriver.followNextActivity(5000);
     }
 
     @Test
@@ -63,7 +54,7 @@ public class AppStartTest {
 
     @Test
     public void rightPhoneAndPasswordOpenTheMapWithTheSideMenu() throws Exception {
-        Activity map = logIn("6900000000", "1234");
+        Activity map = AppDriver.logIn("6900000000", "1234");
         assertTrue(map instanceof MapActivity);
         assertNotNull(map.getFragmentManager().findFragmentByTag("map_container_fragment"));
         assertNotNull(map.getFragmentManager().findFragmentByTag("side_menu_fragment"));
@@ -71,14 +62,14 @@ public class AppStartTest {
 
     @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
-        assertEquals(null, logIn("6900000000", "9999"));
+        assertEquals(null, AppDriver.logIn("6900000000", "9999"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.invalid_login_msg), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
     public void emptyPasswordIsRefusedBeforeAnyRequest() throws Exception {
-        assertEquals(null, logIn("6900000000", ""));
+        assertEquals(null, AppDriver.logIn("6900000000", ""));
         assertEquals(login.getString(R.string.log_in_set_input), ShadowToast.getTextOfLatestToast());
     }
 

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import map.MapView;
@@ -61,13 +60,8 @@ final class MapScreen {
     /** Splash → login with the seeded user → map screen, loaded and showing nearby taxis. */
     MapScreen open() throws Exception {
         AppDriver.prepareDevice(LAT, LNG);
-        Robolectric.buildActivity(SplachActivity.class).setup();
-        AppDriver.followNextActivity(15000);
-        LogInFragment.telephone_prefix.setText("+" + DispatchServer.SEED_PREFIX);
-        LogInFragment.mobile_text.setText(DispatchServer.SEED_PHONE);
-        LogInFragment.pass_text.setText(DispatchServer.SEED_PASSWORD);
-        LogInFragment.login_button.performClick();
-        activity = (MapActivity) AppDriver.followNextActivity(5000);
+        AppDriver.startAtLogin();
+        activity = (MapActivity) AppDriver.logIn(DispatchServer.SEED_PHONE, DispatchServer.SEED_PASSWORD);
         map = (MapContainerFragment) activity.getFragmentManager().findFragmentByTag("map_container_fragment");
         wait(() -> map.map_2 != null && Boolean.TRUE.equals(map.map_is_loaded), 5000);
         return this;

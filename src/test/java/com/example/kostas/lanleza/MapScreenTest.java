@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,13 +48,8 @@ public class MapScreenTest {
     public void openTheMapScreen() throws Exception {
         AppDriver.startServer();
         AppDriver.prepareDevice(37.983810, 23.727539);
-        Robolectric.buildActivity(SplachActivity.class).setup();
-        AppDriver.followNextActivity(15000);
-        LogInFragment.telephone_prefix.setText("+30");
-        LogInFragment.mobile_text.setText("6900000000");
-        LogInFragment.pass_text.setText("1234");
-        LogInFragment.login_button.performClick();
-        screen = AppDriver.followNextActivity(5000);
+        AppDriver.startAtLogin();
+        screen = AppDriver.logIn("6900000000", "1234");
         fragment = (MapContainerFragment) screen.getFragmentManager().findFragmentByTag("map_container_fragment");
         mapView = (MapView) screen.findViewById(R.id.customMapView);
     }

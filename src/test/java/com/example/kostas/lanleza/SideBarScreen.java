@@ -13,7 +13,6 @@ import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,13 +33,8 @@ public abstract class SideBarScreen {
     public void openTheMap() throws Exception {
         server = DispatchServer.start(AppDriver.PORT);
         AppDriver.prepareDevice(37.983810, 23.727539);
-        Robolectric.buildActivity(SplachActivity.class).setup();
-        AppDriver.followNextActivity(15000);
-        LogInFragment.telephone_prefix.setText("+30");
-        LogInFragment.mobile_text.setText(DispatchServer.SEED_PHONE);
-        LogInFragment.pass_text.setText(DispatchServer.SEED_PASSWORD);
-        LogInFragment.login_button.performClick();
-        map = AppDriver.followNextActivity(5000);
+        AppDriver.startAtLogin();
+        map = AppDriver.logIn(DispatchServer.SEED_PHONE, DispatchServer.SEED_PASSWORD);
         assertTrue(map instanceof MapActivity);
         openSideBar();
     }
