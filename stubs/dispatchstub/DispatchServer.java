@@ -692,7 +692,7 @@ public final class DispatchServer {
             Map<String, Object> m = taxiJson(t, now);
             m.put("mask", 0);
             m.put("vehType", String.valueOf(t.vehType));
-            m.put("estTime", String.valueOf(Math.max(1, (int) Math.ceil(d / speedMps / 60))));
+            m.put("estTime", String.valueOf(Math.max(1, (int) Math.ceil(d / speedMps))));
             list.add(m);
         }
         out.put("taxis", list);

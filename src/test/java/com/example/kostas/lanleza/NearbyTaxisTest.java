@@ -65,11 +65,18 @@ public class NearbyTaxisTest {
         assertEquals("Athens", screen.map.area_types.get(0).getName());
 
         screen.addresses(MapScreen.address("Panepistimiou 10", MapScreen.LAT + 0.0005, MapScreen.LNG));
+        screen.server.speedMps = 0.5;
         screen.unlock();
         screen.drag(0, 40);
         assertTrue(screen.wait(() -> screen.map.call_button_when_info_clicked && screen.infoWindow() != null, 8000));
         TextView title = screen.infoWindow().findViewById(R.id.est_time_title);
         assertEquals(screen.activity.getString(R.string.est_pickup_time), title.getText().toString());
+        LatLng pin = screen.map.map_2.getCameraPosition().getTarget();
+        double nearest = Double.MAX_VALUE;
+        for (Taxi taxi : screen.map.taxi_array_list)
+            nearest = Math.min(nearest, map.MapUtils.getDistance(pin.latitude, pin.longitude, taxi.getLat() / 1e6, taxi.getLng() / 1e6));
+        TextView minutes = screen.infoWindow().findViewById(R.id.est_min_num);
+        assertEquals(nearest / screen.server.speedMps / 60, Integer.parseInt(minutes.getText().toString()), 1);
 
         screen.map.cars_container.getChildAt(1).performClick();
         assertEquals("Van", screen.map.type_selected_string.getText().toString());
