@@ -806,16 +806,15 @@ public final class DispatchServer {
         boolean active = false;
         List<Object> list = new ArrayList<>();
         for (Ride ride : asked) {
-            if (ride.cancelled) continue;
-            active = true;
+            active |= !ride.cancelled;
             Map<String, Object> m = taxiJson(ride.taxi, now);
-            if (ride.taxi.ride != ride) { // ride over: the taxi is reported where it left the passenger
+            if (!ride.cancelled && ride.taxi.ride != ride) { // ride over: the taxi is reported where it left the passenger
                 double[] p = ride.pos(ride.doneAt);
                 m.put("lat", Geo.micro(p[0]));
                 m.put("lng", Geo.micro(p[1]));
             }
             m.put("callStatus", 1);
-            m.put("taxiStatus", ride.status(now));
+            m.put("taxiStatus", ride.cancelled ? 254 : ride.status(now)); // a cancelled ride stays listed, as finished
             m.put("PhoneNumber", ride.taxi.phone);
             list.add(m);
         }

@@ -116,24 +116,26 @@ public class CallTaxiTest {
     }
 
     @Test
-    public void cancelOneTaxiThenTheWholeCall() throws Exception {
-        screen.server.speedMps = 1;
+    public void cancelOneTaxiTheOtherArrivesAndCompletes() throws Exception {
+        screen.server.speedMps = 300;
+        screen.server.boardingDelayMs = 5000;
         screen.open();
         placeCall(screen.openCallDialog());
-        ListView list = screen.map.call_results_list;
-        View row = screen.map.coming_taxis_adapter.getView(0, null, list);
+        String other = screen.map.coming_taxi_array_list.get(1).getTaxino();
+        View row = screen.map.coming_taxis_adapter.getView(0, null, screen.map.call_results_list);
         row.findViewById(R.id.call_res_row_cancel_linear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(screen.wait(() -> screen.activity.getString(R.string.call_canceled).equals(latestDialogMessage()), 3000));
-
-        screen.map.call_results_cancel.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(screen.wait(() -> screen.map.map_search.getVisibility() == View.VISIBLE
-                && screen.map.call_results_container.getVisibility() != View.VISIBLE, 3000));
+        assertTrue(screen.wait(() -> screen.map.coming_taxi_array_list.size() == 2
+                && screen.map.coming_taxi_array_list.get(0).getTaxi_status().equals(254), 5000));
+        assertEquals(other, screen.map.coming_taxi_array_list.get(1).getTaxino());
+        assertTrue(screen.wait(() -> screen.map.coming_taxis_arrivated.contains(other), 10000));
+        assertTrue(screen.wait(() -> screen.activity.getString(R.string.won_number_of_points, "10").equals(latestDialogMessage()), 10000));
+        assertEquals(View.VISIBLE, screen.map.completed_linear_top.getVisibility());
     }
 
     @Test
-    public void messageToTheComingDriver() throws Exception {
+    public void messageToTheComingDriverThenCancelTheCall() throws Exception {
         screen.server.speedMps = 1;
         screen.open();
         placeCall(screen.openCallDialog());
@@ -148,6 +150,11 @@ public class CallTaxiTest {
         window.findViewById(R.id.message_to_driver_send).performClick();
         assertTrue(screen.wait(() -> screen.activity.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertFalse(message.isVisible());
+
+        screen.map.call_results_cancel.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(screen.wait(() -> screen.map.map_search.getVisibility() == View.VISIBLE
+                && screen.map.call_results_container.getVisibility() != View.VISIBLE, 3000));
     }
 
     @Test
