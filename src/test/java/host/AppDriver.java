@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -37,7 +38,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.example.kostas.lanleza.LogInFragment;
@@ -54,6 +57,7 @@ public class AppDriver {
     public static final int PORT = 8089;
     private static DispatchServer server;
     private static final List<WindowSurface> surfaces = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** Starts a fresh dispatch stand-in on the port the app's resources name. */
     public static synchronized void startServer() throws IOException {
@@ -68,6 +72,7 @@ public class AppDriver {
         if (server != null)
             server.stop();
         server = null;
+        controllers.clear();
     }
 
     public static void prepareDevice(double latitude, double longitude) {
@@ -137,11 +142,20 @@ public class AppDriver {
         if (next[0] == null || next[0].getComponent() == null)
             return null;
         Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next[0]).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         final View root = activity.getWindow().getDecorView();
         root.getViewTreeObserver().addOnGlobalLayoutListener(() -> giveSurfaces(root));
         giveSurfaces(root);
         return activity;
+    }
+
+    /** The Back key on the activity; one that finishes is destroyed, as the system does. */
+    public static void pressBack(Activity activity) {
+        activity.onBackPressed();
+        if (activity.isFinishing())
+            controllers.remove(activity).pause().stop().destroy();
     }
 
     /**

@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The side bar of the map screen: its header (home/back and the open page's title), the
  * side_bar_menu_container that holds SideMenuFragment and its pages, and the settings and
@@ -28,6 +31,7 @@ public class NavigationDrawerFragment extends Fragment {
     private TextView home_text;
     private TextView settings_text;
     private TextView app_info_text;
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     public static NavigationDrawerFragment getInstance() {
         return instance;
@@ -107,9 +111,21 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    /** Every sender of the map screen's actions sends through LocalBroadcastManager. */
+    /**
+     * Every sender of the map screen's actions sends through LocalBroadcastManager; the receivers
+     * stay registered while the side bar lives.
+     */
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.add(receiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        receivers.clear();
+        super.onDestroy();
     }
 
     /** Reapplies the side bar's own texts after a language change. */

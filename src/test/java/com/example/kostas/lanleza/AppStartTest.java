@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import definitions.ServerSettingHandler;
+import definitions.UserProfileHandler;
 import host.AppDriver;
 
 /** The app's start: splash → login → map screen, against the dispatch stand-in. */
@@ -53,11 +55,22 @@ public class AppStartTest {
     }
 
     @Test
-    public void rightPhoneAndPasswordOpenTheMapWithTheSideMenu() throws Exception {
+    public void rightPhoneAndPasswordOpenTheMapWithTheSideMenuAgainAfterBack() throws Exception {
         Activity map = AppDriver.logIn("6900000000", "1234");
         assertTrue(map instanceof MapActivity);
         assertNotNull(map.getFragmentManager().findFragmentByTag("map_container_fragment"));
         assertNotNull(map.getFragmentManager().findFragmentByTag("side_menu_fragment"));
+
+        AppDriver.pressBack(map);
+        assertTrue(AppDriver.startAtLogin() instanceof LogInActivity);
+        Activity again = AppDriver.followNextActivity(5000); // the saved login logs in by itself
+        assertTrue(again instanceof MapActivity);
+        MapContainerFragment container = (MapContainerFragment) again.getFragmentManager().findFragmentByTag("map_container_fragment");
+        assertTrue(AppDriver.waitFor(() -> Boolean.TRUE.equals(container.map_is_loaded), 5000));
+        UserProfileHandler.save_user_map_touch_enabled(again, false);
+        LocalBroadcastManager.getInstance(again).sendBroadcast(new Intent(SettingsFragment.SETTINGS_UPDATED_ACTION));
+        AppDriver.waitFor(() -> false, 100);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.mapContainerSelectUnlockMapButton).getVisibility());
     }
 
     @Test
