@@ -186,6 +186,8 @@ public class RegisterDialogFragment extends DialogFragment {
                     if (LogInFragment.mobile_text != null) {
                         LogInFragment.mobile_text.setText(mobile);
                         LogInFragment.pass_text.setText(pass);
+                        LogInFragment.telephone_prefix.setText(number_prefix.getText());
+                        LogInFragment.telephone_iso = country_iso;
                     }
                     Toast.makeText(getActivity(), getString(R.string.register_completed), Toast.LENGTH_LONG).show();
                     dismiss();

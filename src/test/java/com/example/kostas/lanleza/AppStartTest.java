@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 import host.AppDriver;
+import objects.Country;
 
 /** The app's start: splash → login → map screen, against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,28 @@ public class AppStartTest {
         LocalBroadcastManager.getInstance(again).sendBroadcast(new Intent(SettingsFragment.SETTINGS_UPDATED_ACTION));
         AppDriver.waitFor(() -> false, 100);
         assertEquals(View.VISIBLE, again.findViewById(R.id.mapContainerSelectUnlockMapButton).getVisibility());
+    }
+
+    @Test
+    public void registerWithGermanyThenLogIn() throws Exception {
+        login.findViewById(R.id.register_button).performClick();
+        AppDriver.waitFor(() -> false, 100);
+        View register = ((DialogFragment) login.getFragmentManager().findFragmentByTag("registerDialog")).getView();
+        register.findViewById(R.id.register_number_prefix).performClick();
+        AppDriver.waitFor(() -> false, 100);
+        ListView countries = ((DialogFragment) login.getFragmentManager().findFragmentByTag("choose_country_dialog_fragment_register"))
+                .getView().findViewById(R.id.account_country_list);
+        int germany = 0;
+        while (!"Germany".equals(((Country) countries.getAdapter().getItem(germany)).getName()))
+            germany++;
+        countries.performItemClick(null, germany, germany);
+        ((EditText) register.findViewById(R.id.register_mobile)).setText("1512345678");
+        ((EditText) register.findViewById(R.id.register_first_name)).setText("Anna");
+        ((EditText) register.findViewById(R.id.register_pass)).setText("secret");
+        register.findViewById(R.id.register_button_send).performClick();
+        assertTrue(AppDriver.waitFor(() -> login.getString(R.string.register_completed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        LogInFragment.login_button.performClick();
+        assertTrue(AppDriver.followNextActivity(5000) instanceof MapActivity);
     }
 
     @Test
