@@ -25,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
@@ -95,6 +98,23 @@ public class AppStartTest {
         assertTrue(AppDriver.waitFor(() -> login.getString(R.string.register_completed).equals(ShadowToast.getTextOfLatestToast()), 5000));
         LogInFragment.login_button.performClick();
         assertTrue(AppDriver.followNextActivity(5000) instanceof MapActivity);
+    }
+
+    @Test
+    public void languageChosenByTheFlagIsSentWithTheLogin() throws Exception {
+        login.findViewById(R.id.language_flag_image).performClick();
+        AppDriver.waitFor(() -> false, 100);
+        ListView countries = ((DialogFragment) login.getFragmentManager().findFragmentByTag("choose_country_dialog_fragment_login"))
+                .getView().findViewById(R.id.account_country_list);
+        int greece = 0;
+        while (!"GR".equals(((Country) countries.getAdapter().getItem(greece)).getIso2()))
+            greece++;
+        countries.performItemClick(null, greece, greece);
+        assertTrue(AppDriver.followNextActivity(3000) instanceof LogInActivity);
+        assertTrue(AppDriver.logIn("6900000000", "1234") instanceof MapActivity);
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("Login");
+        assertTrue(sent.get(sent.size() - 1).msg.contains("&lang=el_GR&"));
+        assertEquals("el_GR", UserProfileHandler.user_language(login));
     }
 
     @Test
