@@ -11,6 +11,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +44,13 @@ public class RoutingServicesTest {
     private static final BlockingQueue<String> urls = new ArrayBlockingQueue<>(4);
 
     private static String request(RoutingService<?> service, String credentials) throws Exception {
+        return request(service, credentials, null);
+    }
+
+    private static String request(RoutingService<?> service, String credentials, JSONArray via) throws Exception {
         urls.clear();
         try {
-            service.requestRoute(credentials, FROM, TO, null, true, true, false,
+            service.requestRoute(credentials, FROM, TO, via, true, true, false,
                     RoutingService.RoutingLanguage.en, RoutingService.RoutingUnitSystem.metric,
                     RoutingService.RoutingMode.fastest, null);
         } catch (Stop stopped) {
@@ -143,8 +148,8 @@ public class RoutingServicesTest {
                 urls.add(message);
                 throw new Stop();
             }
-        }, "");
-        assertTrue(url, url.contains("?start=22.930000,40.630000&end=22.950000,40.640000&via=&lang=en&distunit=KM"));
+        }, "", new JSONArray("[{\"lat\":\"40.635\",\"lng\":\"22.94\"},{\"lat\":\"40.637\",\"lng\":\"22.945\"}]"));
+        assertTrue(url, url.contains("?start=22.930000,40.630000&end=22.950000,40.640000&via=22.94,40.635 22.945,40.637&lang=en&distunit=KM"));
         assertTrue(url, url.contains("&noMotorways=true&noTollways=true&noUnpavedroads=false&noSteps=false&noFerries=false"));
 
         String xml = "<XLS><Response numberOfResponses=\"1\" requestID=\"1\" type=\"r\" version=\"1.1\">"

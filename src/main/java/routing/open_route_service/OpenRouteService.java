@@ -122,12 +122,12 @@ public class OpenRouteService extends RoutingService<Schema.XLS> {
         String start = serializeLngLat(startLocation);
         String end = serializeLngLat(endLocation);
 
-        // Entry 0 of viaLocations is never sent. Entries that fail to parse are printed and
+        // Every entry of viaLocations is sent. Entries that fail to parse are printed and
         // skipped. The rest are joined with single spaces, e.g. two waypoints give "a b" after the
         // trim; no waypoints give an empty via parameter.
         String via = "";
         if (viaLocations != null) {
-            for (int l = 1, L = viaLocations.length(); l < L; l++) {
+            for (int l = 0, L = viaLocations.length(); l < L; l++) {
                 try {
                     JSONObject waypoint = viaLocations.getJSONObject(l);
                     via += serializeLngLat(waypoint) + " ";
