@@ -78,19 +78,24 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.mapContainerSelectUnlockMapButton).getVisibility());
     }
 
+    /** Taps the control that opens the country list (shown as the dialog with that tag) and picks the country. */
+    private void chooseCountry(View opener, String dialogTag, String iso2) {
+        opener.performClick();
+        AppDriver.waitFor(() -> false, 100);
+        ListView countries = ((DialogFragment) login.getFragmentManager().findFragmentByTag(dialogTag))
+                .getView().findViewById(R.id.account_country_list);
+        int row = 0;
+        while (!iso2.equals(((Country) countries.getAdapter().getItem(row)).getIso2()))
+            row++;
+        countries.performItemClick(null, row, row);
+    }
+
     @Test
     public void registerWithGermanyThenLogIn() throws Exception {
         login.findViewById(R.id.register_button).performClick();
         AppDriver.waitFor(() -> false, 100);
         View register = ((DialogFragment) login.getFragmentManager().findFragmentByTag("registerDialog")).getView();
-        register.findViewById(R.id.register_number_prefix).performClick();
-        AppDriver.waitFor(() -> false, 100);
-        ListView countries = ((DialogFragment) login.getFragmentManager().findFragmentByTag("choose_country_dialog_fragment_register"))
-                .getView().findViewById(R.id.account_country_list);
-        int germany = 0;
-        while (!"Germany".equals(((Country) countries.getAdapter().getItem(germany)).getName()))
-            germany++;
-        countries.performItemClick(null, germany, germany);
+        chooseCountry(register.findViewById(R.id.register_number_prefix), "choose_country_dialog_fragment_register", "DE");
         ((EditText) register.findViewById(R.id.register_mobile)).setText("1512345678");
         ((EditText) register.findViewById(R.id.register_first_name)).setText("Anna");
         ((EditText) register.findViewById(R.id.register_pass)).setText("secret");
@@ -102,14 +107,7 @@ public class AppStartTest {
 
     @Test
     public void languageChosenByTheFlagIsSentWithTheLogin() throws Exception {
-        login.findViewById(R.id.language_flag_image).performClick();
-        AppDriver.waitFor(() -> false, 100);
-        ListView countries = ((DialogFragment) login.getFragmentManager().findFragmentByTag("choose_country_dialog_fragment_login"))
-                .getView().findViewById(R.id.account_country_list);
-        int greece = 0;
-        while (!"GR".equals(((Country) countries.getAdapter().getItem(greece)).getIso2()))
-            greece++;
-        countries.performItemClick(null, greece, greece);
+        chooseCountry(login.findViewById(R.id.language_flag_image), "choose_country_dialog_fragment_login", "GR");
         assertTrue(AppDriver.followNextActivity(3000) instanceof LogInActivity);
         assertTrue(AppDriver.logIn("6900000000", "1234") instanceof MapActivity);
         List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("Login");
