@@ -6,10 +6,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import mapstub.PlainMapView;
 
 final class MapHost {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -17,7 +18,7 @@ final class MapHost {
     private GoogleMap map;
 
     View createView(Context context) {
-        FrameLayout view = new FrameLayout(context);
+        PlainMapView view = new PlainMapView(context, null);
         map = new GoogleMap(view);
         for (OnMapReadyCallback callback : waiting)
             deliver(callback);

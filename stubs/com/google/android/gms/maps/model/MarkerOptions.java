@@ -3,11 +3,11 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
-    private BitmapDescriptor icon;
+    LatLng position;
+    BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
-    private float alpha = 1.0f;
+    float alpha = 1.0f;
     private float rotation;
     private String title;
     private String snippet;

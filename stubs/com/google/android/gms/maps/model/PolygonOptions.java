@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class PolygonOptions {
-    private final List<LatLng> points = new ArrayList<>();
-    private int strokeColor = 0xff000000;
+    final List<LatLng> points = new ArrayList<>();
+    int strokeColor = 0xff000000;
 
     public PolygonOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));

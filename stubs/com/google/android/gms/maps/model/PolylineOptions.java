@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<>();
+    final List<LatLng> points = new ArrayList<>();
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
