@@ -25,8 +25,8 @@ public abstract class MapWrapper {
     private static final double NEGLIGENT_MOVEMENT_METERS = 10;
     private static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
-    private static MapType mapType = MapType.CUSTOM_OSM;
-    private static String accessToken;
+    static MapType mapType = MapType.CUSTOM_OSM;
+    static String accessToken;
 
     public static void Init(Context context, MapType type, String token) {
         if (type != null)

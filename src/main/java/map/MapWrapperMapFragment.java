@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.view.View;
 
 import map.custom.CustomMapWrapperFragment;
+import map.google.GoogleMapWrapperFragment;
 
 /**
  * The fragment that hosts a map backend and hands out its {@link MapWrapper}.
@@ -16,10 +17,15 @@ public abstract class MapWrapperMapFragment {
     }
 
     /**
-     * The custom tile map is the one backend in this tree, so every map type gets it.
+     * The backend of the map type given to {@link MapWrapper#Init}.
      */
     public static MapWrapperMapFragment newInstance(Activity activity) {
-        return new CustomMapWrapperFragment();
+        switch (MapWrapper.mapType) {
+            case GOOGLE_MAPS:
+                return new GoogleMapWrapperFragment();
+            default:
+                return new CustomMapWrapperFragment();
+        }
     }
 
     public abstract View getLocationButton();
