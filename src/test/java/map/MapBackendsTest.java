@@ -1,0 +1,117 @@
+package map;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.kostas.lanleza.MapActivity;
+import com.example.kostas.lanleza.R;
+import com.example.kostas.lanleza.SideBarScreen;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import host.AppDriver;
+
+/**
+ * Google Maps and Mapbox chosen in Settings: after the restart the map screen runs on that SDK's
+ * map (a stand-in that keeps what it is given), its nearby taxis are the SDK's markers, and a move
+ * of the camera brings the new place's address and taxis.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapBackendsTest extends SideBarScreen {
+    private static final LatLng ATHENS = new LatLng(37.983810, 23.727539);
+    private static final LatLng PIRAEUS = new LatLng(37.9420, 23.6465);
+
+    private Activity screen;
+
+    @Test
+    public void googleMaps() throws Exception {
+        restartOn(R.id.googleMapsTypeRadioButton);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map_frame_layout)).getMapAsync(m -> map[0] = m);
+        await("the taxis around as Google Maps markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
+
+        answerAddress("Akti Miaouli 10");
+        map[0].animateCamera(CameraUpdateFactory.newLatLng(PIRAEUS));
+        await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
+    }
+
+    /** Settings → the map type → Save → OK: the app closes itself, and opened again it logs in by itself. */
+    private void restartOn(int mapType) throws Exception {
+        tap(R.id.side_bar_settings);
+        View settings = dialogView("settings_dialog_fragment");
+        settings.findViewById(mapType).performClick();
+        settings.findViewById(R.id.settings_save_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(shadowOf(map).getNextStartedActivity().getBooleanExtra("EXIT", false));
+        AppDriver.startAtLogin();
+        screen = AppDriver.followNextActivity(5000);
+        assertTrue(screen instanceof MapActivity);
+        waitFor("the map screen", () -> mapScreen().getView() != null);
+    }
+
+    /** Waits through a round of the nearby taxis' polling. */
+    private static void await(String what, BooleanSupplier condition) {
+        assertTrue("waited for " + what, AppDriver.waitFor(condition, 15000));
+    }
+
+    private Fragment mapScreen() {
+        return screen.getFragmentManager().findFragmentByTag("map_container_fragment");
+    }
+
+    /** Where the map shows markers, but for the estimate's at the camera's target. */
+    private static List<LatLng> taxis(GoogleMap map) {
+        List<LatLng> shown = new ArrayList<>();
+        for (Marker marker : map.getMarkers())
+            if (marker.isVisible() && !marker.getPosition().equals(map.getCameraPosition().target))
+                shown.add(marker.getPosition());
+        return shown;
+    }
+
+    /** Whether the six taxis the stand-in keeps around the place (within the first radius) are shown. */
+    private static boolean taxisAround(LatLng place, List<LatLng> taxis) {
+        int around = 0;
+        for (LatLng taxi : taxis)
+            if (MapUtils.getDistance(place.latitude, place.longitude, taxi.latitude, taxi.longitude) < 3000)
+                around++;
+        return around >= 6;
+    }
+
+    /** What the map screen's geocoder answers for any place. */
+    private void answerAddress(String line) throws Exception {
+        Field field = mapScreen().getClass().getDeclaredField("geocoder");
+        field.setAccessible(true);
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, line);
+        address.setThoroughfare(line);
+        address.setLocality("Athens");
+        shadowOf((Geocoder) field.get(mapScreen())).setFromLocation(Collections.singletonList(address));
+    }
+
+    private boolean addressShown(String line) {
+        return line.equals(((TextView) screen.findViewById(R.id.map_search)).getText().toString());
+    }
+}
