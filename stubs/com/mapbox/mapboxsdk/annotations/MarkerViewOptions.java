@@ -49,4 +49,13 @@ public class MarkerViewOptions {
         this.snippet = snippet;
         return this;
     }
+
+    /** The marker these options make, at its place with its icon and opacity. */
+    public MarkerView getMarker() {
+        MarkerView marker = new MarkerView();
+        marker.setPosition(position);
+        marker.setIcon(icon);
+        marker.setAlpha(alpha);
+        return marker;
+    }
 }

@@ -20,4 +20,8 @@ public class PolygonOptions {
         this.strokeColor = color;
         return this;
     }
+
+    public Polygon getPolygon() {
+        return new Polygon(points, strokeColor);
+    }
 }

@@ -14,4 +14,8 @@ public class PolylineOptions {
         points.add(point);
         return this;
     }
+
+    public Polyline getPolyline() {
+        return new Polyline(points);
+    }
 }

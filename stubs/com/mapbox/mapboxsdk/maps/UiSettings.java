@@ -1,5 +1,6 @@
 // Stand-in for the Mapbox Android SDK (com.mapbox.mapboxsdk.maps.UiSettings): the map renderer
-// can't run here. Keeps which controls and gestures are on.
+// can't run here. Keeps which controls and gestures are on; the map's drag follows the scroll
+// gestures.
 package com.mapbox.mapboxsdk.maps;
 
 public class UiSettings {
@@ -28,5 +29,9 @@ public class UiSettings {
 
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
+    }
+
+    public boolean isScrollGesturesEnabled() {
+        return scrollGesturesEnabled;
     }
 }
