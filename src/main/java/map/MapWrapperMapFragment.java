@@ -6,6 +6,7 @@ import android.view.View;
 
 import map.custom.CustomMapWrapperFragment;
 import map.google.GoogleMapWrapperFragment;
+import map.mapbox.MapBoxMapWrapperFragment;
 
 /**
  * The fragment that hosts a map backend and hands out its {@link MapWrapper}.
@@ -23,6 +24,8 @@ public abstract class MapWrapperMapFragment {
         switch (MapWrapper.mapType) {
             case GOOGLE_MAPS:
                 return new GoogleMapWrapperFragment();
+            case MAPBOX:
+                return new MapBoxMapWrapperFragment(activity, MapWrapper.accessToken);
             default:
                 return new CustomMapWrapperFragment();
         }
