@@ -1,5 +1,6 @@
 package map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.mapbox.mapboxsdk.annotations.MarkerView;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import host.AppDriver;
+import map.mapbox.MapBoxMapWrapper;
 
 /**
  * Google Maps and Mapbox chosen in Settings: after the restart the map screen runs on that SDK's
@@ -55,6 +60,19 @@ public class MapBackendsTest extends SideBarScreen {
 
         answerAddress("Akti Miaouli 10");
         map[0].animateCamera(CameraUpdateFactory.newLatLng(PIRAEUS));
+        await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
+    }
+
+    @Test
+    public void mapbox() throws Exception {
+        restartOn(R.id.mapBoxMapTypeRadioButton);
+        final MapboxMap[] map = new MapboxMap[1];
+        ((MapView) screen.findViewById(R.id.mapBoxMapView)).getMapAsync(m -> map[0] = m);
+        await("the taxis around as Mapbox markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.mapBoxMyLocationButton).getVisibility());
+
+        answerAddress("Akti Miaouli 10");
+        map[0].animateCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLng(MapBoxMapWrapper.fromGoogleLatLng(PIRAEUS)));
         await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
     }
 
@@ -89,6 +107,18 @@ public class MapBackendsTest extends SideBarScreen {
             if (marker.isVisible() && !marker.getPosition().equals(map.getCameraPosition().target))
                 shown.add(marker.getPosition());
         return shown;
+    }
+
+    private static List<LatLng> taxis(MapboxMap map) {
+        List<LatLng> shown = new ArrayList<>();
+        for (com.mapbox.mapboxsdk.annotations.Marker marker : map.getMarkers())
+            if (((MarkerView) marker).isVisible() && !google(marker.getPosition()).equals(google(map.getCameraPosition().target)))
+                shown.add(google(marker.getPosition()));
+        return shown;
+    }
+
+    private static LatLng google(com.mapbox.mapboxsdk.geometry.LatLng latLng) {
+        return new LatLng(latLng.getLatitude(), latLng.getLongitude());
     }
 
     /** Whether the six taxis the stand-in keeps around the place (within the first radius) are shown. */
