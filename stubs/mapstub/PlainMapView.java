@@ -53,6 +53,8 @@ public class PlainMapView extends FrameLayout {
 
     /** Moves the camera to the box's centre at the largest zoom that shows the box inside the padding. */
     public void fit(double south, double west, double north, double east, int padding) {
+        if (!isLaidOut())
+            throw new IllegalStateException("The map has no size until its view is laid out");
         double width = (x(east) - x(west)) * TILE_PX, height = (y(south) - y(north)) * TILE_PX;
         double zoom = Math.log(Math.min((getWidth() - 2 * padding) / width, (getHeight() - 2 * padding) / height)) / Math.log(2);
         move(latitudeAt((y(south) + y(north)) / 2), (west + east) / 2, zoom);
