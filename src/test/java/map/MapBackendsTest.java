@@ -52,7 +52,7 @@ public class MapBackendsTest extends SideBarScreen {
     private Activity screen;
 
     @Test
-    public void googleMaps() throws Exception {
+    public void googleMapsChosenInSettingsShowsTheTaxisAsItsMarkersAndFollowsTheCamera() throws Exception {
         restartOn(R.id.googleMapsTypeRadioButton);
         final GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map_frame_layout)).getMapAsync(m -> map[0] = m);
@@ -64,7 +64,7 @@ public class MapBackendsTest extends SideBarScreen {
     }
 
     @Test
-    public void mapbox() throws Exception {
+    public void mapboxChosenInSettingsShowsTheTaxisAsItsMarkersAndFollowsTheCamera() throws Exception {
         restartOn(R.id.mapBoxMapTypeRadioButton);
         final MapboxMap[] map = new MapboxMap[1];
         ((MapView) screen.findViewById(R.id.mapBoxMapView)).getMapAsync(m -> map[0] = m);
