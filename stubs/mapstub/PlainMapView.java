@@ -1,12 +1,14 @@
 // Stand-in for the map renderers of Google Play services (GoogleMap's view) and the Mapbox SDK
 // (MapView): the part both stand-ins share. The renderers can't run here, so this plain view draws
 // nothing. It keeps the camera and reports each move of it, by code or by a drag on the view (while
-// scroll gestures are on); its projection is Web Mercator over the view's size; the map counts as
-// loaded once the view is laid out; my location follows the device's GPS provider.
+// scroll gestures are on), and reports each tap on it; its projection is Web Mercator over the view's
+// size; the map counts as loaded once the view is laid out; my location follows the device's GPS
+// provider.
 package mapstub;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import java.util.function.BooleanSupplier;
@@ -32,9 +35,13 @@ public class PlainMapView extends FrameLayout {
     public Runnable cameraMoved;
     public Consumer<Location> myLocationChanged;
     public Location myLocation;
+    public Consumer<PointF> tapped;
     private LocationListener locationListener;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
+    private boolean tap;
 
     public PlainMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -87,13 +94,21 @@ public class PlainMapView extends FrameLayout {
         return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y))));
     }
 
-    /** A drag moves the camera by the finger's way. */
+    /** A drag moves the camera by the finger's way; a finger let go within the touch slop of where it went down is a tap. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+            tap = true;
+        }
+        tap &= Math.hypot(event.getX() - downX, event.getY() - downY) <= ViewConfiguration.get(getContext()).getScaledTouchSlop();
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && scrollGestures.getAsBoolean()) {
             double[] target = fromScreen(getWidth() / 2.0 - (event.getX() - lastX), getHeight() / 2.0 - (event.getY() - lastY));
             move(target[0], target[1], zoom);
         }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && tap && tapped != null)
+            tapped.accept(new PointF(event.getX(), event.getY()));
         lastX = event.getX();
         lastY = event.getY();
         return true;
