@@ -2,13 +2,15 @@
 // (MapView): the part both stand-ins share. The renderers can't run here, so this plain view draws
 // nothing. It keeps the camera and reports each move of it, by code or by a drag on the view (while
 // scroll gestures are on), and reports each tap on it; its projection is Web Mercator over the view's
-// size; the map counts as loaded once the view is laid out; my location follows the device's GPS
-// provider.
+// size; it shows one info window at a time, the view the map's adapter gives for a marker, measured
+// and standing over the marker's icon; the map counts as loaded once the view is laid out; my location
+// follows the device's GPS provider.
 package mapstub;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,12 +22,20 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public class PlainMapView extends FrameLayout {
     private static final double TILE_PX = 256;
     private static final double MAX_ZOOM = 21;
+
+    /** A marker as the view places it. */
+    public interface Pin {
+        /** Where its icon stands on the view (see icon); null while the marker is hidden. */
+        RectF iconOn(PlainMapView view);
+    }
 
     public final Handler main = new Handler(Looper.getMainLooper());
     public double latitude;
@@ -36,6 +46,11 @@ public class PlainMapView extends FrameLayout {
     public Consumer<Location> myLocationChanged;
     public Location myLocation;
     public Consumer<PointF> tapped;
+    /** The map's info window adapter: the view it gives for a marker, or null. */
+    public Function<Pin, View> infoWindows;
+    /** The marker whose info window shows, and that window; null while none shows. */
+    public Pin infoWindowOf;
+    public View infoWindow;
     private LocationListener locationListener;
     private float lastX;
     private float lastY;
@@ -92,6 +107,53 @@ public class PlainMapView extends FrameLayout {
 
     private static double latitudeAt(double y) {
         return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y))));
+    }
+
+    /** Where a marker's icon stands on the view: the bitmap's size, its anchor (in fractions of it) on the place. */
+    public RectF icon(double latitude, double longitude, Bitmap icon, float anchorU, float anchorV) {
+        double[] at = toScreen(latitude, longitude);
+        int width = icon == null ? 0 : icon.getWidth(), height = icon == null ? 0 : icon.getHeight();
+        float left = (float) at[0] - anchorU * width, top = (float) at[1] - anchorV * height;
+        return new RectF(left, top, left + width, top + height);
+    }
+
+    /** Shows the marker's info window, in place of any other, measured; none when the adapter gives no view. */
+    public void showInfoWindow(Pin marker) {
+        infoWindow = infoWindows == null ? null : infoWindows.apply(marker);
+        infoWindowOf = infoWindow == null ? null : marker;
+        if (infoWindow != null)
+            infoWindow.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+    }
+
+    public void hideInfoWindow(Pin marker) {
+        if (marker == infoWindowOf) {
+            infoWindowOf = null;
+            infoWindow = null;
+        }
+    }
+
+    /** Where the shown info window stands, null while none shows: its measured size, centred on top of its marker's icon. */
+    public RectF infoWindowBounds() {
+        RectF icon = infoWindowOf == null ? null : infoWindowOf.iconOn(this);
+        if (icon == null)
+            return null;
+        float half = infoWindow.getMeasuredWidth() / 2f;
+        return new RectF(icon.centerX() - half, icon.top - infoWindow.getMeasuredHeight(), icon.centerX() + half, icon.top);
+    }
+
+    public boolean onInfoWindow(PointF at) {
+        RectF window = infoWindowBounds();
+        return window != null && window.contains(at.x, at.y);
+    }
+
+    /** The topmost of the markers (in the order they are drawn) whose icon holds the point, or null. */
+    public <M extends Pin> M markerAt(PointF at, List<M> markers) {
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            RectF icon = markers.get(i).iconOn(this);
+            if (icon != null && icon.contains(at.x, at.y))
+                return markers.get(i);
+        }
+        return null;
     }
 
     /** A drag moves the camera by the finger's way; a finger let go within the touch slop of where it went down is a tap. */

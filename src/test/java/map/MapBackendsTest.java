@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import host.AppDriver;
 import map.mapbox.MapBoxMapWrapper;
+import mapstub.PlainMapView;
 
 /**
  * Google Maps and Mapbox chosen in Settings: after the restart the map screen runs on that SDK's
@@ -55,12 +59,14 @@ public class MapBackendsTest extends SideBarScreen {
     public void googleMapsChosenInSettingsShowsTheTaxisAsItsMarkersAndFollowsTheCamera() throws Exception {
         restartOn(R.id.googleMapsTypeRadioButton);
         final GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map_frame_layout)).getMapAsync(m -> map[0] = m);
+        MapFragment fragment = (MapFragment) screen.getFragmentManager().findFragmentById(R.id.map_frame_layout);
+        fragment.getMapAsync(m -> map[0] = m);
         await("the taxis around as Google Maps markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
 
-        answerAddress("Akti Miaouli 10");
+        answerAddress("Akti Miaouli 10", PIRAEUS);
         map[0].animateCamera(CameraUpdateFactory.newLatLng(PIRAEUS));
         await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
+        callFromTheEstimate((PlainMapView) fragment.getView());
     }
 
     @Test
@@ -71,7 +77,7 @@ public class MapBackendsTest extends SideBarScreen {
         await("the taxis around as Mapbox markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mapBoxMyLocationButton).getVisibility());
 
-        answerAddress("Akti Miaouli 10");
+        answerAddress("Akti Miaouli 10", PIRAEUS);
         map[0].animateCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLng(MapBoxMapWrapper.fromGoogleLatLng(PIRAEUS)));
         await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
     }
@@ -89,6 +95,17 @@ public class MapBackendsTest extends SideBarScreen {
         screen = AppDriver.followNextActivity(5000);
         assertTrue(screen instanceof MapActivity);
         waitFor("the map screen", () -> mapScreen().getView() != null);
+    }
+
+    /** Once the estimate's info window offers the call, a tap on it on the map's view opens the call dialog. */
+    private void callFromTheEstimate(PlainMapView view) {
+        await("the estimate offering the call", () -> view.infoWindow != null && screen.getString(R.string.est_pickup_time)
+                .equals(((TextView) view.infoWindow.findViewById(R.id.est_time_title)).getText().toString()));
+        RectF window = view.infoWindowBounds();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, window.centerX(), window.centerY(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, window.centerX(), window.centerY(), 0));
+        await("the call dialog", () -> screen.getFragmentManager().findFragmentByTag("call_taxi_dialog_fragment") != null);
     }
 
     /** Waits through a round of the nearby taxis' polling. */
@@ -130,14 +147,16 @@ public class MapBackendsTest extends SideBarScreen {
         return around >= 6;
     }
 
-    /** What the map screen's geocoder answers for any place. */
-    private void answerAddress(String line) throws Exception {
+    /** What the map screen's geocoder answers for any place: the address at that place. */
+    private void answerAddress(String line, LatLng place) throws Exception {
         Field field = mapScreen().getClass().getDeclaredField("geocoder");
         field.setAccessible(true);
         Address address = new Address(Locale.US);
         address.setAddressLine(0, line);
         address.setThoroughfare(line);
         address.setLocality("Athens");
+        address.setLatitude(place.latitude);
+        address.setLongitude(place.longitude);
         shadowOf((Geocoder) field.get(mapScreen())).setFromLocation(Collections.singletonList(address));
     }
 

@@ -2,10 +2,15 @@
 // host app, which renders the map, can't run here. The map is a plain view (mapstub.PlainMapView)
 // that draws nothing: it keeps the camera, reports its moves, projects, follows my location and
 // counts as loaded once laid out. The map keeps its markers, lines and areas, its type, UI settings
-// and listeners.
+// and listeners. A marker's info window is the view the info window adapter gives (its window, else
+// its contents); a tap on the view goes to the shown info window's click listener, else to the
+// marker click listener of the marker whose icon it hits (its info window shows unless the listener
+// returns true), else to the map click listener.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.PointF;
 import android.location.Location;
 import android.view.View;
 
@@ -72,7 +77,6 @@ public final class GoogleMap {
     /** The markers, lines and areas on the map, in the order they were added. */
     private final List<Object> shown = new ArrayList<>();
     private int mapType = MAP_TYPE_NORMAL;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
@@ -80,6 +84,7 @@ public final class GoogleMap {
     GoogleMap(PlainMapView view) {
         this.view = view;
         view.scrollGestures = uiSettings::isScrollGesturesEnabled;
+        view.tapped = this::tapped;
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
@@ -113,7 +118,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return add(new Marker(options, shown));
+        return add(new Marker(options, shown, view));
     }
 
     public Polyline addPolyline(PolylineOptions options) {
@@ -140,10 +145,14 @@ public final class GoogleMap {
 
     public void clear() {
         shown.clear();
+        view.hideInfoWindow(view.infoWindowOf);
     }
 
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
+    public void setInfoWindowAdapter(final InfoWindowAdapter adapter) {
+        view.infoWindows = adapter == null ? null : marker -> {
+            View window = adapter.getInfoWindow((Marker) marker);
+            return window != null ? window : adapter.getInfoContents((Marker) marker);
+        };
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -176,5 +185,18 @@ public final class GoogleMap {
 
     public void snapshot(final SnapshotReadyCallback callback) {
         view.snapshot(callback::onSnapshotReady);
+    }
+
+    /** A tap on the shown info window, else on the icon of the topmost shown marker, else on the map. */
+    private void tapped(PointF at) {
+        Marker marker = view.markerAt(at, getMarkers());
+        if (view.onInfoWindow(at)) {
+            if (onInfoWindowClickListener != null)
+                onInfoWindowClickListener.onInfoWindowClick((Marker) view.infoWindowOf);
+        } else if (marker != null) {
+            if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker))
+                marker.showInfoWindow();
+        } else if (onMapClickListener != null)
+            onMapClickListener.onMapClick(getProjection().fromScreenLocation(new Point(Math.round(at.x), Math.round(at.y))));
     }
 }

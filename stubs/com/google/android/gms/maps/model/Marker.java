@@ -1,24 +1,39 @@
 // Stand-in for Google Play services' maps model (com.google.android.gms.maps.model.Marker): the Play
-// services host app can't run here. Keeps the marker's place, icon, opacity, visibility and whether
-// its info window shows; nothing is drawn.
+// services host app can't run here. Keeps the marker's place, icon, anchor, opacity and visibility;
+// its info window is shown and hidden by the map's view (mapstub.PlainMapView); nothing is drawn.
 package com.google.android.gms.maps.model;
+
+import android.graphics.RectF;
 
 import java.util.List;
 
-public final class Marker {
+import mapstub.PlainMapView;
+
+public final class Marker implements PlainMapView.Pin {
     private final List<Object> map;
+    private final PlainMapView view;
     private LatLng position;
     private BitmapDescriptor icon;
+    private final float anchorU;
+    private final float anchorV;
     private float alpha;
     private boolean visible = true;
-    private boolean infoWindowShown;
 
-    /** Not Play services' API: made by GoogleMap.addMarker, on the map's list of what it shows. */
-    public Marker(MarkerOptions options, List<Object> map) {
+    /** Not Play services' API: made by GoogleMap.addMarker, on the map's list of what it shows and its view. */
+    public Marker(MarkerOptions options, List<Object> map, PlainMapView view) {
         this.map = map;
+        this.view = view;
         position = options.position;
         icon = options.icon;
+        anchorU = options.anchorU;
+        anchorV = options.anchorV;
         alpha = options.alpha;
+    }
+
+    /** Not Play services' API: where the icon stands on the map's view, its anchor on the marker's place; null while hidden. */
+    @Override
+    public RectF iconOn(PlainMapView view) {
+        return visible ? view.icon(position.latitude, position.longitude, icon == null ? null : icon.bitmap, anchorU, anchorV) : null;
     }
 
     public LatLng getPosition() {
@@ -46,15 +61,16 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = visible;
+        if (visible)
+            view.showInfoWindow(this);
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
+        view.hideInfoWindow(this);
     }
 
     public void remove() {
-        infoWindowShown = false;
+        hideInfoWindow();
         map.remove(this);
     }
 }

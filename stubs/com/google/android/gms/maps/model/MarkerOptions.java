@@ -5,8 +5,8 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
+    float anchorU = 0.5f;
+    float anchorV = 1.0f;
     float alpha = 1.0f;
     private float rotation;
     private String title;
