@@ -73,13 +73,15 @@ public class MapBackendsTest extends SideBarScreen {
     public void mapboxChosenInSettingsShowsTheTaxisAsItsMarkersAndFollowsTheCamera() throws Exception {
         restartOn(R.id.mapBoxMapTypeRadioButton);
         final MapboxMap[] map = new MapboxMap[1];
-        ((MapView) screen.findViewById(R.id.mapBoxMapView)).getMapAsync(m -> map[0] = m);
+        MapView view = screen.findViewById(R.id.mapBoxMapView);
+        view.getMapAsync(m -> map[0] = m);
         await("the taxis around as Mapbox markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mapBoxMyLocationButton).getVisibility());
 
         answerAddress("Akti Miaouli 10", PIRAEUS);
         map[0].animateCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLng(MapBoxMapWrapper.fromGoogleLatLng(PIRAEUS)));
         await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
+        callFromTheEstimate(view);
     }
 
     /** Settings → the map type → Save → OK: the app closes itself, and opened again it logs in by itself. */

@@ -5,7 +5,7 @@ package com.mapbox.mapboxsdk.annotations;
 import android.graphics.Bitmap;
 
 public class Icon {
-    private final Bitmap bitmap;
+    final Bitmap bitmap;
 
     Icon(Bitmap bitmap) {
         this.bitmap = bitmap;

@@ -50,11 +50,13 @@ public class MarkerViewOptions {
         return this;
     }
 
-    /** The marker these options make, at its place with its icon and opacity. */
+    /** The marker these options make, at its place with its icon, anchor and opacity. */
     public MarkerView getMarker() {
         MarkerView marker = new MarkerView();
         marker.setPosition(position);
         marker.setIcon(icon);
+        marker.anchorU = anchorU;
+        marker.anchorV = anchorV;
         marker.setAlpha(alpha);
         return marker;
     }

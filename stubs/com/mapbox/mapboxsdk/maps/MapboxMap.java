@@ -1,9 +1,13 @@
 // Stand-in for the Mapbox Android SDK (com.mapbox.mapboxsdk.maps.MapboxMap): the map renderer can't
 // run here. Keeps the map's markers, lines and areas, its style, UI settings and listeners; the
-// camera, projection and my location are its MapView's (mapstub.PlainMapView).
+// camera, projection, my location and the shown info window are its MapView's (mapstub.PlainMapView).
+// A marker's info window is the view the info window adapter gives; a tap on the view goes to the
+// shown info window's click listener, else to the marker click listener of the marker whose icon it
+// hits (its info window shows unless the listener returns true), else to the map click listener.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.location.Location;
 import android.view.View;
 
@@ -63,7 +67,6 @@ public class MapboxMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Annotation> annotations = new ArrayList<>();
     private String styleUrl = Style.MAPBOX_STREETS;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
@@ -71,6 +74,7 @@ public class MapboxMap {
     MapboxMap(MapView view) {
         this.view = view;
         view.scrollGestures = uiSettings::isScrollGesturesEnabled;
+        view.tapped = this::tapped;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -130,10 +134,11 @@ public class MapboxMap {
 
     public void clear() {
         annotations.clear();
+        view.hideInfoWindow(view.infoWindowOf);
     }
 
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
+    public void setInfoWindowAdapter(final InfoWindowAdapter adapter) {
+        view.infoWindows = adapter == null ? null : marker -> adapter.getInfoWindow((Marker) marker);
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -170,5 +175,18 @@ public class MapboxMap {
 
     public void snapshot(SnapshotReadyCallback callback) {
         view.snapshot(callback::onSnapshotReady);
+    }
+
+    /** A tap on the shown info window, else on the icon of the topmost shown marker, else on the map. */
+    private void tapped(PointF at) {
+        Marker marker = view.markerAt(at, getMarkers());
+        if (view.onInfoWindow(at)) {
+            if (onInfoWindowClickListener != null)
+                onInfoWindowClickListener.onInfoWindowClick((Marker) view.infoWindowOf);
+        } else if (marker != null) {
+            if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker))
+                marker.showInfoWindow(this, view);
+        } else if (onMapClickListener != null)
+            onMapClickListener.onMapClick(getProjection().fromScreenLocation(at));
     }
 }
