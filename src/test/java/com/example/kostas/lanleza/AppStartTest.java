@@ -66,6 +66,8 @@ public class AppStartTest {
         assertNotNull(map.getFragmentManager().findFragmentByTag("map_container_fragment"));
         assertNotNull(map.getFragmentManager().findFragmentByTag("side_menu_fragment"));
 
+        // the user leaves once the screen has settled: its first requests answered (the campaign shown)
+        assertTrue(AppDriver.waitFor(() -> map.getFragmentManager().findFragmentByTag("campaign_dialog_fragment") != null, 5000));
         AppDriver.pressBack(map);
         assertTrue(AppDriver.startAtLogin() instanceof LogInActivity);
         Activity again = AppDriver.followNextActivity(5000); // the saved login logs in by itself
