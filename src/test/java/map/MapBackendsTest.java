@@ -5,17 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.RectF;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.example.kostas.lanleza.MapActivity;
+import com.example.kostas.lanleza.MapContainerFragment;
+import com.example.kostas.lanleza.MapScreen;
 import com.example.kostas.lanleza.R;
 import com.example.kostas.lanleza.SideBarScreen;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -32,11 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import host.AppDriver;
@@ -63,7 +59,7 @@ public class MapBackendsTest extends SideBarScreen {
         fragment.getMapAsync(m -> map[0] = m);
         await("the taxis around as Google Maps markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
 
-        answerAddress("Akti Miaouli 10", PIRAEUS);
+        MapScreen.addresses(mapScreen(), MapScreen.address("Akti Miaouli 10", PIRAEUS.latitude, PIRAEUS.longitude));
         map[0].animateCamera(CameraUpdateFactory.newLatLng(PIRAEUS));
         await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
         callFromTheEstimate((PlainMapView) fragment.getView());
@@ -78,7 +74,7 @@ public class MapBackendsTest extends SideBarScreen {
         await("the taxis around as Mapbox markers", () -> map[0] != null && taxisAround(ATHENS, taxis(map[0])));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mapBoxMyLocationButton).getVisibility());
 
-        answerAddress("Akti Miaouli 10", PIRAEUS);
+        MapScreen.addresses(mapScreen(), MapScreen.address("Akti Miaouli 10", PIRAEUS.latitude, PIRAEUS.longitude));
         map[0].animateCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLng(MapBoxMapWrapper.fromGoogleLatLng(PIRAEUS)));
         await("the address and taxis of the new place", () -> addressShown("Akti Miaouli 10") && taxisAround(PIRAEUS, taxis(map[0])));
         callFromTheEstimate(view);
@@ -115,8 +111,8 @@ public class MapBackendsTest extends SideBarScreen {
         assertTrue("waited for " + what, AppDriver.waitFor(condition, 15000));
     }
 
-    private Fragment mapScreen() {
-        return screen.getFragmentManager().findFragmentByTag("map_container_fragment");
+    private MapContainerFragment mapScreen() {
+        return (MapContainerFragment) screen.getFragmentManager().findFragmentByTag("map_container_fragment");
     }
 
     /** Where the map shows markers, but for the estimate's at the camera's target. */
@@ -130,14 +126,13 @@ public class MapBackendsTest extends SideBarScreen {
 
     private static List<LatLng> taxis(MapboxMap map) {
         List<LatLng> shown = new ArrayList<>();
-        for (com.mapbox.mapboxsdk.annotations.Marker marker : map.getMarkers())
-            if (((MarkerView) marker).isVisible() && !google(marker.getPosition()).equals(google(map.getCameraPosition().target)))
-                shown.add(google(marker.getPosition()));
+        LatLng target = MapBoxMapWrapper.toGoogleLatLng(map.getCameraPosition().target);
+        for (com.mapbox.mapboxsdk.annotations.Marker marker : map.getMarkers()) {
+            LatLng place = MapBoxMapWrapper.toGoogleLatLng(marker.getPosition());
+            if (((MarkerView) marker).isVisible() && !place.equals(target))
+                shown.add(place);
+        }
         return shown;
-    }
-
-    private static LatLng google(com.mapbox.mapboxsdk.geometry.LatLng latLng) {
-        return new LatLng(latLng.getLatitude(), latLng.getLongitude());
     }
 
     /** Whether the six taxis the stand-in keeps around the place (within the first radius) are shown. */
@@ -147,19 +142,6 @@ public class MapBackendsTest extends SideBarScreen {
             if (MapUtils.getDistance(place.latitude, place.longitude, taxi.latitude, taxi.longitude) < 3000)
                 around++;
         return around >= 6;
-    }
-
-    /** What the map screen's geocoder answers for any place: the address at that place. */
-    private void answerAddress(String line, LatLng place) throws Exception {
-        Field field = mapScreen().getClass().getDeclaredField("geocoder");
-        field.setAccessible(true);
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, line);
-        address.setThoroughfare(line);
-        address.setLocality("Athens");
-        address.setLatitude(place.latitude);
-        address.setLongitude(place.longitude);
-        shadowOf((Geocoder) field.get(mapScreen())).setFromLocation(Collections.singletonList(address));
     }
 
     private boolean addressShown(String line) {

@@ -47,7 +47,7 @@ public class MapBoxMapWrapper extends MapWrapper {
         return new com.mapbox.mapboxsdk.geometry.LatLng(latLng.latitude, latLng.longitude);
     }
 
-    static LatLng toGoogleLatLng(com.mapbox.mapboxsdk.geometry.LatLng latLng) {
+    public static LatLng toGoogleLatLng(com.mapbox.mapboxsdk.geometry.LatLng latLng) {
         return new LatLng(latLng.getLatitude(), latLng.getLongitude());
     }
 

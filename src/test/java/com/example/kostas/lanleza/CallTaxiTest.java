@@ -161,7 +161,7 @@ public class CallTaxiTest {
     public void pickUpFartherThanAllowedIsRefused() throws Exception {
         screen.open();
         screen.fix(MapScreen.LAT + 0.2, MapScreen.LNG);
-        screen.addresses(MapScreen.address("Panepistimiou 10", MapScreen.LAT + 0.0005, MapScreen.LNG));
+        MapScreen.addresses(screen.map, MapScreen.address("Panepistimiou 10", MapScreen.LAT + 0.0005, MapScreen.LNG));
         screen.unlock();
         screen.drag(0, 40);
         screen.tapEstimate();

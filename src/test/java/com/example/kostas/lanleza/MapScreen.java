@@ -32,7 +32,7 @@ import dispatchstub.DispatchServer;
 import host.AppDriver;
 
 /** Login-to-map helper shared by the map screen's tests: a dispatch stand-in of their own, the app started on it. */
-final class MapScreen {
+public final class MapScreen {
     static final double LAT = 37.983810, LNG = 23.727539;
 
     DispatchServer server;
@@ -80,13 +80,13 @@ final class MapScreen {
     }
 
     /** What the map's geocoder answers (Android's part: the platform has no geocoding service here). */
-    void addresses(Address... answer) throws Exception {
+    public static void addresses(MapContainerFragment map, Address... answer) throws Exception {
         Field field = MapContainerFragment.class.getDeclaredField("geocoder");
         field.setAccessible(true);
         shadowOf((Geocoder) field.get(map)).setFromLocation(Arrays.asList(answer));
     }
 
-    static Address address(String line, double lat, double lng) {
+    public static Address address(String line, double lat, double lng) {
         Address address = new Address(Locale.US);
         address.setAddressLine(0, line);
         address.setThoroughfare(line);

@@ -64,7 +64,7 @@ public class NearbyTaxisTest {
         assertEquals(1, screen.map.area_types.size());
         assertEquals("Athens", screen.map.area_types.get(0).getName());
 
-        screen.addresses(MapScreen.address("Panepistimiou 10", MapScreen.LAT + 0.0005, MapScreen.LNG));
+        MapScreen.addresses(screen.map, MapScreen.address("Panepistimiou 10", MapScreen.LAT + 0.0005, MapScreen.LNG));
         screen.server.speedMps = 0.5;
         screen.unlock();
         screen.drag(0, 40);
