@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,13 +66,7 @@ public final class MapScreen {
 
     /** A new GPS fix, as the device's location provider reports it. */
     void fix(double lat, double lng) {
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
+        AppDriver.fix(activity, lat, lng);
         wait(() -> map.my_location_global != null, 3000);
     }
 
@@ -152,7 +143,7 @@ public final class MapScreen {
     /** From the map to the call dialog: a fix, the pin dragged onto an address, the estimate tapped. */
     CallTaxiDialogFragment openCallDialog() throws Exception {
         fix(LAT, LNG);
-        addresses(address("Panepistimiou 10", LAT + 0.0005, LNG));
+        addresses(map, address("Panepistimiou 10", LAT + 0.0005, LNG));
         unlock();
         drag(0, 40);
         tapEstimate();
