@@ -64,7 +64,7 @@ public class AppointmentAdapter extends ArrayAdapter {
 
     private ArrayList<Appointment> appointments;
 
-    private RequestQueue queue_request;
+    private static RequestQueue queue_request;
     private Activity custom_context;
 
     public AppointmentAdapter(Activity context, int resource, ArrayList<Appointment> appointments) {
@@ -297,13 +297,16 @@ public class AppointmentAdapter extends ArrayAdapter {
     }
 
     /**
-     * Sends the cancel as a GET with the parameters in the query string, on a new Volley queue per
-     * call. The shared loader stays up until one of the listeners dismisses it.
+     * Sends the cancel as a GET with the parameters in the query string, on a Volley queue created
+     * on the first call and reused after. The shared loader stays up until one of the listeners
+     * dismisses it.
      */
     public void delete_appointment(final Appointment appointment) {
 
-        queue_request = Volley.newRequestQueue(getContext());
-        queue_request.start();
+        if (queue_request == null) {
+            queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
+            queue_request.start();
+        }
 
         JSONObject params = new JSONObject();
 
