@@ -74,7 +74,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     String final_price_string;
     private ArrayList<Call> calls;
     private Activity custom_context;
-    private RequestQueue queue_request;
+    private static RequestQueue queue_request;
     private GetCallDetailsTask get_call_details_task;
 
     /**
@@ -295,10 +295,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                 public void onClick(View v) {
                     Log.i("LanleZa", "Rate call clicked " + String.valueOf(position));
                     final ArrayList<Driver> drivers = new ArrayList<>();
-                    // A new Volley queue is created and started on each click and kept in the
-                    // field, replacing any earlier one.
-                    queue_request = Volley.newRequestQueue(getContext());
-                    queue_request.start();
+                    // A Volley queue is created and started on the first click and kept in the
+                    // static field, so later clicks, on this list or a later one, reuse it.
+                    if (queue_request == null) {
+                        queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
+                        queue_request.start();
+                    }
                     JSONObject params = new JSONObject();
 
                     try {
@@ -479,8 +481,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     Log.i("LanleZa", "Contact driver call clicked " + String.valueOf(position));
                     Log.i("LanleZa", "Call ID for the selected contact: " + call.getCallID());
                     final ArrayList<Driver> drivers = new ArrayList<>();
-                    queue_request = Volley.newRequestQueue(getContext());
-                    queue_request.start();
+                    if (queue_request == null) {
+                        queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
+                        queue_request.start();
+                    }
                     JSONObject params = new JSONObject();
 
                     try {
