@@ -67,6 +67,7 @@ public class AppRunningDetectorService extends Service {
 	private Bundle data;
 	private boolean hasPapagalo;
 	private TextView callDetailsTextView;
+	private ObjectAnimator blinkAnimator;
 	
 	long lastPressTime;
 	boolean mHasDoubleClicked = false;
@@ -103,6 +104,10 @@ public class AppRunningDetectorService extends Service {
 					anim.setRepeatMode(ValueAnimator.REVERSE);
 					anim.setRepeatCount(ValueAnimator.INFINITE);
 					anim.setDuration(1000);
+					if (blinkAnimator != null) {
+						blinkAnimator.cancel();
+					}
+					blinkAnimator = anim;
 					anim.start();
 					callDetailsTextView.setText(Html.fromHtml(data.getString(INFO_KEY, "")));
 				}
@@ -311,7 +316,7 @@ public class AppRunningDetectorService extends Service {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							break;
 						}
 						boolean running2 = false;
 						Context appContext = null;
@@ -373,6 +378,14 @@ public class AppRunningDetectorService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (blinkAnimator != null) {
+			blinkAnimator.cancel();
+			blinkAnimator = null;
+		}
+		if (checkTread != null) {
+			checkTread.interrupt();
+			checkTread = null;
+		}
 		if (layout != null) {
 	        this.windowManager.removeView(layout);
 		}
