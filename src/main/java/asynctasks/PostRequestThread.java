@@ -33,14 +33,18 @@ public class PostRequestThread extends ProgressThread {
 
 	@Override
 	public void run() {
+		boolean posted = false;
 		try {
 			String response = postData(_dataToPost, _url);
+			posted = true;
 			// Both delegate callbacks run on this worker thread, not the UI thread, so UI work
 			// inside them must be posted.
 			_delegate.successfulResponse(response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			_delegate.unsuccessfulResponse(e.getMessage());
+			if (!posted) {
+				_delegate.unsuccessfulResponse(e.getMessage());
+			}
 		}
 		// Reached after either callback, so the dialog closes on success and on failure alike.
 		dimissDialog();
