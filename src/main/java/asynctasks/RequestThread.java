@@ -56,14 +56,18 @@ public class RequestThread extends ProgressThread
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 
+            boolean received = false;
             try {
                 String response = Comms.performGET(_url);
+                received = true;
                 _delegate.successfulResponse(response);
                 // Dismissed only after the delegate callback returns, on either path.
                 dimissDialog();
             } catch (Exception e) {
                 ExceptionLogger.Log(e);
-                _delegate.unsuccessfulResponse(e.getMessage());
+                if (!received) {
+                    _delegate.unsuccessfulResponse(e.getMessage());
+                }
                 dimissDialog();
             }
 	}
