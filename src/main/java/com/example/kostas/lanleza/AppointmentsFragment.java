@@ -162,6 +162,7 @@ public class AppointmentsFragment extends Fragment {
                         }
                         try {
                             if (response.getString("status").contains("OK")) {
+                                appointments.clear();
                                 JSONArray appointments_json = response.getJSONArray("Appointments");
                                 for (int i = 0; i < appointments_json.length(); i++) {
                                     JSONObject a = appointments_json.getJSONObject(i);
@@ -273,12 +274,13 @@ public class AppointmentsFragment extends Fragment {
         loader.setMessage(context.getString(R.string.wait_while_loading));
         loader.show();
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         queue.start();
         StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("LanleZa", "edit appointment response: " + response);
+                queue.stop();
                 loader.dismiss();
                 if (response.contains("OK")) {
                     String[] parts = response.split("\r\n");
@@ -316,6 +318,7 @@ public class AppointmentsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("LanleZa", "edit appointment error: " + error);
+                queue.stop();
                 loader.dismiss();
                 Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
             }
@@ -326,6 +329,7 @@ public class AppointmentsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        queue_request.stop();
         appointments_list.setAdapter(null);
     }
 }
