@@ -146,6 +146,17 @@ public class CallTaxiDialogFragment extends DialogFragment{
     }
 
     @Override
+    public void onDestroyView() {
+        if (call_taxi_date != null && call_taxi_date == rootView.findViewById(R.id.call_taxi_date)) {
+            call_taxi_date = null;
+        }
+        if (queue_request != null) {
+            queue_request.stop();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         will_call_taxi=false;
@@ -580,6 +591,8 @@ public class CallTaxiDialogFragment extends DialogFragment{
             }
 
         } catch (IOException e) {
+            des_lon_str = "";
+            des_lat_str = "";
             Log.d("", e.getMessage());
         }
    }
@@ -811,7 +824,7 @@ public class CallTaxiDialogFragment extends DialogFragment{
                     }
                 });
                 // No retries, so that only one request is sent
-                int DEFAULT_TIMEOUT_MS = 0;
+                int DEFAULT_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
                 int DEFAULT_MAX_RETRIES = 0;
                 float DEFAULT_BACKOFF_MULT = 1f;
                 myReq.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
