@@ -106,6 +106,9 @@ public class CallsFragment extends Fragment{
         // The list is cleared before each request so repeated refreshes do not stack duplicate
         // rows.
         calls.clear();
+        if(calls_adapter != null){
+            calls_adapter.notifyDataSetChanged();
+        }
         JSONObject params = new JSONObject();
         try {
             params.put("calltype", "call");
@@ -222,6 +225,7 @@ public class CallsFragment extends Fragment{
                 }
             });
             // add it to the RequestQueue
+            req.setTag(this);
             queue_request.add(req);
         }
 
@@ -234,6 +238,8 @@ public class CallsFragment extends Fragment{
         super.onDestroyView();
         // Detaching the adapter lets the list drop its rows when the view is torn down.
         calls_list.setAdapter(null);
+        queue_request.cancelAll(this);
+        queue_request.stop();
         Log.i("LanleZa", "On destroy");
 
 
