@@ -196,6 +196,14 @@ public class CampaignsListDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (queue_request != null) {
+            queue_request.stop();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
