@@ -60,6 +60,14 @@ public class ContactUsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (queue_request != null) {
+            queue_request.stop();
+        }
+    }
+
     public void get_contacts() {
         progress_bar.setVisibility(View.VISIBLE);
         JSONObject params = new JSONObject();
