@@ -1055,10 +1055,15 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             mapTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            toggleMapLock(true);
+                            if (getActivity() != null)
+                                toggleMapLock(true);
                         }
                     });
                 }
@@ -1454,6 +1459,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
         if(map_2 == null) {
 
+            finished_showing_taxis = true;
+
             return;
 
         }
@@ -1832,6 +1839,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 									map_2.clear();
 
+									marker_for_est_time_info = null;
+
 									finished_showing_taxis = true;
 
 									moved_map = false;
@@ -1848,6 +1857,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 								taxi_array_list.clear();
 
 								map_2.clear();
+
+								marker_for_est_time_info = null;
 
 								finished_showing_taxis = true;
 
@@ -2239,7 +2250,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
                 // Check the linux time between old and new taxi values, if they are not equal then
                 // the taxi has new data
-                if (!(taxi_from_taxis.getLinux_time().equals(taxi_new.getLinux_time()))) {
+                if (taxi_from_taxis.getLinux_time() == null ? taxi_new.getLinux_time() != null : !taxi_from_taxis.getLinux_time().equals(taxi_new.getLinux_time())) {
                     taxi_epoch_changed = true;
                 }
 
@@ -2432,8 +2443,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         }
         else if (type == 1) {
             for(Taxi taxi_for_removal : taxis_for_removal) {
-                taxi_for_removal.getPolyline().getPoints().clear();
-                taxi_for_removal.getPolyline().remove();
+                if (taxi_for_removal.getPolyline() != null) {
+                    taxi_for_removal.getPolyline().getPoints().clear();
+                    taxi_for_removal.getPolyline().remove();
+                }
                 taxi_for_removal.getMarker().remove();
                 coming_taxi_array_list.remove(taxi_for_removal);
             }
@@ -2505,49 +2518,63 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
     /////////////////////////////////// ~ //////////////////////////////////////////
     ///////////////////////////////////  TAXIS ///////////////////////////////////
 
-    protected void searchByAddress(String locationName) {
-        try {
-            // getFromLocationName blocks until the geocoder answers and returns at most 10 matches
-            // here.
-            final List<Address> results = geocoder.getFromLocationName(locationName, 10);
-            // Handle case of no address found.
-            if (results.size() > 0) {
-
-                search_results_list.setVisibility(View.VISIBLE);
-
-                Log.i("Map", "results: " + results);
-
-                ListAdapter ad = addressToList(getActivity(), results);
-
-                // Handle selection of an address.
-                search_results_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                            long arg3) {
-                        // arg2 is the tapped row. The rows were built in the same order as
-                        // results, so it indexes straight into them.
-                        Address adrs = results.get(arg2);
-                        current_address_results = results;
-                        map_search.setText(formatAddress(adrs));
-                        centered_after_search = true;
-                        Location selected_location = new Location("");
-                        selected_location.setLatitude(adrs.getLatitude());
-                        selected_location.setLongitude(adrs.getLongitude());
-                        center_map_on_my_location(selected_location);
-                        // Clearing the adapter and hiding the list once a pick is made stops stale
-                        // matches from showing again.
-                        search_results_list.setAdapter(null);
-                        search_results_list.setVisibility(View.GONE);
+    protected void searchByAddress(final String locationName) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // getFromLocationName blocks until the geocoder answers and returns at most 10 matches
+                    // here.
+                    final List<Address> results = geocoder.getFromLocationName(locationName, 10);
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
                     }
-                });
-                search_results_list.setAdapter(ad);
-            } else {
-                search_results_list.setVisibility(View.GONE);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Handle case of no address found.
+                            if (results.size() > 0) {
+
+                                search_results_list.setVisibility(View.VISIBLE);
+
+                                Log.i("Map", "results: " + results);
+
+                                ListAdapter ad = addressToList(activity, results);
+
+                                // Handle selection of an address.
+                                search_results_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+                                                            long arg3) {
+                                        // arg2 is the tapped row. The rows were built in the same order as
+                                        // results, so it indexes straight into them.
+                                        Address adrs = results.get(arg2);
+                                        current_address_results = results;
+                                        map_search.setText(formatAddress(adrs));
+                                        centered_after_search = true;
+                                        Location selected_location = new Location("");
+                                        selected_location.setLatitude(adrs.getLatitude());
+                                        selected_location.setLongitude(adrs.getLongitude());
+                                        center_map_on_my_location(selected_location);
+                                        // Clearing the adapter and hiding the list once a pick is made stops stale
+                                        // matches from showing again.
+                                        search_results_list.setAdapter(null);
+                                        search_results_list.setVisibility(View.GONE);
+                                    }
+                                });
+                                search_results_list.setAdapter(ad);
+                            } else {
+                                search_results_list.setVisibility(View.GONE);
+                            }
+                        }
+                    });
+                } catch (IOException e1) {
+                    // On an I/O failure the result list keeps whatever it showed before.
+                    Log.d("", e1.getMessage());
+                }
             }
-        } catch (IOException e1) {
-            // On an I/O failure the result list keeps whatever it showed before.
-            Log.d("", e1.getMessage());
-        }
+        }).start();
     }
 
     public static ListAdapter addressToList(Activity act, List<Address> results) {
@@ -2803,9 +2830,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
      */
     public void get_points_task(int actiontype , int points , String actionID)
     {
-        // This local queue hides the static queue_request. Every points request gets a fresh
-        // queue, while call requests share the static one.
-        RequestQueue queue_request = Volley.newRequestQueue(getActivity());
+        // This local refers to the static queue_request, so points requests share the same queue
+        // as call requests.
+        RequestQueue queue_request = MapContainerFragment.queue_request;
 
         String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), "Campains.aspx");
 
@@ -2924,6 +2951,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         call_results_list.setAdapter(null);
 
         map_2.clear();
+        marker_for_est_time_info = null;
 
         bottom_bar_menu.setVisibility(View.VISIBLE);
         // With no car type chosen the filter button is shown, otherwise the selected-type bar is
@@ -3190,6 +3218,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
                     debug("post response error: " + error);
 
+                    loader.dismiss();
+
+                    save_empty_killed_call();
+
+                    restore_to_default_mode();
+
 
 
                 }
@@ -3200,9 +3234,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 
             // With zero retries Volley sends the call request at most once, so a slow server
-            // cannot receive the same taxi call twice. A timeout of 0 is handed on to the
-            // connection as its timeout value.
-            int DEFAULT_TIMEOUT_MS = 0;
+            // cannot receive the same taxi call twice.
+            int DEFAULT_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             int DEFAULT_MAX_RETRIES = 0;
             float DEFAULT_BACKOFF_MULT = 1f;
 
@@ -3475,11 +3508,14 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
                                             }
                                         } catch (JSONException e) {
-                                            // On a parse error the partial list is cleared and a
-                                            // toast is shown. Polling is not resumed from here.
+                                            // On a parse error the partial list is cleared, a
+                                            // toast is shown and the screen returns to default mode.
                                             e.printStackTrace();
                                             call_results_array.clear();
                                             Toast.makeText(getActivity(), getResources().getText(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                            finished_get_call_results = true;
+                                            loader.dismiss();
+                                            did_not_find_car();
                                         }
 
 
@@ -4700,6 +4736,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		// Removes the estimate marker so a stale pickup time is not shown while the map moves.
 		if (marker_for_est_time_info != null) {
 			marker_for_est_time_info.remove();
+			marker_for_est_time_info = null;
 		}
 
 		geocodeTimer = new Timer();
@@ -4709,7 +4746,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		geocodeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 				geocodeMarkerTask = new geocodeMarker();
@@ -5029,6 +5070,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 					if (marker_for_est_time_info != null) {
 						marker_for_est_time_info.remove();
+						marker_for_est_time_info = null;
 					}
 
 					// Makes the estimate window show its loading state until fresh data arrives.
@@ -5438,8 +5480,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         }
         // There are three cases, and each needs active_taxi_handler, which must be non-null
         // because it is unboxed. The first is an estimate plus a resolved address, the second is
-        // no taxis at all, and the third is every listed taxi occupied. Each call adds a new
-        // marker, and only the latest is kept in marker_for_est_time_info.
+        // no taxis at all, and the third is every listed taxi occupied. Each call adds a marker
+        // only when marker_for_est_time_info holds none, and shows its info window again.
         if (taxi_array_list.size() > 0 && nearest_est_time != Integer.MAX_VALUE && !map_search.getText().toString().equals(getResources().getText(R.string.no_address)) && active_taxi_handler) {
             String time_in_string;
             double time_in_minutes = nearest_est_time / 60.0; // time_in_seconds/60 ==> time_in_minutes
@@ -5458,7 +5500,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
+            if (marker_for_est_time_info == null)
+                marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
                     .position(map_2.getCameraPosition().getTarget())
                     .icon(Bitmap.createScaledBitmap( bm_iq_marker_transparent,
                             iq_marker.getWidth() / 2, iq_marker.getHeight() / 2, true)));
@@ -5469,7 +5512,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         } else if (taxi_array_list.size() == 0 && active_taxi_handler) {
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
+            if (marker_for_est_time_info == null)
+                marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
                     .position(map_2.getCameraPosition().getTarget())
                     .icon(Bitmap.createScaledBitmap(bm_iq_marker_transparent,
                             iq_marker.getWidth() / 2, iq_marker.getHeight() / 2, true)));
@@ -5480,7 +5524,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         } else if (occupied_taxis_counter == taxi_array_list.size() && occupied_taxis_counter != 0 && active_taxi_handler) {
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
+            if (marker_for_est_time_info == null)
+                marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
                     .position(map_2.getCameraPosition().getTarget())
                     .icon(Bitmap.createScaledBitmap(bm_iq_marker_transparent,
                             iq_marker.getWidth() / 2, iq_marker.getHeight() / 2, true)));
@@ -6450,6 +6495,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
     {
         private long initiated_timestamp;
         private AlphaAnimation anim;
+        private List<Address> lookup_results;
 
         // refresh address geocodeMarker
         @Override
@@ -6464,6 +6510,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         @Override
         protected void onPostExecute(Address address){
             debug("geocodeMarker onPostExecute address: " + address);
+            current_address_results = lookup_results;
             // Both branches flag the map as moved and refresh car types and the nearest taxi time.
             // Only the displayed text differs, so a failed lookup still triggers the refresh.
             if(address != null){
@@ -6495,18 +6542,19 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
             debug("map_center_lat: " + map_center_lat + " map_center_long: " + map_center_long);
 
-            // Resetting to null first means a failed lookup (IOException) cannot leave an earlier
-            // lookup's results in place to be read below.
-            current_address_results = null;
+            // Starting from null means a failed lookup (IOException) cannot leave an earlier
+            // lookup's results in place to be read below. The field is set in onPostExecute.
+            List<Address> results = null;
             try {		// request 1 result for the specified lat/lon query
                 // Only one result is requested, and only index 0 is read below.
-                current_address_results = geocoder.getFromLocation(map_center_lat, map_center_long, 1);
+                results = geocoder.getFromLocation(map_center_lat, map_center_long, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            if(current_address_results != null && current_address_results.size()>0){
-                address = current_address_results.get(0);
+            lookup_results = results;
+            if(results != null && results.size()>0){
+                address = results.get(0);
                 debug("lat: " + map_center_lat + " long: " + map_center_long);
             }
             return address;

@@ -116,6 +116,7 @@ public class NearbyTaxisTest {
         search.setText("Ermou");
         search.onEditorAction(EditorInfo.IME_ACTION_GO);
         ListView results = screen.activity.findViewById(R.id.searchResulsListView);
+        screen.wait(() -> results.getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(2, results.getAdapter().getCount());
         results.performItemClick(null, 1, 1);
