@@ -188,6 +188,14 @@ public class RateDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (queue_request != null) {
+            queue_request.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
@@ -205,10 +213,12 @@ public class RateDialogFragment extends DialogFragment {
         final Integer car_rate_final = car_rate+1;
         final Integer driver_rate_final = driver_rate+1;
 
-        // A new queue is created for every submission. The rate button is never disabled, so each
-        // tap sends another request.
-        queue_request = Volley.newRequestQueue(getActivity());
-        queue_request.start();
+        // The queue is created on the first submission and reused. The rate button is never
+        // disabled, so each tap sends another request.
+        if (queue_request == null) {
+            queue_request = Volley.newRequestQueue(getActivity());
+            queue_request.start();
+        }
 
         JSONObject params = new JSONObject();
         try {
@@ -240,7 +250,7 @@ public class RateDialogFragment extends DialogFragment {
 
             String url = str_url + str_params;
 
-            Log.i("LanleZa","Rating set URL: "+url);
+            Log.i("LanleZa","Rating set URL: "+str_url);
 
 
             // The shared loader from MapContainerFragment is shown here. Each of the three
