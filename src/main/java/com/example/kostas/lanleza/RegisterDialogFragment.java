@@ -119,6 +119,14 @@ public class RegisterDialogFragment extends DialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (queue_request != null) {
+            queue_request.stop();
+        }
+        super.onDestroyView();
+    }
+
     private String server_url() {
         return String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), ServerSettingHandler.postfix_url(getActivity()));
     }
