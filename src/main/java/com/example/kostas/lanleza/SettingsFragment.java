@@ -143,7 +143,11 @@ public class SettingsFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 animate_button();
+                if (newFragment.isAdded()) {
+                    return;
+                }
                 newFragment.show(getFragmentManager(), "choose_country_dialog_fragment");
+                getFragmentManager().executePendingTransactions();
             }
         });
 
