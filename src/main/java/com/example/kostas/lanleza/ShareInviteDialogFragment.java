@@ -52,7 +52,8 @@ public class ShareInviteDialogFragment extends DialogFragment {
     ArrayList<ResolveInfo> share_apps;
     ShareAdapter share_adapter;
     /**
-     * These static fields are rebound by every onCreateView and are used by invite() and share().
+     * These static fields are rebound by every onCreateView, cleared in onDestroyView and are used
+     * by invite() and share().
      */
     public static View ShareView;
     public static ListView ShareListView;
@@ -209,6 +210,17 @@ public class ShareInviteDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (ShareAlert != null) {
+            ShareAlert.dismiss();
+        }
+        ShareAlert = null;
+        ShareListView = null;
+        ShareView = null;
+        super.onDestroyView();
     }
 
     public void share(){
