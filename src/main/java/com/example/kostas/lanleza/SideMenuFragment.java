@@ -366,6 +366,13 @@ public class SideMenuFragment extends Fragment
 		return rootView;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        queue_request.stop();
+        super.onDestroyView();
+    }
+
     /**
      * Reapplies string resources after a language change. It must run only after onCreateView has
      * assigned these fields. Each row is only relabelled under the same condition that keeps it
