@@ -261,6 +261,7 @@ public class SplachActivity extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Display the response string.
+                        queue_request.stop();
                         Log.i("LanleZa", "server_info_url: " + settings_url_folder);
                         Log.i("LanleZa", "server_info: " + response);
                         ServerSettingHandler.save_server_settings(getApplicationContext(), response);
@@ -296,6 +297,7 @@ public class SplachActivity extends Activity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue_request.stop();
                         Log.i("LanleZa", "Error Response: " + error);
 
                         // Only a failure on the EU base URL falls back to the .com base URL. A
