@@ -275,9 +275,9 @@ public class Comms {
         @Override
         public String serializePOST() throws UnsupportedEncodingException
         {
-            // Bytes come from the platform default charset and are decoded with the given
-            // encoding, so the JSON text is unchanged only when the two match.
-            return EncodingUtils.getString(json.toString().getBytes(), encoding);
+            // Bytes are encoded and decoded with the given encoding, so the JSON text is kept
+            // wherever that encoding can represent it.
+            return EncodingUtils.getString(EncodingUtils.getBytes(json.toString(), encoding), encoding);
         }
     }
 
