@@ -56,7 +56,11 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 	
 	public void setNumberOfLines(int numberOfLines) {
 		this.numberOfLines = numberOfLines;
-		invalidate();
+		invalidateButtons();
+	}
+	
+	private void invalidateButtons() {
+		for(int c=0;c<getChildCount();c++) getChildAt(c).invalidate();
 	}
 	
 	/**
@@ -73,12 +77,12 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 	
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
-		invalidate();
+		invalidateButtons();
 	}
 	
 	public void setSelectedTextColor(int textColor) {
 		this.textColorSelected = textColor;
-		invalidate();
+		invalidateButtons();
 	}
 	
 	/**
@@ -114,6 +118,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 			CustomSegmentControlToggleButton b = (CustomSegmentControlToggleButton) getChildAt(c);
 			CustomSegmentControlToggleButton.CustomSegmentControlToggleButtonDrawble drawable = (CustomSegmentControlToggleButton.CustomSegmentControlToggleButtonDrawble)b.getDrawable();
 			drawable.textPaint.setTypeface(typeface);
+			drawable.selectedTextPaint.setTypeface(typeface);
 			drawable.disabledTextPaint.setTypeface(typeface);
 		}
 	}
@@ -321,6 +326,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 			CustomSegmentControlToggleButtonDrawble dc = (CustomSegmentControlToggleButtonDrawble) getDrawable();
 			dc.textPaint.setTextSize(textSize);
 			dc.selectedTextPaint.setTextSize(textSize);
+			dc.disabledTextPaint.setTextSize(textSize);
 			dc.invalidateSelf();
 		}
 		
@@ -407,7 +413,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 
 			@Override
 			public int getOpacity() {
-				return android.graphics.PixelFormat.OPAQUE;
+				return android.graphics.PixelFormat.TRANSLUCENT;
 			}
 		}
 	}
