@@ -46,7 +46,7 @@ public abstract class LogInBaseFragment extends Fragment {
             username.setVisibility(View.GONE);
             fillPassword();
             // With no username field, the password is the only input.
-            edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
 
         } else {
