@@ -22,10 +22,13 @@ public abstract class SetDeviceBaseFragment extends Fragment {
   
   protected String[] baseUrls = new String[0];
   
+  private final String[] defaultBaseUrls;
+  
   public SetDeviceBaseFragment() {
     // This runs before subclass field initializers, so baseURLs() must not read instance fields of
     // the subclass.
     baseUrls = (String[]) ArrayUtils.addAll(baseUrls, baseURLs());
+    defaultBaseUrls = baseUrls.clone();
   }
   
   protected abstract String[] baseURLs();
@@ -106,16 +109,11 @@ public abstract class SetDeviceBaseFragment extends Fragment {
       final SetDeviceBaseResponse response
       ) {
     // The index advances before the redirect URL is stored, so the redirect becomes the next URL
-    // tried. With two URLs, a redirect from index 0 overwrites slot 1, and a redirect from index 1
-    // appends a slot 2.
+    // tried. The redirect is inserted at that index, so the remaining configured URLs are kept.
     url_index++;
     
     if (response.getResultCode() == SetDeviceEssentials.Error.REGISTER_ON_OTHER_SERVER_CODE.getCode()) {
-      if (url_index >= baseUrls.length) {
-        baseUrls = (String[]) ArrayUtils.add(baseUrls, response.getSmartaxiURL());
-      } else {
-        baseUrls[url_index] = response.getSmartaxiURL();
-      }
+      baseUrls = (String[]) ArrayUtils.add(baseUrls, url_index, response.getSmartaxiURL());
     }
     
     runOnUiThread(new Runnable() {
@@ -132,11 +130,8 @@ public abstract class SetDeviceBaseFragment extends Fragment {
           builder.setMessage(response.getErrorMsg());
           builder.show();
           url_index = 0;
-          // Index 2 is where a redirect URL is appended when baseURLs() gives two entries.
-          // Removing it stops that URL from carrying into the next attempt.
-          if (baseUrls.length > 2) {
-            baseUrls = (String[]) ArrayUtils.remove(baseUrls, 2);
-          }
+          // Restoring the configured list stops redirect URLs from carrying into the next attempt.
+          baseUrls = defaultBaseUrls.clone();
         }
       }
     });
