@@ -171,10 +171,7 @@ public class GcmIntentService extends IntentService {
 		            // The type is the tag MapActivity receives. It is also part of PendingIntent
 		            // matching, so campaign and message intents stay separate.
 		            open_map_intent.setType("campaigns_list");
-		            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per type. A
-		            // newer push overwrites the extras, so tapping an older notification of the
-		            // same type opens the newest push's extras.
-		            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		            PendingIntent contentIntent = PendingIntent.getActivity(this, (int) SystemClock.elapsedRealtime(), open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            mBuilder.setContentIntent(contentIntent);
 		            // A random id lets notifications pile up instead of replacing one another. A
 		            // repeated id replaces the earlier notification.
@@ -188,7 +185,7 @@ public class GcmIntentService extends IntentService {
 		            open_map_intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		            open_map_intent.putExtra("push_extras", extras);
 		            open_map_intent.setType("campaigns_list");
-		            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		            PendingIntent contentIntent = PendingIntent.getActivity(this, (int) SystemClock.elapsedRealtime(), open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            mBuilder.setContentIntent(contentIntent);
 		            mNotificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
             	}
@@ -207,7 +204,7 @@ public class GcmIntentService extends IntentService {
 		            open_map_intent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
 		            open_map_intent.putExtra("push_extras", extras);
 		            open_map_intent.setType("push_notification");
-		            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		            PendingIntent contentIntent = PendingIntent.getActivity(this, (int) SystemClock.elapsedRealtime(), open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            mBuilder.setContentIntent(contentIntent);
 		            mNotificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
 	    		} else {
@@ -217,7 +214,7 @@ public class GcmIntentService extends IntentService {
 		            open_map_intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		            open_map_intent.putExtra("push_extras", extras);
 		            open_map_intent.setType("push_notification");
-		            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		            PendingIntent contentIntent = PendingIntent.getActivity(this, (int) SystemClock.elapsedRealtime(), open_map_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            mBuilder.setContentIntent(contentIntent);
 		            mNotificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
 	    		}
