@@ -27,14 +27,19 @@ import java.util.ArrayList;
 public class CacheableIconsManager {
     private static CacheableIconsManager _instance;
     /**
-     * With LruCache's default sizeOf each bitmap counts as one, so this caps the entry count at 4
-     * * 1024 * 1024 = 4,194,304.
+     * The cache's sizeOf counts each bitmap by its byte count, so this caps the cached pixel data
+     * at 4 * 1024 * 1024 bytes.
      */
     private static final int CACHE_SIZE = 4 * 1024 * 1024;
     /**
      * Static, so every instance shares one cache; every access synchronizes on it.
      */
-    private static final LruCache<String, Bitmap> bitmaps = new LruCache<>(CACHE_SIZE);
+    private static final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(CACHE_SIZE) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     /**
      * Static singleton instance.
@@ -159,11 +164,14 @@ public class CacheableIconsManager {
             final File file = new File(filename);
             if (file.exists()) {
                 bitmap = BitmapFactory.decodeFile(filename);
-                synchronized (bitmaps) {
-                    // Bitmaps loaded from disk are kept in memory so later calls skip decoding.
-                    bitmaps.put(filename, bitmap);
+                if (null != bitmap) {
+                    synchronized (bitmaps) {
+                        // Bitmaps loaded from disk are kept in memory so later calls skip decoding.
+                        bitmaps.put(filename, bitmap);
+                    }
                 }
-            } else {
+            }
+            if (null == bitmap) {
                 if (width >= 1 && height >= 1) {
                     //create the bitmap
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -187,11 +195,12 @@ public class CacheableIconsManager {
                     }
 
                     OutputStream fos = null;
+                    boolean written = false;
 
                     try {
                         fos = new FileOutputStream(file);
                         // PNG is lossless, so the quality argument is ignored.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                        written = bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } finally {
@@ -199,8 +208,12 @@ public class CacheableIconsManager {
                             try {
                                 fos.close();
                             } catch (IOException e) {
+                                written = false;
                                 e.printStackTrace();
                             }
+                        }
+                        if (!written) {
+                            file.delete();
                         }
                     }
                 }
