@@ -31,8 +31,13 @@ public class DynamicDrawableFromFile extends DynamicDrawable implements Paintabl
 
 	public static DynamicDrawableFromFile loadFromRaw(android.content.Context context, int resID) throws IOException, JSONException {
 		InputStream input = context.getResources().openRawResource(resID);
-		byte[] base64Compressed = new byte[input.available()];
-		IOUtils.readFully(input, base64Compressed);
+		byte[] base64Compressed;
+		try {
+			base64Compressed = new byte[input.available()];
+			IOUtils.readFully(input, base64Compressed);
+		} finally {
+			input.close();
+		}
 		return TrackablePath.decompressAndDeserialize(base64Compressed);
 	}
 
