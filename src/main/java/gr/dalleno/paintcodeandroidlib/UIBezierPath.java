@@ -306,6 +306,7 @@ public class UIBezierPath extends TrackablePath
 		paint.set(r.getPaint());
 		matrixOnDraw = r.getMatrixOnDraw();
 		isGradient = r.isGradient;
+		linearGradient = r.linearGradient;
 		if(isGradient){
 			// A fresh shader is built instead of sharing r's, so later setLocalMatrix calls on one
 			// path do not move the other's gradient.
