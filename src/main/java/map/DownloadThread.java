@@ -57,9 +57,14 @@ public class DownloadThread extends Thread {
 	public void run() {
 
 		String fileUrl = getUrl(preferences.get(), _tile.getType(),_tile.getZoom(), _tile.getX(), _tile.getY());
-		if (_bypathThreadNoCheck || (NumberOfThreadsActive < MAX_ACTIVE_THREADS))
+		boolean start;
+		synchronized (DownloadThread.class) {
+			start = _bypathThreadNoCheck || (NumberOfThreadsActive < MAX_ACTIVE_THREADS);
+			if (start)
+				NumberOfThreadsActive++;
+		}
+		if (start)
 		{
-			NumberOfThreadsActive++;
 			// One attempt plus up to 5 retries 10 ms apart; an interrupt ends the retries.
 			downloadFile(fileUrl);
 			int retries = 0;
@@ -74,7 +79,9 @@ public class DownloadThread extends Thread {
 					break;
 				}
 			}
-			NumberOfThreadsActive--;
+			synchronized (DownloadThread.class) {
+				NumberOfThreadsActive--;
+			}
 		}
 	}
 
