@@ -13,7 +13,7 @@ public class DrawingThread extends Thread{
 	/**
 	 * Loop flag; setRunning(false) ends the loop after the current pass.
 	 */
-	private boolean _run = false;	
+	private volatile boolean _run = false;	
     private SurfaceHolder _surfaceHolder;
     private MapView _view;
     
@@ -51,6 +51,8 @@ public class DrawingThread extends Thread{
                 try
                 { 
                     canvas = _surfaceHolder.lockCanvas(null);
+                    // Cleared before drawing, even when no canvas was obtained, so requests made during the draw are kept.
+                    _view.needRedraw = false;
                     if (canvas!=null)
                     {
                         // Serializes drawing with other code that synchronizes on the same holder.
@@ -66,9 +68,6 @@ public class DrawingThread extends Thread{
                             e.printStackTrace();
                         }
                     }
-                    
-                    // Cleared after every attempt, even when no canvas was obtained.
-                    _view.needRedraw = false;
                 }
                 catch(Exception ex)
                 {
