@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +84,7 @@ public class GenericMapDownloader<T> {
                             return;
                         }
                     } catch (IOException e) { e.printStackTrace(); }
+                    catch (JsonParseException e) { e.printStackTrace(); }
                 }
 
                 // fall back to the bundled map index
