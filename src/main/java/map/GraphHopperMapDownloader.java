@@ -206,6 +206,11 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
 
                         graphHopperDownloadMaps.put(map.getId(), graphHopperMapDownloaderThread);
                     } else {
+                        setRunning(false);
+
+                        if ( onConnectivityChangedListener != null ) {
+                            onConnectivityChangedListener.removeRunOnConnectivityChange(getId());
+                        }
                         return;
                     }
 
@@ -381,16 +386,16 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
 
             synchronized (activeThreadLock) {
                 activeThread = null;
-            }
 
-            synchronized (graphHopperDownloadMaps) {
-                graphHopperDownloadMaps.remove(map.getId());
+                synchronized (graphHopperDownloadMaps) {
+                    graphHopperDownloadMaps.remove(map.getId());
 
-                final int size = graphHopperDownloadMaps.size();
-                if ( size > 0 ) {
-                    final String[] keys = graphHopperDownloadMaps.keySet().toArray(new String[size]);
-                    activeThread = graphHopperDownloadMaps.get(keys[0]);
-                    activeThread.start();
+                    final int size = graphHopperDownloadMaps.size();
+                    if ( size > 0 ) {
+                        final String[] keys = graphHopperDownloadMaps.keySet().toArray(new String[size]);
+                        activeThread = graphHopperDownloadMaps.get(keys[0]);
+                        activeThread.start();
+                    }
                 }
             }
         }
