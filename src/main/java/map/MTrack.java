@@ -264,7 +264,7 @@ public class MTrack {
             double Y = loc.getLatitude();
 
             if (_isNewTrack) {
-                if (_points.size() > 1) {
+                if (_points.size() > 0) {
 
                     MTrackPoint pt = _points.get(_points.size() - 1);
                     long l = loc.getTime() - pt.getTime();
