@@ -241,7 +241,7 @@ public class MTrackPoint {
         _maxW = _maxH * fW / fH;
 
         if ((bMap != null) && (!bMap.isRecycled())) bMap.recycle();
-        bMap = BitmapFactory.decodeResource(cnt.getResources(), _resID);
+        bMap = drawableToBitmap(drawable, _maxW, _maxH);
 
         if (bMap != null) {
             fW = bMap.getWidth();
@@ -625,7 +625,8 @@ public class MTrackPoint {
             double lng2 = IntToDouble(pb._X);
             double lat2 = IntToDouble(pb._Y);
 
-            return (float) MapUtils.getDistance(lat1, lng1, lat2, lng2);
+            double d = MapUtils.getDistance(lat1, lng1, lat2, lng2);
+            return (float) (d * d);
         }
     }
 
