@@ -115,6 +115,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     private volatile double longitude;
     private volatile int zoom;
     private volatile float pinchScale = 1f;
+    private int visibleTiles;
 
     private DrawingThread drawingThread;
     private ValueAnimator animator;
@@ -241,6 +242,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         int y0 = Math.max(0, (int) Math.floor((cpy - cy / scale) / TILE_SIZE));
         int y1 = Math.min(count - 1, (int) Math.floor((cpy + (getHeight() - cy) / scale) / TILE_SIZE));
         RectF dest = new RectF();
+        visibleTiles = (x1 - x0 + 1) * Math.max(0, y1 - y0 + 1);
         for (int tx = x0; tx <= x1; tx++) {
             // columns wrap around the date line
             int x = ((tx % count) + count) % count;
@@ -267,7 +269,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
                 return tile;
             final MapTile newTile = new MapTile(getContext(), preferences, z, x, y, true, type);
             tiles.put(key, newTile);
-            if (tiles.size() > MAX_CACHED_TILES) {
+            if (tiles.size() > Math.max(MAX_CACHED_TILES, visibleTiles)) {
                 Iterator<String> it = tiles.keySet().iterator();
                 it.next();
                 it.remove();
