@@ -93,8 +93,8 @@ public class MapsforgeDownloadThread extends DownloadThread {
 
 	/**
 	 * fileUrl must match tileCode's "zoom/x/y" form, or the search below keeps widening the box.
-	 * Returns false when no map is loaded. Otherwise it returns the result of the last tile
-	 * rendered. Every tile in the box is rendered, not only the requested one.
+	 * Returns false when no map is loaded. Otherwise it returns the result of the requested
+	 * tile. Every tile in the box is rendered, not only the requested one.
 	 */
 	public static boolean renderTiles(Preferences preferences, String fileUrl, boolean saveToDisk,
 			int zoom, int y, int x, int type, MapsforgeDownloadThreadListener listener) {
@@ -137,12 +137,16 @@ public class MapsforgeDownloadThread extends DownloadThread {
 					}
 				} while (!theCorrectDownloaded);
 
-				// resultOK is overwritten by each tile. A Set gives no defined order, so which
-				// tile decides the result is not fixed.
+				// Only the requested tile decides resultOK and is passed to the listener, since a
+				// Set gives no defined order.
 				for (Tile tile : tiles) {
 					String txt = tileCode(tile.zoomLevel, tile.tileX, tile.tileY);
 					try {
-						resultOK = renderTile(preferences, tile, type, saveToDisk, listener);
+						boolean isRequested = txt.equalsIgnoreCase(fileUrl);
+						boolean tileOK = renderTile(preferences, tile, type, saveToDisk, isRequested ? listener : null);
+						if (isRequested) {
+							resultOK = tileOK;
+						}
 						// Labels are extracted after the bitmap. A failure in either is logged and
 						// skipped, so the remaining tiles are still rendered.
 						extractLabels(preferences, tile, saveToDisk, mapPosition, tileSize);
@@ -178,6 +182,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 		if (saveToDisk) {
 			StringBuilder stringBuilder = new StringBuilder();
 			for (MapElementContainer mapElementContainer : labels) {
+				int recordStart = stringBuilder.length();
 				stringBuilder.append("{");
 				stringBuilder.append(1);// version
 				stringBuilder.append("|");
@@ -213,6 +218,8 @@ public class MapsforgeDownloadThread extends DownloadThread {
 						stringBuilder.append("|");
 					} catch (Exception e) {
 						debug("error adding " + mapElementContainer.toString() + " ", e);
+						stringBuilder.setLength(recordStart);
+						continue;
 					}
 
 				} else if (AndroidPointTextContainer.class.isAssignableFrom(mapElementContainer.getClass())) {
@@ -243,13 +250,15 @@ public class MapsforgeDownloadThread extends DownloadThread {
 						stringBuilder.append("|");
 					} catch (Exception e) {
 						debug("error adding " + mapElementContainer.toString() + " ", e);
+						stringBuilder.setLength(recordStart);
+						continue;
 					}
 				} else {
 					Log.e(TAG,
 							mapElementContainer.toString() + " "
 					+ String.valueOf(mapElementContainer.getClass()));
 				}
-				// The priority is appended for every element, including classes not recognised
+				// The priority is appended for every element kept, including classes not recognised
 				// above.
 				stringBuilder.append(mapElementContainer.getPriority());
 				stringBuilder.append("|");
