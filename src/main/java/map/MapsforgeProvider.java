@@ -59,7 +59,7 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
     private final HashMap<Integer, Paint> strokePaints = new HashMap<>();
     private final HashMap<Integer, Paint> fillPointPaints = new HashMap<>();
     private final HashMap<Integer, Paint> strokePointPaints = new HashMap<>();
-    private final Boolean lock = false;
+    private final Object lock = new Object();
     private boolean mapLoaded;
     private final WeakReference<Context> context;
     private boolean nightmode;
@@ -127,6 +127,9 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
                     // only once the new values are ready.
                     synchronized (fillPaints) {
                         fillPaints.clear();
+                        strokePaints.clear();
+                        fillPointPaints.clear();
+                        strokePointPaints.clear();
                         fillPaints.putAll(results1[0]);
                         strokePaints.putAll(results1[1]);
                         fillPointPaints.putAll(results2[0]);
@@ -258,6 +261,7 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                fileRender.delete();
             } finally {
                 if (in != null) {
                     try {
@@ -289,10 +293,12 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
     public Paint getFillPaint(int zoom, int id) {
         Paint res;
         // id 1 selects the highway line paints, and any other id selects the point paints.
-        if(id == 1) {
-            res = fillPaints.get(zoom);
-        }else{
-            res = fillPointPaints.get(zoom);
+        synchronized (fillPaints) {
+            if(id == 1) {
+                res = fillPaints.get(zoom);
+            }else{
+                res = fillPointPaints.get(zoom);
+            }
         }
         // Never returns null. A zoom with no loaded paint gets a fresh default Paint.
         if(res == null)
@@ -302,10 +308,12 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
 
     public Paint getStrokePaint(int zoom, int id) {
         Paint res;
-        if(id == 1) {
-            res = strokePaints.get(zoom);
-        }else {
-            res = strokePointPaints.get(zoom);
+        synchronized (fillPaints) {
+            if(id == 1) {
+                res = strokePaints.get(zoom);
+            }else {
+                res = strokePointPaints.get(zoom);
+            }
         }
         if(res == null)
             res = new Paint();
@@ -429,9 +437,20 @@ public class MapsforgeProvider implements XmlRenderThemeMenuCallback {
     }
 
     /**
-     * Only clears the flag. The next init() builds a new model, cache, renderer and label layer.
+     * Releases the renderer layer and tile cache and clears the flag. The next init() builds a new
+     * model, cache, renderer and label layer.
      */
     public void reset() {
-        mapLoaded = false;
+        synchronized (lock) {
+            if (tileRendererLayer != null) {
+                tileRendererLayer.onDestroy();
+                tileRendererLayer = null;
+            }
+            if (tileCache != null) {
+                tileCache.destroy();
+                tileCache = null;
+            }
+            mapLoaded = false;
+        }
     }
 }
