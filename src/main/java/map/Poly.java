@@ -183,7 +183,7 @@ public class Poly {
      */
     void clipPolyline(RectF rc) {
     	// top edge (minY)
-    	ArrayList<PointF> pts = clipPolylineToEdge(new float[]{(int)rc.left, rc.top, rc.right, rc.top});
+    	ArrayList<PointF> pts = clipPolylineToEdge(new float[]{rc.left, rc.top, rc.right, rc.top});
     	if (pts != null) {
     		v = pts;
     		// right edge (maxX)
