@@ -330,6 +330,8 @@ public class Storage {
 			} else {
 				res = false;
 			}
+			closeQuietly(fileIdx);
+			closeQuietly(fileData);
 			return res;
 		}
 	}
@@ -394,6 +396,15 @@ public class Storage {
 
 	// debug output is disabled
 	private void debug(String string, Object... args) {
+	}
+
+	private static void closeQuietly(RandomAccessFile file) {
+		if (file != null) {
+			try {
+				file.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public byte[] readCompactDataFromDisc(String map, int Typ, int Z, int X,
@@ -467,6 +478,9 @@ public class Storage {
 
 		} catch (FileNotFoundException e) {
 			bts = null;
+		} finally {
+			closeQuietly(fileData);
+			closeQuietly(fileIdx);
 		}
 
 		return bts;
