@@ -93,12 +93,13 @@ public class CustomMapWrapper extends MapWrapper
         removeInfoWindowReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Runs on the handler of the constructing thread. setInfoWindowAdapter must have
-                // been called first, because _infoWindowAdapter is dereferenced here.
+                // Runs on the handler of the constructing thread. Nothing is removed until
+                // setInfoWindowAdapter has been called.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        _infoWindowAdapter.removeForMarker(null);
+                        if (_infoWindowAdapter != null)
+                            _infoWindowAdapter.removeForMarker(null);
                     }
                 });
             }
