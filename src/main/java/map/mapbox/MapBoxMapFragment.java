@@ -87,6 +87,20 @@ public class MapBoxMapFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getView() != null)
+            mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (getView() != null)
+            mapView.onLowMemory();
+    }
+
+    @Override
     public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(myLocationButtonReceiver);
         mapView.onDestroy();

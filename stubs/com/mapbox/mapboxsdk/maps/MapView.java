@@ -36,7 +36,7 @@ public class MapView extends PlainMapView {
         whenLoaded(() -> listener.onMapChanged(DID_FINISH_LOADING_MAP));
     }
 
-    // The renderer's lifecycle: nothing to start or stop here but my location.
+    // The renderer's lifecycle: nothing to start, stop or save here but my location.
 
     public void onCreate(Bundle savedInstanceState) {
     }
@@ -51,6 +51,12 @@ public class MapView extends PlainMapView {
     }
 
     public void onStop() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onLowMemory() {
     }
 
     public void onDestroy() {
