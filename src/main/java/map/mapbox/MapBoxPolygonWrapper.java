@@ -16,6 +16,7 @@ public class MapBoxPolygonWrapper extends PolygonWrapper {
      * puts this colour back.
      */
     private int color;
+    private boolean visible = true;
 
     public MapBoxPolygonWrapper(Polygon polygon) {
         this.polygon = polygon;
@@ -25,11 +26,14 @@ public class MapBoxPolygonWrapper extends PolygonWrapper {
     @Override
     public void setStrokeColor(int color) {
         this.color = color;
-        polygon.setStrokeColor(color);
+        if (visible) {
+            polygon.setStrokeColor(color);
+        }
     }
 
     @Override
     public void setVisible(boolean visible) {
+        this.visible = visible;
         polygon.setStrokeColor(visible ? color : Color.TRANSPARENT);
     }
 
