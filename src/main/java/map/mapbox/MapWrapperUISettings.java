@@ -52,7 +52,7 @@ public class MapWrapperUISettings extends UiSettingsWrapper
 
     @Override
     public void setCompassEnabled(boolean compassEnabled) {
-        uiSettings.setCompassEnabled(false);
+        uiSettings.setCompassEnabled(compassEnabled);
     }
 
 }
