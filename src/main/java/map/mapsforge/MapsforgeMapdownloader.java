@@ -100,7 +100,9 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
 
             Log.d(TAG, "Completed");
 
-            downloadThreads.remove(map.getId());
+            synchronized (downloadThreads) {
+                downloadThreads.remove(map.getId());
+            }
 
             handler.post(new Runnable() {
 
@@ -249,7 +251,9 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
                     return;
                 }
 
-                downloadThreads.put(id, this);
+                synchronized (downloadThreads) {
+                    downloadThreads.put(id, this);
+                }
 
                 boolean ok = FileDownloader.downloadFile(context, this, map.getUrls().get(0),
                         map.getLocalFile(rootFolder()).getPath(), listener_);
@@ -260,7 +264,9 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
                     onMapFileDownloadedListener.onMapFileDownloadFailed(context, id);
                 }
 
-                downloadThreads.remove(id);
+                synchronized (downloadThreads) {
+                    downloadThreads.remove(id);
+                }
             }
         };
         downloadMapThread.start();
