@@ -106,15 +106,19 @@ public class Fare {
 
     public void startWait() {
         isWaiting = true;
-        waits.put(waitCounter, System.currentTimeMillis());
+        synchronized (waits) {
+            waits.put(waitCounter, System.currentTimeMillis());
+        }
     }
 
     public void endWait() {
         isWaiting = false;
         // The counter advances, so the next startWait opens a new slot. Calling this without a
         // matching startWait leaves an end with no start.
-        waits.put(-waitCounter, System.currentTimeMillis());
-        waitCounter++;
+        synchronized (waits) {
+            waits.put(-waitCounter, System.currentTimeMillis());
+            waitCounter++;
+        }
     }
 
     public boolean isActive() {
@@ -159,7 +163,10 @@ public class Fare {
         // Works on a copy, so fixes added meanwhile are handled by the next call. Each call
         // restarts at latestIndex, the last accepted fix, which is re-read as a zero-length step.
         // While latestIndex is 0, each call sets the flag fare again.
-        ArrayList<FareLocation> locations = (ArrayList<FareLocation>) getLocations().clone();
+        ArrayList<FareLocation> locations;
+        synchronized (this.locations) {
+            locations = (ArrayList<FareLocation>) getLocations().clone();
+        }
 
         if (locations.size() > 1) {
             FareLocation lastFareLocation = locations.get(latestIndex);
@@ -256,7 +263,10 @@ public class Fare {
      * truncates the running sum: steps of 10.7 and 10.7 give 20.
      */
     public Pair<Integer, Long> calculateDistanceAndTimeInSpeedRange(float minSpeed, float maxSpeed) {
-        ArrayList<FareLocation> locations = (ArrayList<FareLocation>) getLocations().clone();
+        ArrayList<FareLocation> locations;
+        synchronized (this.locations) {
+            locations = (ArrayList<FareLocation>) getLocations().clone();
+        }
         int distance = 0;
         long totalTime = 0;
         if (locations.size() > 1) {
