@@ -297,7 +297,9 @@ public class TaxiMeter {
                     else if(possibleTariffs.size() == 0) {
                         int tariffId = currentFare.getStartTariffId();
                         Tariff tariff = tariffId == -1 ? sharedInstance().getMainTariff() : sharedInstance().getTariffById(tariffId);
-                        possibleTariffs.add(tariff);
+                        if (tariff != null) {
+                            possibleTariffs.add(tariff);
+                        }
                     }
                     if (possibleTariffs.size() > 0) {
                         fareLocation.setTariffId(possibleTariffs.get(0).getId());
@@ -427,8 +429,7 @@ public class TaxiMeter {
     private static Fare readFromCache(Context context, String dir, String key) {
         File cacheFile = constructCacheFile(context, dir, key);
         Fare fare = null;
-        try {
-            Reader fileReader = new InputStreamReader(new FileInputStream(cacheFile));
+        try (Reader fileReader = new InputStreamReader(new FileInputStream(cacheFile))) {
             JsonReader jsonReader = new JsonReader(fileReader);
             jsonReader.setLenient(true);
             Gson gson = createGSON();
@@ -453,7 +454,7 @@ public class TaxiMeter {
 
     private class CalculationThread extends Thread {
 
-        protected boolean calculate;
+        protected volatile boolean calculate;
         protected boolean active = true;
 
         @Override
@@ -465,6 +466,8 @@ public class TaxiMeter {
             while (active) {
 
                 if (calculate && currentFare != null) {
+
+                    calculate = false;
 
                     final HashMap<TariffExtra, Float> extrasMap = new HashMap<>();
 
@@ -571,8 +574,6 @@ public class TaxiMeter {
                                     finalCurrentTariff, extrasMap);
                         }
                     });
-
-                    calculate = false;
 
                 } else {
                     try {
