@@ -80,7 +80,8 @@ public class AppDownloader {
             // one that ignores it sends the whole file, whose first bytes are skipped below.
             boolean partial = connection.getHeaderField("Content-Range") != null;
             // this will be useful to display download percentage
-            int fileLength = connection.getContentLength() + (partial ? (int) lastOffset : 0);
+            int contentLength = connection.getContentLength();
+            int fileLength = contentLength < 0 ? -1 : contentLength + (partial ? (int) lastOffset : 0);
 
             // download the file
             input = new BufferedInputStream(connection.getInputStream());
@@ -93,13 +94,20 @@ public class AppDownloader {
             long skipped = partial ? total : input.skip(total);
             long diff = total - skipped;
             while (diff != 0) {
-                skipped += input.skip(diff);
+                long n = input.skip(diff);
+                if (n == 0) {
+                    if (input.read() == -1)
+                        throw new IOException("Unexpected end of stream");
+                    n = 1;
+                }
+                skipped += n;
                 diff = total - skipped;
             }
             Log.d(TAG, "Resuming: skipped " + skipped);
             while ((count = input.read(data)) != -1) {
                 total += count;
-                onProgressUpdate((int) ((total * 100) / fileLength));
+                if (fileLength > 0)
+                    onProgressUpdate((int) ((total * 100) / fileLength));
                 output.write(data, 0, count);
                 lastOffset = total;
             }
