@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -30,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Thread that downloads one URL to one file path, optionally showing a progress dialog. When the
- * thread finishes, it reports the file on the shared handler.
+ * download succeeds, it reports the file on the shared handler.
  */
 public class FileDownloader extends Thread {
     /**
@@ -71,6 +73,7 @@ public class FileDownloader extends Thread {
     private ProgressDialog mProgressDialog;
     private int previousProgress = -1;
     private String file_url;
+    private boolean downloadOK;
 
     /**
      * The dialog is created and shown here, on the caller's thread, before the download thread
@@ -129,15 +132,15 @@ public class FileDownloader extends Thread {
         // creates and registers a separate DownloadInfo.
         final DownloadInfo downloadInfo = new DownloadInfo(file_url);
         downloadFile(downloadInfo);
-        // This is posted whether or not the download succeeded, so the listener gets the path
-        // either way.
+        // This is posted whether or not the download succeeded; the listener only gets the path
+        // when it did.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (show_progress) {
                     mProgressDialog.dismiss();
                 }
-                if (listener != null) {
+                if (listener != null && downloadOK) {
                     ((OnFileDownloadedListener)listener).onFileDownloaded(new File(path), path);
                 }
             }
@@ -191,7 +194,7 @@ public class FileDownloader extends Thread {
      * DownloadInfo.
      */
     public void downloadFile(final DownloadInfo downloadInfo) {
-        downloadFile(context.get(), this, file_url, path, false, new OnFileDonwloadProgressListener() {
+        downloadOK = downloadFile(context.get(), this, file_url, path, false, new OnFileDonwloadProgressListener() {
             @Override
             public void onPublishProgress(int progress, long total, int fileLength) {
                 publishProgress(progress);
@@ -217,6 +220,9 @@ public class FileDownloader extends Thread {
 
         debug(new StringBuilder().append("File to be downloaded ").append(file_url).toString());
         boolean resultOK = true;
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(file_url);
             File out = new File(path);
@@ -226,9 +232,8 @@ public class FileDownloader extends Thread {
                 out.getParentFile().mkdirs();
             }
 
-            // This connection is only used to read Content-Length. The data comes from a second
-            // request made by url.openStream().
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            // This connection supplies both the Content-Length and the data.
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             int fileLength = connection.getContentLength();
             long alreadyDownloaded = 0;
@@ -238,14 +243,14 @@ public class FileDownloader extends Thread {
                 alreadyDownloaded = out.length();
             }
 
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // With no Content-Length, the bytes readable without blocking stand in for the length.
             // If that is 0, percent stays 0.
             if (fileLength < 0) {
                 fileLength = input.available();
             }
             // true appends to the existing file; false truncates it.
-            OutputStream output = new FileOutputStream(path, resume);
+            output = new FileOutputStream(path, resume);
             byte[] data = new byte[8192];
             long total = 0;
             int count;
@@ -301,6 +306,10 @@ public class FileDownloader extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             resultOK = false;
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (connection != null) connection.disconnect();
         }
         removeThread(context, thread);
         return resultOK;
@@ -309,9 +318,19 @@ public class FileDownloader extends Thread {
         Log.d(TAG, message);
     }
 
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
-     * Joins the pairs as name=value with &. An empty list gives "". Values are appended as given,
-     * not URL-encoded, and a null value becomes "null".
+     * Joins the pairs as name=value with &. An empty list gives "". Names and values are
+     * URL-encoded as UTF-8, and a null value becomes "null".
      */
     public static String postDataToString(List<BasicNameValuePair> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
@@ -324,9 +343,9 @@ public class FileDownloader extends Thread {
             else
                 result.append("&");
 
-            result.append(pair.getName());
+            result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
             result.append("=");
-            result.append(pair.getValue());
+            result.append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
         }
 
         return result.toString();
@@ -342,6 +361,9 @@ public class FileDownloader extends Thread {
     public void downloadFileWithPost(final String postData) {
         debug(new StringBuilder().append("File to be downloaded ").append(file_url).toString());
 
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
+        OutputStream output = null;
         try {
             URL url = new URL(file_url);
             File out = new File(path);
@@ -349,7 +371,7 @@ public class FileDownloader extends Thread {
                 out.getParentFile().mkdirs();
             }
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
@@ -367,10 +389,9 @@ public class FileDownloader extends Thread {
             urlConnection.connect();
             int fileLength = urlConnection.getContentLength();
             int status = urlConnection.getResponseCode();
-            InputStream inputStream;
             if (status < 400) {
                 inputStream = urlConnection.getInputStream();
-                OutputStream output = new FileOutputStream(path);
+                output = new FileOutputStream(path);
                 byte[] data = new byte[8192];
                 long total = 0;
                 int count;
@@ -388,6 +409,10 @@ public class FileDownloader extends Thread {
             inputStream.close();// this is closing the input stream
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(inputStream);
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
     /**
