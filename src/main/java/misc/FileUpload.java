@@ -87,12 +87,14 @@ public class FileUpload implements Runnable {
     @Override
     public void run() {
         _fileUploadListener.onFileUploadStarted(this);
+        FileInputStream fileInputStream = null;
+        HttpURLConnection connection = null;
         try {
             final File file = new File(pathToOurFile);
-            final FileInputStream fileInputStream = new FileInputStream( file );
+            fileInputStream = new FileInputStream( file );
 
             final URL url = new URL( urlServer );
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
             connection.setDoInput( true );
@@ -141,13 +143,14 @@ public class FileUpload implements Runnable {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             float available = bufferedInputStream.available();
             float remaining = 0;
-            // Reuses the upload buffer. With a size of 0, read returns 0 at once, and response
-            // ends up empty.
+            // Uses a buffer of maxBufferSize, so an empty upload still reads the response.
+            bufferSize = maxBufferSize;
+            buffer = new byte[ bufferSize ];
             while ((bytesRead = bufferedInputStream.read(buffer, 0, bufferSize)) > 0) {
                 remaining += bytesRead;
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
                 // For example, 100 of 200 bytes read gives 0.5 × 0.5 + 0.5 = 0.75.
-                _fileUploadListener.onFileUploadProgress(this, (1.0f - firstStep) * (remaining / available) + firstStep);
+                _fileUploadListener.onFileUploadProgress(this, (1.0f - firstStep) * (remaining / Math.max(available, remaining)) + firstStep);
             }
             byteArrayOutputStream.close();
             response = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
@@ -155,6 +158,12 @@ public class FileUpload implements Runnable {
             _fileUploadListener.onFileUploadCompleted(this);
         } catch (final Exception e) {
             e.printStackTrace();
+            if (fileInputStream != null) {
+                try { fileInputStream.close(); } catch (final Exception ignored) { }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
             _fileUploadListener.onFileUploadFailed(this, e);
         }
 
