@@ -32,6 +32,12 @@ public class OrderedHashMap<K, V> extends HashMap<K, V> {
     }
 
     @Override
+    public V remove(Object key) {
+        keys.remove(key);
+        return super.remove(key);
+    }
+
+    @Override
     public void clear() {
         keys.clear();
         super.clear();
