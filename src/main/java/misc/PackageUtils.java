@@ -46,7 +46,7 @@ public class PackageUtils {
 
             for (String pkg_name : info.pkgList) {
 
-                if (pkg_name.contains(app_package))
+                if (pkg_name.equals(app_package))
                     return info.pid;
             }
         }
