@@ -33,8 +33,10 @@ public class PaySuccess {
 
     public static void save(final Context context, final String caller_phone, final String paypal_json, final String call_id){
 
-        queue_request = Volley.newRequestQueue(context);
-        queue_request.start();
+        if (queue_request == null) {
+            queue_request = Volley.newRequestQueue(context.getApplicationContext());
+            queue_request.start();
+        }
 
         final JSONObject params = new JSONObject();
         try {
