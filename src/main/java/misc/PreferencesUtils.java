@@ -32,6 +32,9 @@ public class PreferencesUtils {
             else if (String.class.isAssignableFrom(value.getClass()))
                 edit.putString(Key, (String) value);
 
+            else
+                return false;
+
             returnVal = edit.commit();
         }
         catch (Exception e){
@@ -69,7 +72,7 @@ public class PreferencesUtils {
             ReturnValue = prefs.getString(Key, (String) defaultValue);
 
         else if (Parcelable.class.isAssignableFrom(defaultValue.getClass()))
-            ReturnValue = prefs.getString(Key, (String) defaultValue);
+            ReturnValue = prefs.contains(Key) ? prefs.getString(Key, null) : defaultValue;
 
         else
             ReturnValue = null;
