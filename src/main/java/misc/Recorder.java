@@ -49,10 +49,18 @@ public class Recorder {
                             out.write(buffer, 0, read);
                         }
                     }
-                    writeHeader(out, (int) out.length() - HEADER_SIZE);
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        try {
+                            writeHeader(out, (int) out.length() - HEADER_SIZE);
+                        } finally {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };
