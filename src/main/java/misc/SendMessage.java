@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -24,6 +25,15 @@ import org.json.JSONObject;
  * does (tp=msg), and logs the outcome.
  */
 public class SendMessage {
+
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue queue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /** taxi_ids: one taxi number or several separated by commas. */
     public static void send_message(Context context, String taxi_ids, String msg) {
@@ -58,6 +68,6 @@ public class SendMessage {
                         Log.i("LanleZa", "send_message error: " + error);
                     }
                 });
-        Volley.newRequestQueue(context).add(request);
+        queue(context).add(request);
     }
 }
