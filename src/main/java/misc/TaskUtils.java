@@ -37,7 +37,7 @@ public class TaskUtils {
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo proc = iterator.next();
                 // The first matching process decides: cached (400) or gone (1000) counts as not running
-                if (myPackage.contains(proc.processName))
+                if (proc.processName.equals(myPackage) || proc.processName.startsWith(myPackage + ":"))
                     return proc.importance != 400 && proc.importance != 1000;
             }
 
