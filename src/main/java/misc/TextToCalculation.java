@@ -82,8 +82,10 @@ public class TextToCalculation
     {
         if (text.contains("*") || text.contains("+") || text.contains("-") || text.contains("/"))
         {
+            // A leading "-" is the sign of the first number, so the search starts after it.
+            boolean negative = text.getValue().startsWith("-");
             // A limit of 2 splits at the first match only.
-            String[] comps = text.split(operatorToFind, 2);
+            String[] comps = (negative ? text.substring(1) : text.getValue()).split(operatorToFind, 2);
 
             if (comps.length == 2) //We got a match!
             {
@@ -91,7 +93,7 @@ public class TextToCalculation
 
                 String left = comps[0];
                 String right = comps[1];
-                String operator = String.valueOf(text.getValue().charAt(left.length()));
+                String operator = String.valueOf(text.getValue().charAt(left.length() + (negative ? 1 : 0)));
 
                 //Reverse find till operator...
                 int idx = left.length()-1;
@@ -106,6 +108,11 @@ public class TextToCalculation
 
                 String leftOperand = left.substring(idx);
                 left = left.substring(0, idx);
+                if (negative)
+                {
+                    if (left.isEmpty()) leftOperand = "-" + leftOperand;
+                    else left = "-" + left;
+                }
 
                 idx = 0;
                 while (idx < right.length() && !ArrayUtils.contains(operators, String.valueOf(right.charAt(idx))))
