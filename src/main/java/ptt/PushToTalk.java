@@ -51,6 +51,9 @@ public class PushToTalk {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
 		mRecorder.start();
@@ -69,7 +72,17 @@ public class PushToTalk {
 
 	public void stopRecording() 
 	{
-		mRecorder.stop();
+		if (mRecorder == null) {
+			return;
+		}
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			Log.e(TAG, "stop() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
+		}
 		mRecorder.release();
 		mRecorder = null;
 		
