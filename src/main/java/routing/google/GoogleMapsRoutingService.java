@@ -148,17 +148,21 @@ public class GoogleMapsRoutingService extends RoutingService<RouteResponse> {
 				if (response == null) {
 					onRoutingCompletedListener.onRoutingFailed(null);
 				} else {
+					RouteResponse routeResponse;
+					boolean succeeded;
 					try {
-						RouteResponse routeResponse = gson.fromJson(response, RouteResponse.class);
-						// Any status other than OK is a failure carrying the API's error message.
-						if (routeResponse.getStatus() == ResponseStatus.OK) {
-							onRoutingCompletedListener.onRoutingSucceeded(routeResponse, apiKey, GoogleMapsRoutingService.this);
-						} else {
-							onRoutingCompletedListener.onRoutingFailed(routeResponse.getError_message());
-						}
+						routeResponse = gson.fromJson(response, RouteResponse.class);
+						succeeded = routeResponse.getStatus() == ResponseStatus.OK;
 					} catch (Exception e) {
 						e.printStackTrace();
 						onRoutingCompletedListener.onRoutingFailed(e.getMessage());
+						return;
+					}
+					// Any status other than OK is a failure carrying the API's error message.
+					if (succeeded) {
+						onRoutingCompletedListener.onRoutingSucceeded(routeResponse, apiKey, GoogleMapsRoutingService.this);
+					} else {
+						onRoutingCompletedListener.onRoutingFailed(routeResponse.getError_message());
 					}
 				}
 			}
