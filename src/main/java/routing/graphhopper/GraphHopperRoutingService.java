@@ -121,8 +121,10 @@ public class GraphHopperRoutingService extends RoutingService<GHResponse>
 					// only load when exactly one file matches the routing mode
 					if (listFiles.length == 1)
 						hopper.load(listFiles[0].getAbsolutePath());
+					else
+						throw new IllegalStateException("Expected one map file for routing mode " + routingMode.name() + ", found " + listFiles.length);
 					
-					// The hopper is stored even when load was skipped. nameHopper ends up as the
+					// Only loaded hoppers are stored. nameHopper ends up as the
 					// hopper of the last mode in values().
 					synchronized (hoppers)
 					{
@@ -130,7 +132,7 @@ public class GraphHopperRoutingService extends RoutingService<GHResponse>
 						nameHopper = hopper;
 					}
 				}
-			// Reached even when no mode file matched, so fileLoaded only means no exception was
+			// Reached only when every hopper loaded, so fileLoaded means no exception was
 			// thrown.
 			fileLoaded = true;
 		} 
@@ -178,7 +180,12 @@ public class GraphHopperRoutingService extends RoutingService<GHResponse>
 	    		        		 setWeighting(routingMode.name().toLowerCase());
 	    		         
 	    		        // do NOT run from main thread
-	    			GHResponse rsp = hoppers.get(routingMode).route(req);
+	    			GraphHopper hopper;
+	    			synchronized (hoppers)
+	    			{
+	    				hopper = hoppers.get(routingMode);
+	    			}
+	    			GHResponse rsp = hopper.route(req);
 	    	         
 	    		        // Both the error case and any thrown exception, including a missing hopper
 	    		        // for this mode, end in the same INTERNAL_ERROR message.
