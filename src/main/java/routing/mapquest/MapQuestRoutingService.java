@@ -510,7 +510,7 @@ public class MapQuestRoutingService extends RoutingService<RouteResponseIQ> {
         narratives.put("(?i)onto ramp", context.getString(R.string.ONTO_RAMP));
         narratives.put("(?i)ring road", context.getString(R.string.RING_ROAD));
         narratives.put("(?i)to stay", context.getString(R.string.TO_STAY));
-        narratives.put("(?i)u-turn", context.getString(R.string.U_TURN));
+        putWholeWord(context, "u-turn",R.string.U_TURN);
         putWholeWord(context, "slight",R.string.SLIGHT);
         putWholeWord(context, "toward",R.string.TOWARD);
         putWholeWord(context, "right",R.string.RIGHT);
@@ -556,7 +556,7 @@ public class MapQuestRoutingService extends RoutingService<RouteResponseIQ> {
             if (!isOneWord) {
                 // The translated text is used as a regex replacement, so a "$" or "\" in a string
                 // resource would be read as a group reference or escape.
-                s = s.replaceAll(key, narratives.get(key));
+                s = s.replaceAll("\\b" + key + "\\b", narratives.get(key));
             } else {
                 for (String toReplace : TO_REPLACE) {
                     // split takes a regex, so entries in TO_REPLACE may be escaped; the
