@@ -196,7 +196,7 @@ public class Route {
 		distance += results[0];
 		// Each step adds segment shpp to shpp+1, so the last point reached is endShapePointIndex.
 		// If the start index is not below it, only the first leg counts.
-		for (int shpp=startShapePointIndex; shpp < endShapePointIndex; shpp++) {
+		for (int shpp=startShapePointIndex; shpp < endShapePointIndex && shpp + 1 < getShape_points().size(); shpp++) {
 			Location.distanceBetween((float) getShape_points().get(shpp).getLatitude(), (float) getShape_points().get(shpp).getLongitude(),
 					(float) getShape_points().get(shpp+1).getLatitude(), (float) getShape_points().get(shpp+1).getLongitude(), results); 
 			distance += results[0];
