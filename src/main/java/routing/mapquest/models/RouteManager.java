@@ -118,8 +118,14 @@ public class RouteManager {
 
         // Latitude is used as x and longitude as y, and the points are treated as planar. Example:
         // a segment (0,0)-(2,2) and a point (2,0) give slopes 1 and -1, intercepts 0 and 2, so the
-        // foot is x3 = 2/2 = 1 and y3 = 1, giving (1,1). Equal x1 and x2 make the slope infinite
-        // and the result NaN.
+        // foot is x3 = 2/2 = 1 and y3 = 1, giving (1,1). Equal x1 and x2, or equal y1 and y2, give
+        // a line parallel to an axis, whose foot is taken directly.
+        if (x2 == x1) {
+            return new LatLng(x1, y0);
+        }
+        if (y2 == y1) {
+            return new LatLng(x0, y1);
+        }
         double lamda1 = (y2 - y1) / (x2 - x1);
         double lamda2 = -1 / lamda1;
         double vita1 = y1 - (lamda1 * x1);
@@ -486,10 +492,12 @@ public class RouteManager {
 
         Location loc;
         private int                      my_id;
+        private final ArrayList<AsyncTask<Location, Integer, Boolean>> threads = rerouting_threads;
 
         @Override
         protected Boolean doInBackground (Location... params) {
 
+            final Route route = RouteManager.this.route;
             if (route != null) {
 
                 boolean needsRerouting = false;
@@ -507,7 +515,7 @@ public class RouteManager {
                 // The loop stops before the last two points, and the end check below fires only at
                 // i == size - 3.
                 for (int i = my_id; i < route.getShape_points().size() - 2; i++) {
-                    if (isCancelled()) {
+                    if (isCancelled() || RouteManager.this.route == null) {
                         print ("Thread "+my_id+"is cancelled");
                         break;
                     }
@@ -541,22 +549,6 @@ public class RouteManager {
                         }
                     }
 
-                    if (i >= route.getShape_points().size() - 3) {
-                        print("Last point reached,routing should end");
-                        // These listener calls and stopTurnByTurn run on the background thread,
-                        // not the UI thread.
-                        _listener.onTurnByTurnCompleted();
-                        for (int thread = 0; thread < NUM_THREADS; thread++) {
-                            print ("Cancelling thread " + rerouting_threads.get (thread).cancel (true));
-                        }
-                        stopTurnByTurn();
-                        return false;
-                    }
-                    Location loc2 = new Location(loc);
-                    loc2.setLatitude(projectionPoint.latitude);
-                    loc2.setLongitude(projectionPoint.longitude);
-                    _listener.showLocation(loc2);
-
                     double min_lat = Math.min(currentLineStartPoint.getLatitude(),
                             currentLineEndPoint.getLatitude());
                     double max_lat = Math.max(currentLineStartPoint.getLatitude(),
@@ -576,6 +568,22 @@ public class RouteManager {
                     // past an endpoint, so the scan moves on to the next segment.
                     if (bounds.contains(new LatLng(projectionPoint.latitude, projectionPoint
                             .longitude))) {
+
+                        if (i >= route.getShape_points().size() - 3) {
+                            print("Last point reached,routing should end");
+                            // These listener calls and stopTurnByTurn run on the background thread,
+                            // not the UI thread.
+                            _listener.onTurnByTurnCompleted();
+                            for (int thread = 0; thread < threads.size(); thread++) {
+                                print ("Cancelling thread " + threads.get (thread).cancel (true));
+                            }
+                            stopTurnByTurn();
+                            return false;
+                        }
+                        Location loc2 = new Location(loc);
+                        loc2.setLatitude(projectionPoint.latitude);
+                        loc2.setLongitude(projectionPoint.longitude);
+                        _listener.showLocation(loc2);
 
                         print(String.format(
                                 " ######### Searching - START ######### (%d to %d)",
