@@ -75,6 +75,8 @@ public class OpenRouteService extends RoutingService<Schema.XLS> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
