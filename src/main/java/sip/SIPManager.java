@@ -188,7 +188,8 @@ public class SIPManager {
 
             final Intent i = new Intent();
             i.setAction(SIP_ACTION);
-            final PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, Intent.FILL_IN_DATA);
+            i.setPackage(context.getPackageName());
+            final PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_MUTABLE);
             // Incoming calls arrive as broadcasts of SIP_ACTION through the PendingIntent;
             // registration events come from the listener set next.
             this.manager.open(this.me, pi, null);
