@@ -280,6 +280,9 @@ public class SIPWrapper implements
     public void setVolumeGain(float percent) {
         volumeGain = percent;
         PreferencesUtils.set(act.get(), SIP_WRAPPER_PREFS, PREF_SIP_VOLUME_GAIN_KEY, percent);
+        if (voipSource == null) {
+            return;
+        }
         if (voipSource.equals(SIPManager.VOIPSource.ANDROID)) {
             SIPManager.sharedInstance().setVolumeGain(percent);
         }
@@ -363,6 +366,7 @@ public class SIPWrapper implements
 				voipSource = source;
 			} catch (LinphoneCoreException e) {
 				e.printStackTrace();
+				listener.sipRegistrationFailed();
 			}
 
 		}
