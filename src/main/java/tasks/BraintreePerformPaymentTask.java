@@ -19,6 +19,8 @@ import interfaces.BraintreePerformPaymentIF;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Class for performing payment request to the backend service,
  * and handles the returned result
@@ -50,10 +52,10 @@ public class BraintreePerformPaymentTask {
         RequestQueue queue_request = Volley.newRequestQueue(context);
         String web_server_url = String.format("%s%s", ServerSettingHandler.web_server_url(context),"payments.aspx");
 
-        // %f always writes six decimals, so an amount of 12.5 is sent as 12.500000 when the
-        // default locale uses a point. The other values go into the query string as given.
+        // %f always writes six decimals, so an amount of 12.5 is sent as 12.500000. The other
+        // values go into the query string as given.
         String url =
-                String.format("%s?tp=braintree_pay&nonce=%s&drvID=%s&custID=%s&callID=%s&taxiNo=%s&amount=%f", web_server_url, nonce,
+                String.format(Locale.US, "%s?tp=braintree_pay&nonce=%s&drvID=%s&custID=%s&callID=%s&taxiNo=%s&amount=%f", web_server_url, nonce,
                                                                                                                drvID, custID, callID,
                                                                                                                taxiNo, amount);
 
@@ -65,6 +67,7 @@ public class BraintreePerformPaymentTask {
                     @Override
                     public void onResponse(JSONObject response) {
 
+                        queue_request.stop();
                         Log.i("LanleZa", "Response of BraintreePerformPaymentTask: " + response);
 
                         try {
@@ -104,6 +107,7 @@ public class BraintreePerformPaymentTask {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue_request.stop();
                         Log.i("LanleZa", "Error Response: " + error);
                         // Network and HTTP errors also produce the generic message, so the
                         // listener sees one failure text for every cause.
