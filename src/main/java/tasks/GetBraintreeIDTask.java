@@ -57,6 +57,7 @@ public class GetBraintreeIDTask {
                     public void onResponse(JSONObject response) {
 
                         Log.i("LanleZa", "Response of GetBraintreeIDTask: " + response);
+                        queue_request.stop();
 
                         try {
                             int errorCode = SUCCESS;
@@ -96,6 +97,7 @@ public class GetBraintreeIDTask {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("LanleZa", "Error Response: " + error);
+                        queue_request.stop();
                         // Transport and HTTP errors use the same message as server-side failures.
                         IF.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
                     }
