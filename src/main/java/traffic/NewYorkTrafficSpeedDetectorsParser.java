@@ -67,8 +67,7 @@ public class NewYorkTrafficSpeedDetectorsParser {
         ArrayList<TrafficData> trafficDatas = new ArrayList<>();
         try {
 
-            byte[] bytes = new byte[inputStream.available()];
-            IOUtils.readFully(inputStream, bytes);
+            byte[] bytes = IOUtils.toByteArray(inputStream);
 
             String result = new String(bytes, "UTF-8");
 
