@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lanleza.miscutils.R;
 import com.uraroji.garage.android.lame.Encoder;
 import com.uraroji.garage.android.lame.Lame;
@@ -322,7 +323,12 @@ public class VoiceMailManager implements VoiceMailProvider {
                 Gson gson = new Gson();
                 // A response Gson cannot map to an object yields null and is reported as an error
                 // with a null message.
-                VoicemailUploadResponse voicemailUploadResponse = gson.fromJson(respone, VoicemailUploadResponse.class);
+                VoicemailUploadResponse voicemailUploadResponse = null;
+                try {
+                    voicemailUploadResponse = gson.fromJson(respone, VoicemailUploadResponse.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 if (voicemailUploadResponse != null) {
                     if ("OK".equalsIgnoreCase(voicemailUploadResponse.getResult())) {
                         File newFile;
@@ -374,7 +380,15 @@ public class VoiceMailManager implements VoiceMailProvider {
             m.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            m.release();
+            return;
         }
+        m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         m.start();
     }
 
