@@ -218,11 +218,15 @@ public class VoicemailControl extends LinearLayout implements View.OnClickListen
 				mediaPlayer.setDataSource(filePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				showUnplayable();
+				return;
 			}
 			try {
 				mediaPlayer.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				showUnplayable();
+				return;
 			}
 			// On completion, reports position equal to duration so the bar ends full before the
 			// caller's listener runs.
@@ -262,6 +266,13 @@ public class VoicemailControl extends LinearLayout implements View.OnClickListen
 				}
 			});
 		}
+	}
+
+	private void showUnplayable() {
+		stop();
+		progress = 0;
+		durationText = String.format("%s/%s", "-", "-");
+		postInvalidate();
 	}
 
 	public static String createRemoteURL(String filename, IServer server, boolean isInbound) {
