@@ -119,7 +119,7 @@ public class VoicemailFloatingIcon extends Service {
 
 		// The first matching state wins, so order matters. Pressed uses the record color; disabled
 		// uses the text color at alpha 127 of 255; anything else uses the plain text color.
-		int[][] states = new int[][] { new int[] { android.R.attr.state_pressed }, new int[] { -android.R.attr.enabled }, new int[] {}};
+		int[][] states = new int[][] { new int[] { android.R.attr.state_pressed }, new int[] { -android.R.attr.state_enabled }, new int[] {}};
 		int[] colors = new int[] { red, Color.argb(127, Color.red(textColor), Color.green(textColor), Color.blue(textColor)), textColor};
 		ColorStateList colorStateList = new ColorStateList(states, colors);
 		voicemailFloatingIconCancelTextView.setTextColor(colorStateList);
