@@ -64,7 +64,9 @@ public class VoicemailPlayer extends MediaPlayer {
 					try {
 						Thread.sleep(REFRESH_PROGRESS_INTERVAL);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						VoicemailPlayer.this.onProgressListener.onProgress(VoicemailPlayer.this, lastPosition, VoicemailPlayer.this.duration);
+						Thread.currentThread().interrupt();
+						break;
 					}
 					lastPosition = VoicemailPlayer.this.getCurrentPosition();
 					if (isInterrupted()) {
