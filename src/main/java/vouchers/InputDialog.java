@@ -192,8 +192,9 @@ public class InputDialog extends AlertDialog
 								Date min = dateFormat.parse(limitValue);
 								limitTime.setTimeInMillis(min.getTime());
 							} catch (ParseException e) {
-								// When parsing fails, limitTime stays at the current time.
+								// When parsing fails, this limit is not applied.
 								e.printStackTrace();
+								return false;
 							}							
 						}
 						
