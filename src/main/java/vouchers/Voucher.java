@@ -40,6 +40,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import misc.MiscUtils;
 import misc.OrderedHashMap;
@@ -112,6 +116,10 @@ public class Voucher implements InputDialog.OnValueSetListener {
      * Handle single click simulation
      */
     private Handler handler;
+    /**
+     * Runs background saves one at a time, in the order they were requested
+     */
+    private final ExecutorService saveExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     /**
      * Keep the reference for activity to avoid leaks
      */
@@ -436,13 +444,14 @@ public class Voucher implements InputDialog.OnValueSetListener {
         //Inalidate drawable
         voucherDrawable.invalidateSelf();
         //Save this in background
-        Thread thread = new Thread() {
+        final SaveableVoucher snapshot = voucherStatus != VoucherStatus.CREATED
+                ? new SaveableVoucher(this.getUniqueID(), this.values, this.voucherStatus) : null;
+        saveExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                lastSaveableVoucher = save();
+                lastSaveableVoucher = writeSaveable(snapshot);
             }
-        };
-        thread.start();
+        });
     }
 
     /**
@@ -704,6 +713,13 @@ public class Voucher implements InputDialog.OnValueSetListener {
             // The map entries are copied into the saveable object, so later edits to values do not
             // change this snapshot.
             saveableVoucher = new SaveableVoucher(this.getUniqueID(), this.values, this.voucherStatus);
+            writeSaveable(saveableVoucher);
+        }
+        return saveableVoucher;
+    }
+
+    private synchronized SaveableVoucher writeSaveable(SaveableVoucher saveableVoucher) {
+        if (saveableVoucher != null) {
             Gson gson = new Gson();
             String json = gson.toJson(saveableVoucher);
             //Save to file
@@ -814,11 +830,10 @@ public class Voucher implements InputDialog.OnValueSetListener {
             // Hit areas are rebuilt on every draw by the replacement listener, so touches always
             // match the last drawn layout.
             replacementsRect.clear();
-            // Compares with dim as left by the previous draw. dim is also reused as an icon size
-            // inside the replacement listener below, which changes what this comparison sees on
-            // the next draw.
-            changedBounds = oldDim != dim;
+            // Compares the canvas size with the one from the previous draw. dim is also reused as
+            // an icon size inside the replacement listener below, so oldDim keeps the canvas size.
             dim = Math.max(canvas.getWidth(), canvas.getHeight());
+            changedBounds = oldDim != dim;
             oldDim = dim;
             if (changedBounds || voucherBitmap == null) {
                 if (voucherBitmap != null  && !voucherBitmap.isRecycled()) {
