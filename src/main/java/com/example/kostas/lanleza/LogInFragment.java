@@ -227,7 +227,7 @@ public class LogInFragment extends Fragment {
 
 
         loader.show();
-        RequestQueue queue_request = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue_request = Volley.newRequestQueue(getActivity());
         queue_request.start();
 
         if (prefix.contains("+")) {
@@ -253,6 +253,7 @@ public class LogInFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("LanleZa", "Response of login: " + response);
+                        queue_request.stop();
                         int status = 9999;
                         try {
                             status = response.getInt("resultCode");
@@ -361,6 +362,7 @@ public class LogInFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue_request.stop();
                 loader.dismiss();
                 Log.i("LanleZa", "Error Response: " + error);
                 new AlertDialog.Builder(getActivity())
@@ -375,7 +377,7 @@ public class LogInFragment extends Fragment {
             }
         }
         );
-        int DEFAULT_TIMEOUT_MS = 0;
+        int DEFAULT_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1f;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT);
@@ -453,7 +455,7 @@ public class LogInFragment extends Fragment {
             Log.i("LanleZa", "current language: " + lang_for_send);
         }
 
-        RequestQueue queue_request = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue_request = Volley.newRequestQueue(getActivity());
         queue_request.start();
         String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), ServerSettingHandler.postfix_url(getActivity()));
 
@@ -467,6 +469,7 @@ public class LogInFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("LanleZa", "Response of forgot: " + response);
+                        queue_request.stop();
 
 
                         try {
@@ -605,6 +608,7 @@ public class LogInFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue_request.stop();
                 loader.dismiss();
                 Log.i("LanleZa", "ERROR");
                 new AlertDialog.Builder(getActivity())
