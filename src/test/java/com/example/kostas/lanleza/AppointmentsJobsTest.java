@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import host.AppDriver;
 import misc.CalendarHandler;
 
 /** Appointments (side menu "Appointments"): the list between two dates, editing the time, cancelling. */
@@ -127,6 +128,17 @@ public class AppointmentsJobsTest extends SideBarScreen {
         settle();
         pick(daysAhead(2, 0));
         waitFor("none", () -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void twoReloadsAtOnceListTheAppointmentOnce() throws Exception {
+        booked(daysAhead(1, 10));
+        openAppointments(1);
+        // two reloads before either answer, as two date picks in quick succession ask
+        AppointmentsFragment.visible_or_not.toggle();
+        AppointmentsFragment.visible_or_not.toggle();
+        AppDriver.waitFor(() -> false, 1500);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
