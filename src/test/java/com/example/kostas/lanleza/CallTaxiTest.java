@@ -170,6 +170,19 @@ public class CallTaxiTest {
     }
 
     @Test
+    public void callThatReachesNoServerReturnsToTheMap() throws Exception {
+        screen.open();
+        CallTaxiDialogFragment call = screen.openCallDialog();
+        view(call, R.id.call_taxi_confirm).performClick();
+        screen.wait(() -> ((TextView) view(call, R.id.call_taxi_confirm)).getText().toString().equals(call.getString(R.string.place_call)), 3000);
+        screen.server.stop();
+        screen.server = null;
+        view(call, R.id.call_taxi_confirm).performClick();
+        assertTrue(screen.wait(() -> screen.dialog("call_taxi_dialog_fragment") == null && !MapContainerFragment.loader.isShowing()
+                && screen.map.bottom_bar_menu.getVisibility() == View.VISIBLE, 5000));
+    }
+
+    @Test
     public void callKilledWithTheAppIsResumedOnTheNextStart() throws Exception {
         screen.server.speedMps = 1;
         screen.open();
