@@ -83,6 +83,15 @@ public class NearbyTaxisTest {
         assertTrue(screen.wait(() -> !screen.map.taxi_array_list.isEmpty() && screen.map.taxi_array_list.stream().allMatch(t -> "2".equals(t.getType())), 8000));
     }
 
+    @Test
+    public void taxisFirstSeenWithoutTheirTimeAreUpdatedByTheNextAnswer() throws Exception {
+        screen.fix(MapScreen.LAT, MapScreen.LNG);
+        assertTrue(screen.wait(() -> screen.map.taxi_array_list.size() == 6, 6000));
+        for (Taxi taxi : screen.map.taxi_array_list)
+            taxi.setLinux_time(null);
+        assertTrue(screen.wait(() -> screen.map.taxi_array_list.stream().allMatch(t -> t.getLinux_time() != null), 12000));
+    }
+
     /**
      * Android's geocoding service for the search test: Robolectric's ShadowGeocoder answers reverse
      * look-ups and unbounded name look-ups, but the map searches by name through the bounded form.
