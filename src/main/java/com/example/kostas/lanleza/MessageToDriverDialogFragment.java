@@ -123,6 +123,14 @@ public class MessageToDriverDialogFragment extends DialogFragment {
 
 
     @Override
+    public void onDestroyView() {
+        if (queue_request != null) {
+            queue_request.stop();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
@@ -170,7 +178,7 @@ public class MessageToDriverDialogFragment extends DialogFragment {
                     ServerSettingHandler.postfix_url(getActivity()));
 
             String url = str_url + str_params;
-            Log.i("LanleZa", "Sent Message to taxi: "+url);
+            Log.i("LanleZa", "Sent Message to taxi: "+str_url);
             StringRequest myReq = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
