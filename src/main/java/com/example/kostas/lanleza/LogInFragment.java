@@ -79,7 +79,11 @@ public class LogInFragment extends Fragment {
         language_flag_image.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
                 Log.i("LanleZa", "Clicked flag");
+                if (languageFragment.isAdded()) {
+                    return;
+                }
                 languageFragment.show(getFragmentManager(), "choose_country_dialog_fragment_login");
+                getFragmentManager().executePendingTransactions();
             }
         });
 
@@ -107,7 +111,11 @@ public class LogInFragment extends Fragment {
         telephone_flag.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
                 Log.i("LanleZa", "Clicked flag");
+                if (languageFragmentForTel.isAdded()) {
+                    return;
+                }
                 languageFragmentForTel.show(getFragmentManager(), "choose_telephone_dialog_fragment_login");
+                getFragmentManager().executePendingTransactions();
             }
         });
 
