@@ -100,6 +100,15 @@ public class SideBarJobsTest extends SideBarScreen {
     }
 
     @Test
+    public void flagTappedTwiceOpensOneCountryList() {
+        View settings = openSettings();
+        settings.findViewById(R.id.settings_country_flag).performClick();
+        settings.findViewById(R.id.settings_country_flag).performClick();
+        settle();
+        assertTrue(dialogView("choose_country_dialog_fragment").isShown());
+    }
+
+    @Test
     public void aboutTheAppShowsTheInfoPageAndCloses() {
         tap(R.id.side_bar_app_info);
         View info = dialogView("app_info_dialog_fragment");
