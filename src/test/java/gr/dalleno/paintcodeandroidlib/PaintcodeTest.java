@@ -101,4 +101,15 @@ public class PaintcodeTest {
         assertTrue(AppDriver.waitFor(() -> later.getDrawable() != null, 2000));
         assertEquals(24, bitmapOf(later).getWidth());
     }
+
+    @Test
+    public void anEmptyIconFileIsRenderedAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getExternalCacheDir(), "cacheableIcons/30/30//1/emptySquare.png");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        ImageView view = new ImageView(activity);
+        CacheableIconsManager.sharedInstance().setFixedSizeImage(square(activity, "emptySquare"), 30, 30, view);
+        assertEquals(Color.RED, bitmapOf(view).getPixel(15, 15));
+    }
 }
