@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class AreaLimitsHandler {
     private final static String TAG = AreaLimitsHandler.class.getSimpleName();
-    private final Boolean lock = true;
+    private final Object lock = new Object();
     private Area allowArea;
     private Area excludeArea;
     private boolean previousIsAllowed;
