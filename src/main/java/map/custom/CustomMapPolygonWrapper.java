@@ -16,6 +16,7 @@ public class CustomMapPolygonWrapper extends PolygonWrapper {
      * Holds the last stroke colour so that setVisible(true) can restore it after hiding.
      */
     private int color;
+    private boolean visible = true;
 
     public CustomMapPolygonWrapper(MTrack track) {
         this.track = track;
@@ -25,12 +26,14 @@ public class CustomMapPolygonWrapper extends PolygonWrapper {
     @Override
     public void setStrokeColor(int color) {
         this.color = color;
-        track.setColor(color);
+        if (visible)
+            track.setColor(color);
     }
 
     @Override
     public void setVisible(boolean visible) {
         // Hiding draws the track with colour 0 rather than removing it.
+        this.visible = visible;
         track.setColor(visible ? color : 0);
     }
 
