@@ -150,6 +150,13 @@ public class OfflineMapsTest {
     }
 
     @Test
+    public void catalogCutShortFallsBackToTheShippedOne() throws Exception {
+        Files.write(new File(context.getExternalCacheDir(), "Maps_map_index.tmp").toPath(), "{\"maps\": [{\"id\": \"ath".getBytes());
+        MapsforgeMapdownloader.Init(null);
+        assertEquals("greece", MapsforgeMapdownloader.sharedInstance().getMaps(context).getMaps().get(0).getId());
+    }
+
+    @Test
     public void downloadedMapsforgeMapBecomesTheOneTheProviderLoads() throws Exception {
         startServer();
         MapsforgeMapdownloader.Init(null);
