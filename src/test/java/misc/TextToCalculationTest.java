@@ -23,6 +23,11 @@ public class TextToCalculationTest {
         assertEquals(0f, calc("0/0"), 1e-4);
     }
 
+    @Test
+    public void aNegativeFirstNumberIsCalculated() {
+        assertEquals(-2f, calc("-5+3"), 1e-4);
+    }
+
     @Test(expected = RuntimeException.class)
     public void unclosedGroupFails() {
         calc("(2+3");
