@@ -162,4 +162,42 @@ public class DownloadersTest {
             socket.close();
         }
     }
+
+    @Test
+    public void appDownloaderReportsAResumedAnswerThatEndsBeforeTheBytesItHas() throws Exception {
+        final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        // the first answer breaks off after 8000 bytes; the next ignores the range and ends after 4000
+        final int[] answers = {0};
+        Thread serve = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = socket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                        while (!in.readLine().isEmpty()) { }
+                        OutputStream os = s.getOutputStream();
+                        boolean first = answers[0]++ == 0;
+                        os.write(("HTTP/1.1 200 OK\r\n" + (first ? "Content-Length: " + data.length : "Connection: close") + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        os.write(data, 0, first ? 8000 : 4000);
+                        os.flush();
+                        if (first) {
+                            Thread.sleep(300);
+                            s.setSoLinger(true, 0);
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        serve.start();
+        try {
+            new AppDownloader(activity, "http://localhost:" + socket.getLocalPort() + "/app.apk", new File(tmp.getRoot(), "new.apk").getPath()).start();
+            assertTrue(AppDriver.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
+            AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+            failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
+        } finally {
+            socket.close();
+        }
+    }
 }
