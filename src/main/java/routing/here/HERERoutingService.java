@@ -287,17 +287,23 @@ public class HERERoutingService extends RoutingService<HERERoutingResponse> {
 					return;
 				}
 
+				HERERoutingResponse routeResponse;
+				String error = null;
 				try {
-					HERERoutingResponse routeResponse = gson.fromJson(jsonString, HERERoutingResponse.class);
-                    if(routeResponse.getResponse()!=null) {
-                        listener.onRoutingSucceeded(routeResponse, credentials, HERERoutingService.this);
-                    } else {
-                        listener.onRoutingFailed(routeResponse.getAdditionalData()[0].getValue());
+					routeResponse = gson.fromJson(jsonString, HERERoutingResponse.class);
+                    if(routeResponse.getResponse()==null) {
+                        error = routeResponse.getAdditionalData()[0].getValue();
                     }
 				} catch(Exception e) {
 					e.printStackTrace();
 					listener.onRoutingFailed(e.getMessage());
+					return;
 				}
+                if(routeResponse.getResponse()!=null) {
+                    listener.onRoutingSucceeded(routeResponse, credentials, HERERoutingService.this);
+                } else {
+                    listener.onRoutingFailed(error);
+                }
 			}
 		}.start();
 	}
