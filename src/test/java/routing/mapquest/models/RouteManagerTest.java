@@ -87,6 +87,22 @@ public class RouteManagerTest {
         }
     };
 
+    /** A fastest route from one place to another along the shape, with one leg of the maneuvers. */
+    private static Route route(Context context, List<GeoPoint> shape, LatLng from, LatLng to, ManeuverIQ... maneuvers) {
+        LegIQ leg = new LegIQ();
+        leg.maneuvers = Arrays.asList(maneuvers);
+        RouteResponseIQ response = new RouteResponseIQ();
+        response.route = new RouteIQ();
+        response.route.legs = Collections.singletonList(leg);
+        response.route.shape = new ShapeIQ();
+        response.route.shape.shapePoints = shape;
+        Route route = new Route(from, to, false, "",
+                new GraphHopperRoutingService(context), false, false, false, RoutingService.RoutingLanguage.en,
+                RoutingService.RoutingUnitSystem.metric, RoutingService.RoutingMode.fastest);
+        route.setRoute_response(response);
+        return route;
+    }
+
     private static ManeuverIQ maneuver(String narrative, ManeuverTurnType turn, double km, int seconds, double lat, double lng) {
         ManeuverIQ maneuver = new ManeuverIQ();
         maneuver.narrative = narrative;
@@ -124,21 +140,10 @@ public class RouteManagerTest {
             shape.add(new GeoPoint(40.630 + i / 1000.0, 22.930 + i / 1000.0));
         for (int i = 1; i <= 7; i++)
             shape.add(new GeoPoint(40.634 + i / 1000.0, 22.934 - i / 1000.0));
-        LegIQ leg = new LegIQ();
-        leg.maneuvers = Arrays.asList(
+        Route route = route(context, shape, new LatLng(40.630, 22.930), new LatLng(40.641, 22.927),
                 maneuver("Head northeast", ManeuverTurnType.STRAIGHT, 0.558, 40, 40.630, 22.930),
                 maneuver("Turn left", ManeuverTurnType.LEFT, 0.977, 70, 40.634, 22.934),
                 maneuver("Arrive", null, 0, 0, 40.641, 22.927));
-        RouteResponseIQ response = new RouteResponseIQ();
-        response.route = new RouteIQ();
-        response.route.legs = Collections.singletonList(leg);
-        response.route.shape = new ShapeIQ();
-        response.route.shape.shapePoints = shape;
-
-        Route route = new Route(new LatLng(40.630, 22.930), new LatLng(40.641, 22.927), false, "",
-                new GraphHopperRoutingService(context), false, false, false, RoutingService.RoutingLanguage.en,
-                RoutingService.RoutingUnitSystem.metric, RoutingService.RoutingMode.fastest);
-        route.setRoute_response(response);
         RouteManager.Init(context, "", listener);
         final List<String> rerouteErrors = new ArrayList<>();
         RouteManager.setRouteCallback(new RouteManager.RouteCallback() {
@@ -181,5 +186,24 @@ public class RouteManagerTest {
         feed(fix(40.6395, 22.9285), "stopped");
         assertTrue(events.contains("completed"));
         assertNull(RouteManager.sharedInstance().getRoute());
+    }
+
+    @Test
+    public void fixBesideAnEastWardSegmentIsSnappedOntoIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<GeoPoint> shape = new ArrayList<>();
+        for (int i = 0; i <= 5; i++)
+            shape.add(new GeoPoint(40.630, 22.930 + i / 1000.0));
+        Route route = route(context, shape, new LatLng(40.630, 22.930), new LatLng(40.630, 22.935),
+                maneuver("Head east", ManeuverTurnType.STRAIGHT, 0.42, 40, 40.630, 22.930),
+                maneuver("Arrive", null, 0, 0, 40.630, 22.935));
+        RouteManager.Init(context, "", listener);
+        RouteManager.sharedInstance().setRoute(route);
+        RouteManager.sharedInstance().startRoute(fix(40.630, 22.930));
+
+        // 11 m north of the road: snapped onto it, not taken as off the route
+        feed(fix(40.6301, 22.9315), "checked");
+        assertEquals(40.630, lastSnapped.getLatitude(), 1e-9);
+        assertEquals(22.9315, lastSnapped.getLongitude(), 1e-9);
     }
 }
