@@ -117,4 +117,25 @@ public class GraphHopperRoutingServiceTest {
         }
         assertEquals("Odos B", name);
     }
+
+    @Test
+    public void separateMapWithoutItsModeFilesIsNotLoaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GraphHopperRoutingService service = new GraphHopperRoutingService(context);
+        GraphHopperMap map = new GraphHopperMap();
+        map.setSeparate(true);
+        service.setMapsforgeFile(map, folder.newFolder("graph"));
+
+        final List<String> results = new ArrayList<>();
+        service.showRoadName(context, new LatLng(40.6351, 22.9401), new GraphHopperRoutingService.OnRoadNameAcquiredListener() {
+            public void onRoadNameAcquisitionSuccess(String name) {
+                results.add(name);
+            }
+
+            public void onRoadNameAcquisitionFailure(GraphHopperRoutingService.RoadNameAcquisitionResult err) {
+                results.add(err.name());
+            }
+        });
+        assertEquals("[FAILURE_MAP_FILE_NOT_LOADED]", results.toString());
+    }
 }
