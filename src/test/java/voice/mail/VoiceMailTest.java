@@ -159,6 +159,15 @@ public class VoiceMailTest {
     }
 
     @Test
+    public void anAnswerThatIsNotJsonIsReportedAsAnUploadError() throws Exception {
+        File small = VoiceMailManager.constructPath(context, false, "small.mp3");
+        FileUtils.writeByteArrayToFile(small, "a short voice mail".getBytes());
+        VoiceMailManager.sharedInstance().uploadFile(dispatch.baseUrl() + "missing.aspx", small, null, uploadCallback);
+        assertTrue(uploadDone.await(10, TimeUnit.SECONDS));
+        assertEquals(null, uploadedFile);
+    }
+
+    @Test
     public void uploadsAFileUnderOneHundredBytesAndPlaysItBackAfterDownloadingIt() throws Exception {
         File small = VoiceMailManager.constructPath(context, false, "small.mp3");
         byte[] data = "fifty bytes of a voice mail, more or less, here...".getBytes();
