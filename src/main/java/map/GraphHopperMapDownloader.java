@@ -51,7 +51,7 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
 
     private final static HashMap<String, GraphHopperMapDownloaderThread> graphHopperDownloadMaps = new HashMap<>();
 
-    private static final Boolean activeThreadLock = true;
+    private static final Object activeThreadLock = new Object();
 
     private GraphHopperMapDownloaderThread activeThread;
 
