@@ -56,7 +56,7 @@ public class TaxiMeter {
     /* current fare */
     private Fare currentFare;
 
-    private final Boolean currentFareLock = true;
+    private final Object currentFareLock = new Object();
 
     /* fare to be resumed */
     private Fare fareToBeResumed;
@@ -499,7 +499,9 @@ public class TaxiMeter {
 
                     // Extras are copied so this pass and the posted update work from a fixed list,
                     // even if addExtra or removeExtra runs meanwhile.
-                    extrasArray = (ArrayList<TariffExtra>) currentFare.getApplicableExtras().clone();
+                    synchronized (currentFare.getApplicableExtras()) {
+                        extrasArray = (ArrayList<TariffExtra>) currentFare.getApplicableExtras().clone();
+                    }
 
                     // The start tariff's minimum acts as a floor: a metered 3.20 under a 4.00
                     // minimum becomes 4.00 before extras.
