@@ -398,7 +398,8 @@ public class FileDownloader extends Thread {
                 int max = Integer.MAX_VALUE;
                 while ((count = inputStream.read(data)) != -1 &&  total < max) {
                     total += count;
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
                 output.flush();
