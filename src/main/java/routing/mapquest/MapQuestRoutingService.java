@@ -205,11 +205,12 @@ public class MapQuestRoutingService extends RoutingService<RouteResponseIQ> {
                     e.printStackTrace();
                 }
 
+                RouteResponseIQ routeResponse;
                 try {
                     // output stays null when building the query throws JSONException or performGET
                     // returns null. The listener then gets an empty message.
                     if (output == null) {
-                        RouteResponseIQ routeResponse = new RouteResponseIQ();
+                        routeResponse = new RouteResponseIQ();
                         InfoIQ info = new InfoIQ();
                         info.statusCode = 666;
                         info.messages = new ArrayList<String>();
@@ -218,19 +219,20 @@ public class MapQuestRoutingService extends RoutingService<RouteResponseIQ> {
                         listener.onRoutingFailed("");
                         return;
                     }
-                    RouteResponseIQ routeResponse = gson.fromJson(output, RouteResponseIQ.class);
+                    routeResponse = gson.fromJson(output, RouteResponseIQ.class);
                     // A status code of 0 counts as success; any other code reports the first
                     // message. An empty message list throws here and reaches the catch below.
-                    if (routeResponse.info.statusCode == 0) {
-                        listener.onRoutingSucceeded(routeResponse, credentials, MapQuestRoutingService.this);
-                    } else {
+                    if (routeResponse.info.statusCode != 0) {
                         listener.onRoutingFailed(routeResponse.info.messages.get(0));
+                        return;
                     }
                 } catch (Exception e) {
                     // Parse errors, including missing required fields in the deserializers, end up
                     // here; getMessage() may be null.
                     listener.onRoutingFailed(e.getMessage());
+                    return;
                 }
+                listener.onRoutingSucceeded(routeResponse, credentials, MapQuestRoutingService.this);
             }
         }.start();
     }
