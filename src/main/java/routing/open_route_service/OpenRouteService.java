@@ -173,13 +173,15 @@ public class OpenRouteService extends RoutingService<Schema.XLS> {
                     }
 
                     if (valid) {
+                        Schema.XLS routingResult;
                         try {
-                            Schema.XLS routingResult = serializer.read(Schema.XLS.class, response);
-                            listener.onRoutingSucceeded(routingResult, credentials, OpenRouteService.this);
+                            routingResult = serializer.read(Schema.XLS.class, response);
                         } catch (Exception e) {
                             e.printStackTrace();
                             listener.onRoutingFailed(e.getMessage());
+                            return;
                         }
+                        listener.onRoutingSucceeded(routingResult, credentials, OpenRouteService.this);
                     } else {
                         listener.onRoutingFailed(response);
                     }
