@@ -162,10 +162,10 @@ public class VoucherTest {
                 .replace('\'', '"'), Replacement.class);
         InputDialog dialog = InputDialog.showForReplacement(activity, start, null, null, "%s", (r, v) -> { });
         TimePicker picker = findView(dialog.getWindow().getDecorView(), TimePicker.class);
-        picker.setHour(7);
-        assertEquals(8, (int) picker.getHour());
         picker.setHour(12);
         assertEquals(12, (int) picker.getHour());
+        picker.setHour(7);
+        assertEquals(8, (int) picker.getHour());
         picker.setHour(21);
         assertEquals(20, (int) picker.getHour());
     }
