@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ public class CallsJobsTest extends SideBarScreen {
     @Test
     public void aNewUserIsToldThereAreNoCallsYet() {
         tap(R.id.side_bar_calls);
-        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(map.getString(R.string.no_previous_calls), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(map.getString(R.string.side_bar_calls), ((TextView) map.findViewById(R.id.side_bar_information_text)).getText().toString());
     }
