@@ -188,7 +188,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
   LinearLayout type_selected_linear;
   TextView type_selected_string;
   LinearLayout cars_container;
-  MapWrapper map_2;
+  MapWrapper mapWrapper;
   MapWrapperMapFragment mapFragment;
   /**
    * This flag is null until assigned, like the other Boolean flags here, so test it only after it
@@ -458,10 +458,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                 // switch between map mode 0 and map mode 1
                 if (map_is_loaded)
                 {
-                    if (map_2.getMapMode() == 0)
-                        map_2.setMapMode(1);
+                    if (mapWrapper.getMapMode() == 0)
+                        mapWrapper.setMapMode(1);
                     else
-                        map_2.setMapMode(0);
+                        mapWrapper.setMapMode(0);
                 }
 
             }
@@ -532,11 +532,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Favorite f = (Favorite) parent.getAdapter().getItem(position);
-                // Placeholder EmptyFavorite rows do not move the camera. map_2 can still be null
+                // Placeholder EmptyFavorite rows do not move the camera. mapWrapper can still be null
                 // here if the map is not ready yet.
                 if(!CallTaxiDialogFragment.FavoritesAdapter.EmptyFavorite.class.isAssignableFrom(f.getClass())) {
-                    if (map_2 != null) {
-                        map_2.animateCamera(new LatLng(f.getLatitude(), f.getLongitude()));
+                    if (mapWrapper != null) {
+                        mapWrapper.animateCamera(new LatLng(f.getLatitude(), f.getLongitude()));
                     }
                 }
             }
@@ -768,8 +768,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 
         // The map fragment, the PayPal service and the taxi polling below are set up only when
-        // Google Maps is installed. Without it, map_2 is never given a map here, and the handlers
-        // that check map_2 for null rely on that check.
+        // Google Maps is installed. Without it, mapWrapper is never given a map here, and the handlers
+        // that check mapWrapper for null rely on that check.
         if(MapWrapper.isGoogleMapsInstalled(getActivity()))
         {
             mapFragment = MapWrapperMapFragment.newInstance(getActivity());
@@ -872,14 +872,14 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(map_2 != null) {
+                        if(mapWrapper != null) {
                             boolean user_map_touch_enabled = UserProfileHandler.user_map_touch_enabled(getActivity());
                             // Gestures stay on if the user setting allows map touch, or if the map
                             // was unlocked by hand. The unlock button is shown only when the
                             // setting leaves touch off, because only then does it do anything.
                             boolean gestures_enabled = user_map_touch_enabled || !mapManuallyLocked;
                             mapContainerSelectUnlockMapButton.setVisibility(user_map_touch_enabled ? View.GONE : View.VISIBLE);
-                            map_2.getUiSettings().setAllGesturesEnabled(gestures_enabled);
+                            mapWrapper.getUiSettings().setAllGesturesEnabled(gestures_enabled);
                         }
                     }
                 });
@@ -1083,7 +1083,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             if (getResources().getString(R.string.server_id).equals("45") || getResources().getString(R.string.server_id).equals("57")) {
                 zoomLevel = 16;
             }
-            map_2.animateCamera(my_lat_long, zoomLevel, 0.0f, 0.0f, new MapWrapper.CancelableCallback() {
+            mapWrapper.animateCamera(my_lat_long, zoomLevel, 0.0f, 0.0f, new MapWrapper.CancelableCallback() {
                 @Override
                 public void onFinish() {
 
@@ -1099,7 +1099,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                     // refreshes the address text from where the camera stopped.
                     allow_center_map = false;
 
-                    CameraPositionWrapper new_cam_pos = map_2.getCameraPosition();
+                    CameraPositionWrapper new_cam_pos = mapWrapper.getCameraPosition();
 
                     new_update_address_text_after_delay(new_cam_pos);
 
@@ -1457,7 +1457,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 	public void get_nearby_taxis() {
 
-        if(map_2 == null) {
+        if(mapWrapper == null) {
 
             finished_showing_taxis = true;
 
@@ -1520,7 +1520,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		// camera position gets handled.
 		queue_request.cancelAll("get_near_by_taxis");
 
-		CameraPositionWrapper new_cam_pos = map_2.getCameraPosition();
+		CameraPositionWrapper new_cam_pos = mapWrapper.getCameraPosition();
 
 		LatLng map_center = new_cam_pos.getTarget();
 
@@ -1641,7 +1641,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 								}
 
 								// The ring runs NW, NE, SE, SW and repeats NW to close it.
-								nearby_polygon = map_2.addPolygon(new PolygonOptionsWrapper()
+								nearby_polygon = mapWrapper.addPolygon(new PolygonOptionsWrapper()
 										.add(new LatLng(max_lat_d, min_lng_d),
 												new LatLng(max_lat_d, max_lng_d),
 												new LatLng(min_lat_d, max_lng_d),
@@ -1805,7 +1805,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 										// Every taxi gets a polyline, empty when there is no
 										// "poly". Width 0 keeps it invisible.
-										PolylineWrapper taxi_polyline = map_2.addPolyline(polylineOptions);
+										PolylineWrapper taxi_polyline = mapWrapper.addPolyline(polylineOptions);
 
 										taxi_polyline.setWidth(0);
 
@@ -1837,7 +1837,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 									// of onResponse plus any parsed types.
 									taxi_array_list.clear();
 
-									map_2.clear();
+									mapWrapper.clear();
 
 									marker_for_est_time_info = null;
 
@@ -1856,7 +1856,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 								// A response without Result is handled like a non-OK one.
 								taxi_array_list.clear();
 
-								map_2.clear();
+								mapWrapper.clear();
 
 								marker_for_est_time_info = null;
 
@@ -1985,7 +1985,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                 // Each area's encoded polygon is decoded into a hidden map polygon that is
                 // attached to the area, because refresh_car_types tests the camera centre against
                 // it.
-                PolygonWrapper area_polygon = map_2.addPolygon(polygonOptions);
+                PolygonWrapper area_polygon = mapWrapper.addPolygon(polygonOptions);
 
                 area_polygon.setStrokeColor(Color.argb(60, 0, 255, 1));
 
@@ -2015,7 +2015,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 		debug("refresh_car_types");
 
-		LatLng my_position = map_2.getCameraPosition().getTarget();
+		LatLng my_position = mapWrapper.getCameraPosition().getTarget();
 
 		ArrayList<AreaType> overlays = area_types;
 
@@ -2226,7 +2226,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
                 // Create the new marker, set the marker position, icon and snippet, also set the
                 // anchor points to 0.5 , so rotation will occur on the middle of the icon
-                marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                marker = mapWrapper.addMarker(new MapWrapperMarkerOptions()
                                 .position(lat_lng_first)
                                 .icon(Bitmap.createScaledBitmap(myBitmap, marker_width, marker_height, false))
                                 .anchor(0.5F, 0.5F)
@@ -2464,7 +2464,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                               final boolean hideMarker, final int type) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        final ProjectionWrapper proj = map_2.getProjection();
+        final ProjectionWrapper proj = mapWrapper.getProjection();
         final Point startPoint = proj.toScreenLocation(marker.getPosition());
         // The start is the marker's current position, passed through the projection and back to
         // screen coordinates.
@@ -2718,7 +2718,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         // Without any call results there is nothing to follow. The call is stored as empty and the
         // screen goes back to default mode.
         if (call_results_array.size() > 0) {
-            map_2.clear();
+            mapWrapper.clear();
             // The flag is set before polling starts, and the map is cleared of the nearby taxis
             // first.
             finished_get_taxi_positions = true;
@@ -2950,7 +2950,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
         call_results_list.setAdapter(null);
 
-        map_2.clear();
+        mapWrapper.clear();
         marker_for_est_time_info = null;
 
         bottom_bar_menu.setVisibility(View.VISIBLE);
@@ -3806,7 +3806,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                                     // The route is added to the map at once with zero
                                                     // width, so it is not drawn. Its points serve as the
                                                     // animation path in showComingTaxisOnMap.
-                                                    taxi_polyline = map_2.addPolyline(polylineOptions);
+                                                    taxi_polyline = mapWrapper.addPolyline(polylineOptions);
                                                     taxi_polyline.setWidth(0f);
                                                     debug("poly: " + polyline_string);
                                                 }
@@ -3857,7 +3857,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                         debug("Either Result or callStatus not OK");
 
                                         if (!result_bool) {
-                                            map_2.clear();
+                                            mapWrapper.clear();
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                             builder.setTitle(getResources().getString(R.string.notice))
                                                     .setMessage(getResources().getText(R.string.can_not_locate_vehycle))
@@ -3869,7 +3869,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                                     .create()
                                                     .show();
                                         } else {
-                                            map_2.clear();
+                                            mapWrapper.clear();
 
                                             String temp_killed_call_id = CallUnexpectedKilled.killed_call_id(getActivity());
                                             // An empty id means no unexpectedly ended call is
@@ -3975,7 +3975,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                 // The icon is drawn with the taxi number and scaled to a square of the dimension
                 // in pixels, truncated to an int.
                 Bitmap myBitmap = drawTextToBitmap(getActivity(), R.drawable.coming_taxi2x, taxi_from_taxis.getTaxino());
-                marker = map_2.addMarker(new MapWrapperMarkerOptions().position(lat_lng_first).
+                marker = mapWrapper.addMarker(new MapWrapperMarkerOptions().position(lat_lng_first).
                         icon(Bitmap.createScaledBitmap(myBitmap, coming_marker_height, coming_marker_height, false)).
                         anchor(0.5f, 0.5f));
                 taxi_from_taxis.setMarker(marker);
@@ -4054,7 +4054,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
             Bitmap flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
             int flag_marker_height = (int) getResources().getDimension(R.dimen.flag_marker_height);
-            MapWrapperMarker marker_flag = map_2.addMarker(new MapWrapperMarkerOptions().
+            MapWrapperMarker marker_flag = mapWrapper.addMarker(new MapWrapperMarkerOptions().
                     position(new LatLng(pick_up_lat, pick_up_lng)).
                     icon(Bitmap.createScaledBitmap(flagBitmap, flag_marker_height, flag_marker_height, false)).
                     anchor(0.5f, 0.5f));
@@ -4078,7 +4078,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
             // The padding is a fifth of the screen height. For example, 1920 px gives 384 px.
             int padding = y / 5;
-            map_2.animateCamera(bounds, padding);
+            mapWrapper.animateCamera(bounds, padding);
             update_coming_taxis_list();
         }
         // This runs once more after the loop, so the check still happens when no taxi passed
@@ -4209,7 +4209,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                     // zooming.
                     if (coming_taxi_array_list.size() > position) {
                         Taxi coming_taxi = coming_taxi_array_list.get(position);
-                        map_2.animateCamera(coming_taxi.getLast_coordinate());
+                        mapWrapper.animateCamera(coming_taxi.getLast_coordinate());
                     }
                     Picasso.with(getActivity()).setIndicatorsEnabled(false);
                     Picasso.with(getActivity()).load(call_results_data.get(position).getDriver_image_url())
@@ -4409,7 +4409,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                 }
 
 
-                                map_2.clear();
+                                mapWrapper.clear();
                                 restore_to_default_mode();
                             } else {
                                 debug("Couldn't cancel call " + call_id);
@@ -4768,7 +4768,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 	@Override
 	public void onMapReady(MapWrapper map) {
 
-		map_2 = map;
+		mapWrapper = map;
 
 		int serverLatitude = ServerSettingHandler.DefaultGeoY(getActivity());
 		int serverLongitude = ServerSettingHandler.DefaultGeoX(getActivity());
@@ -4777,7 +4777,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		// shift.
 		float latitude = ((float) serverLatitude) / 1000000;
 		float longitude = ((float) serverLongitude) / 1000000;
-		map_2.animateCamera(new LatLng(latitude, longitude));
+		mapWrapper.animateCamera(new LatLng(latitude, longitude));
 
 		// Handles both create and edit broadcasts. The button listeners are replaced on every
 		// broadcast, so each click acts on the favorite from the latest intent.
@@ -4805,7 +4805,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 				// is true. Otherwise the current camera position stays.
 				if (isEditFavorite
 						|| intent.getBooleanExtra("moveToLoc", false)) {
-					map_2.animateCamera(new LatLng(
+					mapWrapper.animateCamera(new LatLng(
 							handledFavorite.getLatitude(), handledFavorite
 									.getLongitude()));
 				}
@@ -4836,7 +4836,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 								// The saved position is the camera target at the moment of the
 								// click, not the favorite's original coordinates.
-								LatLng updatedLoc = map_2.getCameraPosition()
+								LatLng updatedLoc = mapWrapper.getCameraPosition()
 										.getTarget();
 
 								String name = favoriteNameEditText.getText()
@@ -4988,18 +4988,18 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		NavigationDrawerFragment.getInstance().registerReceiver(
 				respondLastPositionReceiver, intentFilter);
 
-		map_2.setMyLocationEnabled(true);
-		map_2.getUiSettings().setMyLocationButtonEnabled(true);
+		mapWrapper.setMyLocationEnabled(true);
+		mapWrapper.getUiSettings().setMyLocationButtonEnabled(true);
 		change_position_of_my_location_button(mapFragment);
-		map_2.getUiSettings().setZoomControlsEnabled(false);
-		map_2.getUiSettings().setCompassEnabled(false);
+		mapWrapper.getUiSettings().setZoomControlsEnabled(false);
+		mapWrapper.getUiSettings().setCompassEnabled(false);
 	
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
 				new Intent("gr.lanleza.client.SETTINGS_UPDATED_ACTION"));
 
 		geocoder = new Geocoder(getActivity());
 
-		map_2.setOnMyLocationChangeListener(new MapWrapper.OnMyLocationChangeListener() {
+		mapWrapper.setOnMyLocationChangeListener(new MapWrapper.OnMyLocationChangeListener() {
 			@Override
 			public void onMyLocationChange(Location myLocation) {
 				my_location_global = myLocation;
@@ -5016,7 +5016,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 			}
 		});
 
-		map_2.setOnMapLoadedCallback(new MapWrapper.OnMapLoadedCallback() {
+		mapWrapper.setOnMapLoadedCallback(new MapWrapper.OnMapLoadedCallback() {
 			@Override
 			public void onMapLoaded() {
 				map_is_loaded = true;
@@ -5045,7 +5045,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		});
 
 		// Update everything when camera changes.
-		map_2.setOnCameraChangeListener(new MapWrapper.OnCameraChangeListener() {
+		mapWrapper.setOnCameraChangeListener(new MapWrapper.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPositionWrapper cameraPosition) {
 
@@ -5082,7 +5082,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 			}
 		});
 
-		map_2.setOnMarkerClickListener(new MapWrapper.OnMarkerClickListener() {
+		mapWrapper.setOnMarkerClickListener(new MapWrapper.OnMarkerClickListener() {
 			boolean doNotMoveCameraToCenterMarker = true;
 
 			@Override
@@ -5093,7 +5093,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		});
 
 		// Hide list with search results...
-		map_2.setOnMapClickListener(new MapWrapper.OnMapClickListener() {
+		mapWrapper.setOnMapClickListener(new MapWrapper.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng arg0) {
 				if (search_results_list.getVisibility() == View.VISIBLE) {
@@ -5104,7 +5104,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		});
 
 		// Adapter for est_time_info_window
-		map_2.setInfoWindowAdapter(new MapWrapper.InfoWindowAdapter() {
+		mapWrapper.setInfoWindowAdapter(new MapWrapper.InfoWindowAdapter() {
 
 			public View previousView;
 			@Override
@@ -5277,7 +5277,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 				}
 		}); 
 
-		map_2.setOnInfoWindowClickListener(new MapWrapper.OnInfoWindowClickListener() {
+		mapWrapper.setOnInfoWindowClickListener(new MapWrapper.OnInfoWindowClickListener() {
 			public void onInfoWindowClick(MapWrapperMarker marker) {
 
 				// Calls only if the last render of this marker enabled the call button.
@@ -5462,7 +5462,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 
                 TempSnapshotReady tempSnapshotReady = new TempSnapshotReady();
-                map_2.snapshot(tempSnapshotReady);
+                mapWrapper.snapshot(tempSnapshotReady);
 
             }
         });
@@ -5501,8 +5501,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
             if (marker_for_est_time_info == null)
-                marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
-                    .position(map_2.getCameraPosition().getTarget())
+                marker_for_est_time_info = mapWrapper.addMarker(new MapWrapperMarkerOptions()
+                    .position(mapWrapper.getCameraPosition().getTarget())
                     .icon(Bitmap.createScaledBitmap( bm_iq_marker_transparent,
                             iq_marker.getWidth() / 2, iq_marker.getHeight() / 2, true)));
 
@@ -5513,8 +5513,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
             if (marker_for_est_time_info == null)
-                marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
-                    .position(map_2.getCameraPosition().getTarget())
+                marker_for_est_time_info = mapWrapper.addMarker(new MapWrapperMarkerOptions()
+                    .position(mapWrapper.getCameraPosition().getTarget())
                     .icon(Bitmap.createScaledBitmap(bm_iq_marker_transparent,
                             iq_marker.getWidth() / 2, iq_marker.getHeight() / 2, true)));
 
@@ -5525,8 +5525,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
             if (marker_for_est_time_info == null)
-                marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions()
-                    .position(map_2.getCameraPosition().getTarget())
+                marker_for_est_time_info = mapWrapper.addMarker(new MapWrapperMarkerOptions()
+                    .position(mapWrapper.getCameraPosition().getTarget())
                     .icon(Bitmap.createScaledBitmap(bm_iq_marker_transparent,
                             iq_marker.getWidth() / 2, iq_marker.getHeight() / 2, true)));
 

@@ -60,7 +60,7 @@ public final class MapScreen {
         AppDriver.startAtLogin();
         activity = (MapActivity) AppDriver.logIn(DispatchServer.SEED_PHONE, DispatchServer.SEED_PASSWORD);
         map = (MapContainerFragment) activity.getFragmentManager().findFragmentByTag("map_container_fragment");
-        wait(() -> map.map_2 != null && Boolean.TRUE.equals(map.map_is_loaded), 5000);
+        wait(() -> map.mapWrapper != null && Boolean.TRUE.equals(map.map_is_loaded), 5000);
         return this;
     }
 

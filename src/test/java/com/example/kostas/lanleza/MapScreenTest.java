@@ -92,7 +92,7 @@ public class MapScreenTest {
         final int x = (int) MapUtils.getTileNumberX(z, 23.738);
         final int y = (int) MapUtils.getTileNumberY(z, 37.992);
         LatLng corner = new LatLng(MapUtils.getLatitudeFromTile(z, y), MapUtils.getLongitudeFromTile(z, x));
-        fragment.map_2.animateCamera(corner, z, 0, 0, new MapWrapper.CancelableCallback() {
+        fragment.mapWrapper.animateCamera(corner, z, 0, 0, new MapWrapper.CancelableCallback() {
             public void onFinish() {
             }
 
@@ -125,7 +125,7 @@ public class MapScreenTest {
         final int typed = centre(BitmapFactory.decodeFile(new File(screen.getFilesDir(), "veh_" + taxi.getType() + ".png").getPath()));
         final MapWrapperMarker marker = taxi.getMarker();
         LatLng off = place(100, -60);
-        fragment.map_2.animateCamera(new LatLng(marker.getPosition().latitude + off.latitude - mapView.getLatitude(),
+        fragment.mapWrapper.animateCamera(new LatLng(marker.getPosition().latitude + off.latitude - mapView.getLatitude(),
                 marker.getPosition().longitude + off.longitude - mapView.getLongitude()));
         assertTrue(AppDriver.waitFor(() -> shown(at(marker.getPosition())) == generic
                 || shown(at(marker.getPosition())) == typed, 3000));
@@ -135,10 +135,10 @@ public class MapScreenTest {
         PolylineOptionsWrapper line = new PolylineOptionsWrapper();
         line.add(west);
         line.add(east);
-        fragment.map_2.addPolyline(line).setWidth(8);
+        fragment.mapWrapper.addPolyline(line).setWidth(8);
         PolygonOptionsWrapper area = new PolygonOptionsWrapper().strokeColor(Color.MAGENTA)
                 .add(place(-120, -120), place(-60, -120), place(-60, -60), place(-120, -60));
-        fragment.map_2.addPolygon(area);
+        fragment.mapWrapper.addPolygon(area);
         final Point onLine = at(place(-90, 80)), onArea = at(place(-90, -120));
         assertTrue(AppDriver.waitFor(() -> showsNear(onLine, Color.RED, 0) && showsNear(onArea, Color.MAGENTA, 0x80), 3000));
 

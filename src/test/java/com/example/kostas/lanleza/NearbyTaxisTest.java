@@ -71,7 +71,7 @@ public class NearbyTaxisTest {
         assertTrue(screen.wait(() -> screen.map.call_button_when_info_clicked && screen.infoWindow() != null, 8000));
         TextView title = screen.infoWindow().findViewById(R.id.est_time_title);
         assertEquals(screen.activity.getString(R.string.est_pickup_time), title.getText().toString());
-        LatLng pin = screen.map.map_2.getCameraPosition().getTarget();
+        LatLng pin = screen.map.mapWrapper.getCameraPosition().getTarget();
         double nearest = Double.MAX_VALUE;
         for (Taxi taxi : screen.map.taxi_array_list)
             nearest = Math.min(nearest, map.MapUtils.getDistance(pin.latitude, pin.longitude, taxi.getLat() / 1e6, taxi.getLng() / 1e6));
@@ -130,8 +130,8 @@ public class NearbyTaxisTest {
         assertEquals(2, results.getAdapter().getCount());
         results.performItemClick(null, 1, 1);
         assertEquals("Ermou 50", search.getText().toString());
-        assertTrue(screen.wait(() -> Math.abs(screen.map.map_2.getCameraPosition().getTarget().latitude - 37.9770) < 1e-4
-                && Math.abs(screen.map.map_2.getCameraPosition().getTarget().longitude - 23.7250) < 1e-4, 3000));
+        assertTrue(screen.wait(() -> Math.abs(screen.map.mapWrapper.getCameraPosition().getTarget().latitude - 37.9770) < 1e-4
+                && Math.abs(screen.map.mapWrapper.getCameraPosition().getTarget().longitude - 23.7250) < 1e-4, 3000));
     }
 
     /** The side menu's favourites list (back to the menu first when a list is still open). */
@@ -163,7 +163,7 @@ public class NearbyTaxisTest {
         android.widget.Spinner spinner = screen.activity.findViewById(R.id.mapContainerSelectFavoriteSpinner);
         spinner.setSelection(1);
         screen.wait(() -> false, 100);
-        assertEquals(saved[0].getLatitude(), screen.map.map_2.getCameraPosition().getTarget().latitude, 1e-6);
+        assertEquals(saved[0].getLatitude(), screen.map.mapWrapper.getCameraPosition().getTarget().latitude, 1e-6);
 
         showFavoritesList();
         ListView list = screen.activity.findViewById(R.id.favorites_list);
@@ -182,17 +182,17 @@ public class NearbyTaxisTest {
         LocalBroadcastManager.getInstance(screen.activity).sendBroadcast(new Intent(SettingsFragment.SETTINGS_UPDATED_ACTION));
         screen.wait(() -> false, 100);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.mapContainerSelectUnlockMapButton).getVisibility());
-        LatLng start = screen.map.map_2.getCameraPosition().getTarget();
+        LatLng start = screen.map.mapWrapper.getCameraPosition().getTarget();
         screen.swipe(0, 40);
-        assertEquals(start.latitude, screen.map.map_2.getCameraPosition().getTarget().latitude, 1e-9);
+        assertEquals(start.latitude, screen.map.mapWrapper.getCameraPosition().getTarget().latitude, 1e-9);
         screen.unlock();
         screen.swipe(0, 40);
-        LatLng moved = screen.map.map_2.getCameraPosition().getTarget();
+        LatLng moved = screen.map.mapWrapper.getCameraPosition().getTarget();
         assertNotEquals(start.latitude, moved.latitude, 1e-6);
         screen.activity.findViewById(R.id.mapContainerSelectUnlockMapButton).performClick();
         screen.wait(() -> false, 100);
         screen.swipe(0, 40);
-        assertEquals(moved.latitude, screen.map.map_2.getCameraPosition().getTarget().latitude, 1e-9);
+        assertEquals(moved.latitude, screen.map.mapWrapper.getCameraPosition().getTarget().latitude, 1e-9);
     }
 
     @Test
