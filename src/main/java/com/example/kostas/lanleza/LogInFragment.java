@@ -172,11 +172,11 @@ public class LogInFragment extends Fragment {
                 String user_mobile = mobile_text.getText().toString();
                 String user_mobile_prefix = telephone_prefix.getText().toString();
                 String user_password = pass_text.getText().toString();
-                Boolean valid_mail = CheckIfValidText.is_empty_field(getActivity(), user_mobile);
+                Boolean valid_mobile = CheckIfValidText.is_empty_field(getActivity(), user_mobile);
                 Boolean valid_password = CheckIfValidText.is_empty_field(getActivity(), user_password);
 
                 boolean valid_input = false;
-                if (valid_mail & valid_password) {
+                if (valid_mobile & valid_password) {
                     valid_input = true;
                 }
 

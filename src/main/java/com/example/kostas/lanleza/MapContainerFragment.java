@@ -668,10 +668,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
             public void onClick(View v) {
 
                 debug("Campaigns");
-                CampaignsListDialogFragment campaigns_list_fragmnet=new CampaignsListDialogFragment();
+                CampaignsListDialogFragment campaigns_list_fragment=new CampaignsListDialogFragment();
                 // Style 0 is DialogFragment.STYLE_NORMAL, shown with the full-screen theme.
-                campaigns_list_fragmnet.setStyle(0, R.style.full_screen_dialog);
-                campaigns_list_fragmnet.show(getFragmentManager(), "campaigns_list_dialog_fragment");
+                campaigns_list_fragment.setStyle(0, R.style.full_screen_dialog);
+                campaigns_list_fragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
 
             }
         });

@@ -174,12 +174,12 @@ public class SettingsFragment extends DialogFragment {
 // attaching data adapter to spinner
         spinner.setAdapter(adapter);
 
-        final String user_inverval_time = UserProfileHandler.user_interval_time(getActivity());
-        Log.i("LanleZa","user interval_time: "+user_inverval_time);
+        final String user_interval_time = UserProfileHandler.user_interval_time(getActivity());
+        Log.i("LanleZa","user interval_time: "+user_interval_time);
         final String[] intervals_array = getResources().getStringArray(R.array.interval_minutes);
-        if(user_inverval_time!=null){
+        if(user_interval_time!=null){
             // indexOf returns -1 when the stored value is not one of the array entries.
-            int index = Arrays.asList(intervals_array).indexOf(user_inverval_time);
+            int index = Arrays.asList(intervals_array).indexOf(user_interval_time);
             spinner.setSelection(index,true);
         }else{Log.i("Settings","user_interval_time null");}
 
@@ -189,7 +189,7 @@ public class SettingsFragment extends DialogFragment {
                 // This compares with the value stored when the view was created, not the previous
                 // selection. Picking the saved value again, or the initial selection callback,
                 // does not highlight Save.
-                int index = Arrays.asList(intervals_array).indexOf(user_inverval_time);
+                int index = Arrays.asList(intervals_array).indexOf(user_interval_time);
                 if (position!=index) {animate_button();}
             }
 
@@ -225,27 +225,27 @@ public class SettingsFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 save_button.clearAnimation();
-                String choosen_metrics;
+                String chosen_metrics;
                 // Neither button is checked only when the stored metric was unrecognised. In that
                 // case the server's distance units are saved.
                 switch(distance_radio_group.getCheckedRadioButtonId())
                 {
                     case R.id.miles_radio:
-                        choosen_metrics = "m";
+                        chosen_metrics = "m";
                         Log.i("LanleZa", "MILES selected");
                         break;
                     case R.id.kilometers_radio:
-                        choosen_metrics = "kms";
+                        chosen_metrics = "kms";
                         Log.i("LanleZa", "KILOMETERS selected");
                         break;
                     default:
-                        choosen_metrics = ServerSettingHandler.distanceUnits(getActivity());
+                        chosen_metrics = ServerSettingHandler.distanceUnits(getActivity());
                         Log.i("LanleZa", "something very weird happened");
                         break;
                 }
                 // These three settings are saved and broadcast before the map-type check, so they
                 // persist even if the restart prompt is cancelled.
-                UserProfileHandler.save_user_distance_metric(getActivity(),choosen_metrics);
+                UserProfileHandler.save_user_distance_metric(getActivity(),chosen_metrics);
                 UserProfileHandler.save_user_interval_time(getActivity(), spinner.getSelectedItem().toString());
                 UserProfileHandler.save_user_map_touch_enabled(getActivity(), settings_lock_map_checkbox.isChecked());
 

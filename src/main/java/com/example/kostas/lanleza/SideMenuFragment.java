@@ -332,11 +332,11 @@ public class SideMenuFragment extends Fragment
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("list_type",1);
-                CitiesListDialogFragment cities_list_fragmnet = new CitiesListDialogFragment();
-                cities_list_fragmnet.setArguments(bundle);
-                cities_list_fragmnet.setStyle(0, R.style.full_screen_dialog);
+                CitiesListDialogFragment cities_list_fragment = new CitiesListDialogFragment();
+                cities_list_fragment.setArguments(bundle);
+                cities_list_fragment.setStyle(0, R.style.full_screen_dialog);
 
-                cities_list_fragmnet.show(getFragmentManager(), "cities_dialog_fragment");
+                cities_list_fragment.show(getFragmentManager(), "cities_dialog_fragment");
             }
         });
         // The cities row stays in the layout but is hidden when the setting is off.
@@ -351,9 +351,9 @@ public class SideMenuFragment extends Fragment
         campaigns_but.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CampaignsListDialogFragment campaigns_list_fragmnet = new CampaignsListDialogFragment();
-                campaigns_list_fragmnet.setStyle(0, R.style.full_screen_dialog);
-                campaigns_list_fragmnet.show(getFragmentManager(), "campaigns_list_dialog_fragment");
+                CampaignsListDialogFragment campaigns_list_fragment = new CampaignsListDialogFragment();
+                campaigns_list_fragment.setStyle(0, R.style.full_screen_dialog);
+                campaigns_list_fragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
             }
         });
         // The campaigns row is hidden under the same setting that turns the share row into the
