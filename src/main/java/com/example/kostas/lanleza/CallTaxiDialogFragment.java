@@ -220,7 +220,7 @@ public class CallTaxiDialogFragment extends DialogFragment{
 
         call_taxi_destination.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 return false;
             }
         });

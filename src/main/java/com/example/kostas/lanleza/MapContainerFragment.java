@@ -2545,11 +2545,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                                 // Handle selection of an address.
                                 search_results_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                                            long arg3) {
-                                        // arg2 is the tapped row. The rows were built in the same order as
+                                    public void onItemClick(AdapterView<?> parent, View view, int position,
+                                                            long id) {
+                                        // position is the tapped row. The rows were built in the same order as
                                         // results, so it indexes straight into them.
-                                        Address adrs = results.get(arg2);
+                                        Address adrs = results.get(position);
                                         current_address_results = results;
                                         map_search.setText(formatAddress(adrs));
                                         centered_after_search = true;
@@ -5095,7 +5095,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 		// Hide list with search results...
 		mapWrapper.setOnMapClickListener(new MapWrapper.OnMapClickListener() {
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng latLng) {
 				if (search_results_list.getVisibility() == View.VISIBLE) {
 					search_results_list.setAdapter(null);
 					search_results_list.setVisibility(View.GONE);
@@ -6532,11 +6532,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
         // get geocodeMarker from background thread
         @Override
-        protected Address doInBackground(LatLng... arg0) {
+        protected Address doInBackground(LatLng... targets) {
             Address address = null;
 
             // Only the first LatLng is used, so execute must be given at least one.
-            LatLng map_center = arg0[0];
+            LatLng map_center = targets[0];
             double map_center_lat = map_center.latitude;
             double map_center_long = map_center.longitude;
 
