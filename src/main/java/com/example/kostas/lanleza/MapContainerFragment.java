@@ -4277,7 +4277,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
         // coming_taxis_arrivated lives as long as this fragment instance and prevents a repeat
         // notification for the same taxi number.
         if (!coming_taxis_arrivated.contains(taxi_no)) {
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(getActivity())
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity())
                     .setSmallIcon(R.drawable.iq_white)
                     .setContentTitle(getString(R.string.taxi_has_arrived_local))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(
@@ -4300,7 +4300,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
     public void won_points_notification(String point_won) {
         Bitmap picture = BitmapFactory.decodeResource(getResources(), R.drawable.side_bar_campaigns);
 
-        NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(getActivity())
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity())
                 .setSmallIcon(R.drawable.iq_white)
                 .setContentTitle(getString(R.string.congratulations_text))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(
