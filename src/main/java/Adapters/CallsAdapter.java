@@ -685,14 +685,13 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     for_alert[i] = String.format("Call: %d", i);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                final JSONArray finalCallInfo = callInfo;
                 builder.setTitle(getContext().getString(R.string.select_call_to_pay))
                         .setItems(for_alert, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.i("LanleZa", String.format("Call: %d Clicked", which));
                                 try {
-                                    pay(finalCallInfo.getJSONObject(which));
+                                    pay(callInfo.getJSONObject(which));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -1115,11 +1115,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
     public static void expand(final View v, final Context context) {
 
 
-        final int height_new = (int) context.getResources().getDimension(R.dimen.bottom_bar_height);
+        final int targetHeight = (int) context.getResources().getDimension(R.dimen.bottom_bar_height);
 
-        v.measure(RelativeLayout.LayoutParams.MATCH_PARENT, height_new);
-
-        final int targetHeight = height_new;
+        v.measure(RelativeLayout.LayoutParams.MATCH_PARENT, targetHeight);
 
         // Height is forced to 0 before the view becomes visible, so it grows from nothing instead
         // of flashing at full size.
@@ -1134,7 +1132,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                 // The last frame sets the exact target, because the int cast of targetHeight *
                 // interpolatedTime can fall short.
                 v.getLayoutParams().height = interpolatedTime == 1
-                        ? height_new
+                        ? targetHeight
                         : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
@@ -4698,9 +4696,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 	 */
 	public void new_update_address_text_after_delay(
 			final CameraPositionWrapper cameraPosition) {
-		final CameraPositionWrapper arg0 = cameraPosition;
-
-		LatLng my_lat_lng = arg0.getTarget(); // center of map
+		LatLng my_lat_lng = cameraPosition.getTarget(); // center of map
 
 		boolean inside_nearby_polygon = PointInPolygon(my_lat_lng, // is the center inside the polygon
 				nearby_polygon);
@@ -4755,7 +4751,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 				public void run() {
 				geocodeMarkerTask = new geocodeMarker();
 				geocodeMarkerTask
-				.execute(new LatLng[] { arg0.getTarget() });
+				.execute(new LatLng[] { cameraPosition.getTarget() });
 			}
 		});
 			}
@@ -5114,10 +5110,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 			@Override
 			public View getInfoContents(MapWrapperMarker marker) {
-				final MapWrapperMarker test_marker = marker;
 				View myContentsView = null;
 
-				if( test_marker.equalsToMarker(marker_for_est_time_info) ){
+				if( marker.equalsToMarker(marker_for_est_time_info) ){
 				// Both call flags are reset on each render. Only the "estimate ready" branch turns
 				// on the call button.
 				approve_call_taxi = false;
@@ -5263,7 +5258,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 				} // end of if est_time_info_window marker
 
 				// Only the estimate marker gets custom contents. Every other marker gets null.
-				if( test_marker.equalsToMarker(marker_for_est_time_info) ){ 
+				if( marker.equalsToMarker(marker_for_est_time_info) ){ 
 					return myContentsView; 
 				}  
 				else { 
