@@ -1067,7 +1067,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
                         }
                     });
                 }
-            }, 300000L);
+            }, UNLOCK_MAP_DELAY);
         }
     }
 
@@ -4755,7 +4755,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 			}
 		});
 			}
-		}, 750);
+		}, GEOCODE_TIMER_TIMEOUT);
 	}
 
 	private static void debug(String format, Object... args) {
