@@ -143,7 +143,7 @@ public class CampaignDialogFragment extends DialogFragment {
                 break;
             case MENU_INVITE:
                 ShareInviteDialogFragment newFragment = new ShareInviteDialogFragment();
-                newFragment.setStyle(0, R.style.full_screen_dialog);
+                newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 newFragment.show(getFragmentManager(), "share_invite_dialog_fragment");
                 break;
         }

@@ -2,6 +2,7 @@ package com.example.kostas.lanleza;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -54,7 +55,7 @@ public class MapActivity extends Activity {
     private void handle_intent(Intent intent) {
         if ("campaigns_list".equals(intent.getType())) {
             CampaignsListDialogFragment campaigns_list_fragment = new CampaignsListDialogFragment();
-            campaigns_list_fragment.setStyle(0, R.style.full_screen_dialog);
+            campaigns_list_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
             campaigns_list_fragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
         } else if ("push_notification".equals(intent.getType()) && intent.getBundleExtra("push_extras") != null) {
             show_incoming_message(this, intent.getBundleExtra("push_extras"));

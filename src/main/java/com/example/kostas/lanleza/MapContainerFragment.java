@@ -669,8 +669,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
                 debug("Campaigns");
                 CampaignsListDialogFragment campaigns_list_fragment=new CampaignsListDialogFragment();
-                // Style 0 is DialogFragment.STYLE_NORMAL, shown with the full-screen theme.
-                campaigns_list_fragment.setStyle(0, R.style.full_screen_dialog);
+                campaigns_list_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaigns_list_fragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
 
             }

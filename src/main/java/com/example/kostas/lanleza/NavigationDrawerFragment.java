@@ -1,5 +1,6 @@
 package com.example.kostas.lanleza;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
@@ -65,7 +66,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SettingsFragment settings_fragment = new SettingsFragment();
-                settings_fragment.setStyle(0, R.style.full_screen_dialog);
+                settings_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 settings_fragment.show(getFragmentManager(), "settings_dialog_fragment");
             }
         });
@@ -73,7 +74,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ApplicationInfoDialogFragment app_info_fragment = new ApplicationInfoDialogFragment();
-                app_info_fragment.setStyle(0, R.style.full_screen_dialog);
+                app_info_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 app_info_fragment.show(getFragmentManager(), "app_info_dialog_fragment");
             }
         });

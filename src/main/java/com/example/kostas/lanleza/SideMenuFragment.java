@@ -1,6 +1,7 @@
 package com.example.kostas.lanleza;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -84,9 +85,9 @@ public class SideMenuFragment extends Fragment
                     bundle.putInt("who_called",2);
                     MsgCallDialogFragment newFragment = new MsgCallDialogFragment();
                     newFragment.setArguments(bundle);
-                    // Style 0 is DialogFragment.STYLE_NORMAL. The full_screen_dialog theme makes
-                    // the dialog fill the screen, as with the other dialogs opened here.
-                    newFragment.setStyle(0, R.style.full_screen_dialog);
+                    // The full_screen_dialog theme makes the dialog fill the screen, as with the
+                    // other dialogs opened here.
+                    newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                     newFragment.show(getFragmentManager(), "msg_call_dialog_fragment");
                 }
                 else
@@ -283,7 +284,7 @@ public class SideMenuFragment extends Fragment
                 if(ServerSettingHandler.campaignsEnabled(getActivity()))
                 {
                     ShareInviteDialogFragment newFragment = new ShareInviteDialogFragment();
-                    newFragment.setStyle(0, R.style.full_screen_dialog);
+                    newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                     newFragment.show(getFragmentManager(), "share_invite_dialog_fragment");
                 }
                 else
@@ -319,7 +320,7 @@ public class SideMenuFragment extends Fragment
             @Override
             public void onClick(View v) {
                 PresentationDialogFragment newFragment = new PresentationDialogFragment();
-                newFragment.setStyle(0, R.style.full_screen_dialog);
+                newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 newFragment.show(getFragmentManager(), "presentation_dialog_fragment");
             }
         });
@@ -334,7 +335,7 @@ public class SideMenuFragment extends Fragment
                 bundle.putInt("list_type",1);
                 CitiesListDialogFragment cities_list_fragment = new CitiesListDialogFragment();
                 cities_list_fragment.setArguments(bundle);
-                cities_list_fragment.setStyle(0, R.style.full_screen_dialog);
+                cities_list_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
                 cities_list_fragment.show(getFragmentManager(), "cities_dialog_fragment");
             }
@@ -352,7 +353,7 @@ public class SideMenuFragment extends Fragment
             @Override
             public void onClick(View v) {
                 CampaignsListDialogFragment campaigns_list_fragment = new CampaignsListDialogFragment();
-                campaigns_list_fragment.setStyle(0, R.style.full_screen_dialog);
+                campaigns_list_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaigns_list_fragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
             }
         });
