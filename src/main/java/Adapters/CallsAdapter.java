@@ -786,7 +786,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         String s;
         // getLayoutDirection exists only from API 17, so older devices always use left-to-right
         // order.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Code for Jelly Bean and above
             Configuration config = context.getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -807,7 +807,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
      */
     private String get_repeat_alert_message(Context context, String full_address, Integer RoadNo, String destination) {
         String s;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Code for Jelly Bean and above
             Configuration config = context.getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {

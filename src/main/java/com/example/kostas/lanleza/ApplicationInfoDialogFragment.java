@@ -104,7 +104,7 @@ public class ApplicationInfoDialogFragment extends DialogFragment {
         // Below API 21 the full locale string, for example "el_GR", is sent unchanged. From 21 on
         // it is looked up in lang_dict, whose keys are bare language codes. So "el" becomes
         // "el_GR", while "el_GR" has no key, throws, and falls back to "el_GR" itself.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.i("DispatchApp", "current language: " + lang_for_send);
         }

@@ -277,7 +277,7 @@ public class CallTaxiDialogFragment extends DialogFragment{
                 } else {
                     // setDropDownWidth exists only from API 16, so older devices keep the default
                     // width.
-                    if (Build.VERSION.SDK_INT > 15) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         selectFavoriteDestinationSpinner.setDropDownWidth(call_taxi_destination.getWidth());
                     }
                     // Touches on the spinner are swallowed above, so this is the only way its list

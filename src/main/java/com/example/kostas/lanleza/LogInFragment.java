@@ -220,7 +220,7 @@ public class LogInFragment extends Fragment {
         }
 
         String lang_for_send;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.i("LanleZa", "current language: " + lang_for_send);
         } else {
@@ -450,7 +450,7 @@ public class LogInFragment extends Fragment {
         }
 
         String lang_for_send;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.i("LanleZa", "current language: " + lang_for_send);
         } else {

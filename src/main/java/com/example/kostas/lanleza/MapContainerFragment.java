@@ -1483,7 +1483,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF,M
 
 		// Below API 21 the raw locale string is sent. From 21 on it is looked up in lang_dict by
 		// the full locale string, and a miss falls back to that same raw string.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			lang_for_send = getResources().getConfiguration().locale.toString();
 

@@ -156,7 +156,7 @@ public class SideMenuFragment extends Fragment
             {
                 // Configuration.getLayoutDirection only exists from API 17. Older devices always
                 // get the left-to-right slide.
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -191,7 +191,7 @@ public class SideMenuFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -220,7 +220,7 @@ public class SideMenuFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -249,7 +249,7 @@ public class SideMenuFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
