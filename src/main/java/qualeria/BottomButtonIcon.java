@@ -27,13 +27,13 @@ public class BottomButtonIcon extends DynamicDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        boundsdraw(canvas);
+        fitToBounds(canvas);
         // Bounds are recorded after drawing, so rect holds those of the last draw.
         rect = getBounds();
     }
 
     // scales and centers the drawing within the current bounds
-    private void boundsdraw(Canvas canvas) {
+    private void fitToBounds(Canvas canvas) {
         float fw = getBounds().width();
         float fh = getBounds().height();
         // Fit factor, e.g. 250x100 bounds on the 500x500 default: min(0.5, 0.2) = 0.2.

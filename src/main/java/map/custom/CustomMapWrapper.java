@@ -156,16 +156,16 @@ public class CustomMapWrapper extends MapWrapper
 
 
             @Override
-            public View getInfoWindow(MTrackPoint arg0) {
-                View view = infoWindowAdapter.getInfoWindow(new CustomMapMarkerWrapper(arg0));
+            public View getInfoWindow(MTrackPoint point) {
+                View view = infoWindowAdapter.getInfoWindow(new CustomMapMarkerWrapper(point));
                 if (view == null)
-                    view = getInfoContents(arg0);
+                    view = getInfoContents(point);
                 return view;
             }
 
             @Override
-            public View getInfoContents(MTrackPoint arg0) {
-                return infoWindowAdapter.getInfoContents(new CustomMapMarkerWrapper(arg0));
+            public View getInfoContents(MTrackPoint point) {
+                return infoWindowAdapter.getInfoContents(new CustomMapMarkerWrapper(point));
             }
 
             public View getCenterMarker() {

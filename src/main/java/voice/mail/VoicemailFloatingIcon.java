@@ -45,7 +45,7 @@ public class VoicemailFloatingIcon extends Service {
 
 	private Bundle data;
 	private WindowManager windowManager;
-	private RelativeLayout layout_2;
+	private RelativeLayout layout;
 	private ImageView voicemailFloatingIconMoveButton;
 	private TextView voicemailFloatingIconCancelTextView;
 	private ServerAdapter serversAdapter;
@@ -78,9 +78,9 @@ public class VoicemailFloatingIcon extends Service {
 		_instance = this;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// inflate the view.
-		layout_2 = (RelativeLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.voicemail_floating, null);
+		layout = (RelativeLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.voicemail_floating, null);
 
-		voicemailFloatingServerSpinner = (Spinner) layout_2.findViewById(R.id.voicemailFloatingServerSpinner);
+		voicemailFloatingServerSpinner = (Spinner) layout.findViewById(R.id.voicemailFloatingServerSpinner);
 
 		serversAdapter = new ServerAdapter();
 		voicemailFloatingServerSpinner.setAdapter(serversAdapter);
@@ -91,7 +91,7 @@ public class VoicemailFloatingIcon extends Service {
 			voicemailFloatingServerSpinner.setVisibility(View.INVISIBLE);
 		}
 
-		voicemailFloatingIconCancelTextView = (TextView) layout_2.findViewById(R.id.voicemailFloatingIconCancelTextView);
+		voicemailFloatingIconCancelTextView = (TextView) layout.findViewById(R.id.voicemailFloatingIconCancelTextView);
 		voicemailFloatingIconCancelTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -124,7 +124,7 @@ public class VoicemailFloatingIcon extends Service {
 		ColorStateList colorStateList = new ColorStateList(states, colors);
 		voicemailFloatingIconCancelTextView.setTextColor(colorStateList);
 
-		recordVoiceMailButton = (RecordVoiceMailButton) layout_2.findViewById(R.id.voicemailFloatingIconRecorddButton);
+		recordVoiceMailButton = (RecordVoiceMailButton) layout.findViewById(R.id.voicemailFloatingIconRecorddButton);
 		recordVoiceMailButton.setDrawBackground(true);
 		connectSend();
 
@@ -149,11 +149,11 @@ public class VoicemailFloatingIcon extends Service {
 		// The returned size is also used below to keep the default position on screen.
 		float size = updateRecordButtonSize();
 
-		voicemailFloatingIconMoveButton = (ImageView) layout_2.findViewById(R.id.voicemailFloatingIconMoveButton);
+		voicemailFloatingIconMoveButton = (ImageView) layout.findViewById(R.id.voicemailFloatingIconMoveButton);
 		WidgetConstants.stateDrawableClick(voicemailFloatingIconMoveButton, new Drawable[] { new MoveIcon(voiceMailManager.moveIconHighColor()),
 				new MoveIcon(voiceMailManager.moveIconNormalColor()) });
 
-		// settings for the LayoutParams of the view layout_2.
+		// settings for the LayoutParams of the view layout.
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		// Specify the view position
@@ -186,7 +186,7 @@ public class VoicemailFloatingIcon extends Service {
 		}
 
 		// Add the view to the window
-		windowManager.addView(layout_2, params);
+		windowManager.addView(layout, params);
 
 		try {
 
@@ -222,7 +222,7 @@ public class VoicemailFloatingIcon extends Service {
 						paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
 						// Update the layout with new X & Y coordinate
 						try {
-							windowManager.updateViewLayout(layout_2, paramsF);
+							windowManager.updateViewLayout(layout, paramsF);
 						} catch (Exception e) {
 							// layout update failures are ignored
 						}
@@ -326,10 +326,10 @@ public class VoicemailFloatingIcon extends Service {
 
 	public static void stop() {
 		if (_instance != null) {
-			if (_instance.layout_2 != null) {
-				_instance.windowManager.removeView(_instance.layout_2);
+			if (_instance.layout != null) {
+				_instance.windowManager.removeView(_instance.layout);
 				// Cleared so that a later stop does not try to remove the view again.
-				_instance.layout_2 = null;
+				_instance.layout = null;
 			}
 			_instance.stopSelf();
 			_instance = null;

@@ -76,14 +76,14 @@ public class AppRunningDetectorManager
 
     }
 
-    public static void onPause(Activity act,String callDetails,float fia,PointF defaultPositionOnScreen)
+    public static void onPause(Activity act,String callDetails,float floatingIconAlpha,PointF defaultPositionOnScreen)
     {
         Intent call = new Intent(act, AppRunningDetectorService.class);
 
         // hasPapagalo defaults to false and becomes true only when callDetails is given,
         // overwriting the same key.
         call.putExtra("hasPapagalo",false);
-        call.putExtra("fia",fia);
+        call.putExtra("fia",floatingIconAlpha);
         // The position travels as a two-element float array, x then y.
         call.putExtra("DEF_POS",new float[]{defaultPositionOnScreen.x,defaultPositionOnScreen.y});
         call.putExtra("class",act.getClass().getName());
