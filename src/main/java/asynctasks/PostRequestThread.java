@@ -47,7 +47,7 @@ public class PostRequestThread extends ProgressThread {
 			}
 		}
 		// Reached after either callback, so the dialog closes on success and on failure alike.
-		dimissDialog();
+		dismissDialog();
 	}
 	
 	public static String postData(ArrayList<NameValuePair> nvp, String url_path) throws Exception {
@@ -65,7 +65,7 @@ public class PostRequestThread extends ProgressThread {
 		return response;
 	}
 	
-	private void dimissDialog() {
+	private void dismissDialog() {
 		Activity a = _act.get();
 		a.runOnUiThread(new Runnable() {
 			public void run() {

@@ -116,7 +116,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 	public void setTypeface(Typeface typeface) {
 		for(int c=0;c<getChildCount();c++) {
 			CustomSegmentControlToggleButton b = (CustomSegmentControlToggleButton) getChildAt(c);
-			CustomSegmentControlToggleButton.CustomSegmentControlToggleButtonDrawble drawable = (CustomSegmentControlToggleButton.CustomSegmentControlToggleButtonDrawble)b.getDrawable();
+			CustomSegmentControlToggleButton.CustomSegmentControlToggleButtonDrawable drawable = (CustomSegmentControlToggleButton.CustomSegmentControlToggleButtonDrawable)b.getDrawable();
 			drawable.textPaint.setTypeface(typeface);
 			drawable.selectedTextPaint.setTypeface(typeface);
 			drawable.disabledTextPaint.setTypeface(typeface);
@@ -304,7 +304,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 	public class CustomSegmentControlToggleButton extends ImageView {
 		private boolean checked;
 		private String text = "";
-		private CustomSegmentControlToggleButtonDrawble dr;
+		private CustomSegmentControlToggleButtonDrawable dr;
 		private Float textSize;
 		private onCheckedChangedListener onCheckedChangeListener;
 		
@@ -323,7 +323,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 		}
 
 		public void setTextSize(float textSize) {
-			CustomSegmentControlToggleButtonDrawble dc = (CustomSegmentControlToggleButtonDrawble) getDrawable();
+			CustomSegmentControlToggleButtonDrawable dc = (CustomSegmentControlToggleButtonDrawable) getDrawable();
 			dc.textPaint.setTextSize(textSize);
 			dc.selectedTextPaint.setTextSize(textSize);
 			dc.disabledTextPaint.setTextSize(textSize);
@@ -346,7 +346,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 		}
 		
 		private void initButton() {
-			dr = new CustomSegmentControlToggleButtonDrawble();
+			dr = new CustomSegmentControlToggleButtonDrawable();
 			setImageDrawable(dr);
 		}
 		
@@ -370,7 +370,7 @@ public class CustomSegmentControl extends LinearLayout implements View.OnClickLi
 
 
 
-		private class CustomSegmentControlToggleButtonDrawble extends Drawable {			
+		private class CustomSegmentControlToggleButtonDrawable extends Drawable {			
 			private TextPaint textPaint = WidgetConstants.textPaint(textColor, 40);
 			private TextPaint selectedTextPaint = WidgetConstants.textPaint(textColorSelected, 40);
 			private final TextPaint disabledTextPaint = WidgetConstants.textPaint(Color.WHITE, 40);

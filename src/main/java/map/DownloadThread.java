@@ -31,26 +31,26 @@ public class DownloadThread extends Thread {
 	protected final WeakReference<Preferences> preferences;
 	private MapTile _tile;
 
-	static final String gallileoText = "Galileo";
-	public DownloadThread(Context context, Preferences preferences, MapTile tile, boolean bypathThreadNoCheck) {
+	static final String galileoText = "Galileo";
+	public DownloadThread(Context context, Preferences preferences, MapTile tile, boolean bypassThreadNoCheck) {
 		this.context = new WeakReference<Context>(context);
 
 		this.preferences = new WeakReference<Preferences>(preferences);
 
 		_tile = tile;
-		_bypathThreadNoCheck = bypathThreadNoCheck;
+		_bypathThreadNoCheck = bypassThreadNoCheck;
 	}
 
-	static int gallileopath = 0;
+	static int galileoLength = 0;
 	/**
 	 * Returns successive prefixes "", "G", "Ga" ... "Galile", then starts again at "";
 	 * synchronized because the counter is static.
 	 */
 	public synchronized static String getGallileoString() {
-		String res = gallileoText.substring(0, gallileopath);
-		gallileopath++;
-		if (gallileopath >= gallileoText.length())
-			gallileopath = 0;
+		String res = galileoText.substring(0, galileoLength);
+		galileoLength++;
+		if (galileoLength >= galileoText.length())
+			galileoLength = 0;
 		return res;
 	}
 

@@ -732,8 +732,8 @@ public class MTrackPoint {
             return this;
         }
 
-        public Builder icon(int recourceId) {
-            this.drawable = this.context.get().getResources().getDrawable(recourceId);
+        public Builder icon(int resourceId) {
+            this.drawable = this.context.get().getResources().getDrawable(resourceId);
             return this;
         }
 

@@ -62,8 +62,8 @@ public class MapsforgeDownloadThread extends DownloadThread {
 	private final Boolean lock = false;
 	private boolean isTransparent = true;
 
-	public MapsforgeDownloadThread(Context context, MapTile tile, Preferences preferences, boolean bypathThreadNoCheck) {
-		super(context, preferences, tile, bypathThreadNoCheck);
+	public MapsforgeDownloadThread(Context context, MapTile tile, Preferences preferences, boolean bypassThreadNoCheck) {
+		super(context, preferences, tile, bypassThreadNoCheck);
 		this.tile = tile;
 		this.mapsforgeProvider = preferences.getMapsforgeProvider();
 		mapsforgeProvider.init();

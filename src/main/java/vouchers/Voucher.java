@@ -102,7 +102,7 @@ public class Voucher implements InputDialog.OnValueSetListener {
     /**
      * Bitmaps for check and edit
      */
-    private final Bitmap checkIconBitmap, editOtionalIcon, editIcon;
+    private final Bitmap checkIconBitmap, editOptionalIcon, editIcon;
     /**
      * List of rects we use to detect touch
      */
@@ -156,7 +156,7 @@ public class Voucher implements InputDialog.OnValueSetListener {
         this.dynamicContentProvider = dynamicContentProvider;
 
         checkIconBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.check_icon);
-        editOtionalIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.edit_optional_icon);
+        editOptionalIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.edit_optional_icon);
         editIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.edit_icon);
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -956,7 +956,7 @@ public class Voucher implements InputDialog.OnValueSetListener {
                     } else if (isEditable(replacement) && !export) {
                         actualRect.inset(2, 2);
                         dim = (int) Math.min(actualRect.width(), actualRect.height());
-                        Bitmap theBitmap = replacement.isOptional() ? editOtionalIcon : editIcon;
+                        Bitmap theBitmap = replacement.isOptional() ? editOptionalIcon : editIcon;
                         sizeOfScaledBitmap = WidgetConstants.calculateScaledBitmapSize(theBitmap, new RectF(0, 0, actualRect.width(), actualRect.height()));
                         tempRect.left = (int) (offsetX + ((int) (actualRect.centerX() - sizeOfScaledBitmap.getWidth() / 2f)));
                         tempRect.top = (int) (offsetY + ((int) (actualRect.centerY() - sizeOfScaledBitmap.getHeight() / 2f)));

@@ -29,7 +29,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
      * In MANUAL_LONG mode, a press held longer than this many milliseconds starts recording when
      * it is released.
      */
-    private static final long  LONG_CLIK_TIMEOUT = 500;
+    private static final long  LONG_CLICK_TIMEOUT = 500;
     private boolean moved;
 
     /**
@@ -111,7 +111,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
                     stopRecording();
                 }else {
                     long delta = Math.abs(endTime - startTime);
-                    if(delta > LONG_CLIK_TIMEOUT) {
+                    if(delta > LONG_CLICK_TIMEOUT) {
                         startRecording();
                     }
                 }
@@ -170,8 +170,8 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
         @Override
         public void run() {
             startTimestamp = System.currentTimeMillis();
-            while(!isInterrupted() && !stopSignalled && ellapsedMillis < VoiceMailManager.MAX_RECORDING_DURATION) {
-                ellapsedMillis = System.currentTimeMillis() - startTimestamp;
+            while(!isInterrupted() && !stopSignalled && elapsedMillis < VoiceMailManager.MAX_RECORDING_DURATION) {
+                elapsedMillis = System.currentTimeMillis() - startTimestamp;
                 RecordVoiceMailButton.this.postInvalidate();
                 try {
                     // The catch below clears the interrupted status, so after an interrupt during
@@ -181,7 +181,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
                     e.printStackTrace();
                 }
             }
-            if(ellapsedMillis >= VoiceMailManager.MAX_RECORDING_DURATION) {
+            if(elapsedMillis >= VoiceMailManager.MAX_RECORDING_DURATION) {
                 onPerformClick();
             }
         }
@@ -269,7 +269,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
     private float innerRadius;
     private float textSize;
     private Rect bounds = new Rect();
-    private long ellapsedMillis;
+    private long elapsedMillis;
 
     /**
      * Color priority is uploading, then recording, then white. While recording, 15000 of 30000 ms
@@ -292,7 +292,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
         if(uploading) {
             progress = uploadProgress;
         } else {
-            progress = (float) ellapsedMillis / (float) VoiceMailManager.MAX_RECORDING_DURATION;
+            progress = (float) elapsedMillis / (float) VoiceMailManager.MAX_RECORDING_DURATION;
         }
 
         canvas.getClipBounds(bounds);
@@ -374,7 +374,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
                 if(recordingStatusListener != null) {
                     recordingStatusListener.onRecordingStarted();
                 }
-                ellapsedMillis = 0;
+                elapsedMillis = 0;
                 progress = 0;
                 recording = true;
                 uploading = false;
@@ -418,7 +418,7 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
     }
 
     /**
-     * Ends any previous timer first so only one DrawThread updates ellapsedMillis.
+     * Ends any previous timer first so only one DrawThread updates elapsedMillis.
      */
     private void startDrawThread() {
         stopDrawThread();

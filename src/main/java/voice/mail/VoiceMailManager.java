@@ -319,13 +319,13 @@ public class VoiceMailManager implements VoiceMailProvider {
                     externalUploadListener.onFileUploadCompleted(fileUpload);
                 }
 
-                String respone = fileUpload.getResponse();
+                String response = fileUpload.getResponse();
                 Gson gson = new Gson();
                 // A response Gson cannot map to an object yields null and is reported as an error
                 // with a null message.
                 VoicemailUploadResponse voicemailUploadResponse = null;
                 try {
-                    voicemailUploadResponse = gson.fromJson(respone, VoicemailUploadResponse.class);
+                    voicemailUploadResponse = gson.fromJson(response, VoicemailUploadResponse.class);
                 } catch (JsonParseException e) {
                     e.printStackTrace();
                 }

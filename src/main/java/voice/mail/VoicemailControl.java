@@ -164,11 +164,11 @@ public class VoicemailControl extends LinearLayout implements View.OnClickListen
 			buttonRect.set(bounds.right - bounds.height(), bounds.top, bounds.right, bounds.bottom);
 		}
 		canvas.drawRect(progressRect, backgroundPaint);
-		StaticLayout statLayot = WidgetConstants.calculateTextToDraw(durationText, textPaint, durationTextRect.width(), durationTextRect.height(), 30.0f, 1);
+		StaticLayout staticLayout = WidgetConstants.calculateTextToDraw(durationText, textPaint, durationTextRect.width(), durationTextRect.height(), 30.0f, 1);
 		canvas.save();
-		canvas.translate(durationTextRect.centerX() - statLayot.getWidth() / 2.0f, durationTextRect.centerY() - statLayot.getHeight() / 2.0f);
+		canvas.translate(durationTextRect.centerX() - staticLayout.getWidth() / 2.0f, durationTextRect.centerY() - staticLayout.getHeight() / 2.0f);
 		textPaint.setColor(buttonAndTextColor);
-		statLayot.draw(canvas);
+		staticLayout.draw(canvas);
 		canvas.restore();
 
 		// Insets each edge by a quarter of the side, leaving the middle half. An 80 px square

@@ -306,9 +306,9 @@ public class AppRunningDetectorService extends Service {
 		});
         // The thread is static, so only one watcher runs across instances. It polls every second
         // and stops the service once the app is not running or no activity class is set.
-        if(checkTread == null || !checkTread.isAlive()) {
+        if(checkThread == null || !checkThread.isAlive()) {
         	// stops the service once the app or its activity class is gone
-        	checkTread = new Thread() {
+        	checkThread = new Thread() {
 				@Override
 				public void run() {
 					while(!isInterrupted()){
@@ -334,12 +334,12 @@ public class AppRunningDetectorService extends Service {
 					}
 				}
 			};
-			checkTread.start();
+			checkThread.start();
         }
 		
 	}
 	private static AppRunningDetectorService _instance = null;
-	private static Thread checkTread = null;
+	private static Thread checkThread = null;
 
 	private void placeWindow(WindowManager.LayoutParams params) {
 		Context context = getApplicationContext();
@@ -382,9 +382,9 @@ public class AppRunningDetectorService extends Service {
 			blinkAnimator.cancel();
 			blinkAnimator = null;
 		}
-		if (checkTread != null) {
-			checkTread.interrupt();
-			checkTread = null;
+		if (checkThread != null) {
+			checkThread.interrupt();
+			checkThread = null;
 		}
 		if (layout != null) {
 	        this.windowManager.removeView(layout);
