@@ -54,7 +54,6 @@ public class MoveIcon extends DynamicDrawable{
         }
         // Append border paths
         pathsSet1 = (UIBezierPath[])ArrayUtils.addAll(pathsSet1, border);
-        pathsSet1 = (UIBezierPath[])pathsSet1;
         setPaths(pathsSet1);
     }
 
