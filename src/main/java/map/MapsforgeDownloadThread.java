@@ -84,8 +84,8 @@ public class MapsforgeDownloadThread extends DownloadThread {
 	@Override
 	protected void downloadFile(String fileUrl) {
 		try {
-			this.resultOK = renderTiles(this.preferences.get(), fileUrl, true, (int) this.tile.getZoom(),
-					(int) this.tile.getY(), (int) this.tile.getX(), this.tile.getType(), listener);
+			this.resultOK = renderTiles(this.preferences.get(), fileUrl, true, this.tile.getZoom(),
+					this.tile.getY(), this.tile.getX(), this.tile.getType(), listener);
 		} catch (Exception e) {
 			debug("Wrong", e);
 		}
@@ -267,7 +267,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 			String text = stringBuilder.toString();
 			byte[] byteArray = text.getBytes("UTF-8");
 			Storage.getInstance().saveFileToDisc(preferences.getMapName(), byteArray,
-					2147483646, (int) tile.zoomLevel, (int) tile.tileX, (int) tile.tileY, 0);
+					2147483646, (int) tile.zoomLevel, tile.tileX, tile.tileY, 0);
 		}
 
 	}
@@ -307,7 +307,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 					executeJob.compress(stream);
 					byte[] byteArray = stream.toByteArray();
 					Storage.getInstance().saveFileToDisc(preferences.getMapName(), byteArray, type,
-							(int) tile.zoomLevel, (int) tile.tileX, (int) tile.tileY, 0);
+							(int) tile.zoomLevel, tile.tileX, tile.tileY, 0);
 					if (listener != null) {
 						// The listener gets the same bytes that were written to disk. It runs on
 						// the rendering thread, which is why showPreview posts its work to the

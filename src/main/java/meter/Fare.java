@@ -281,7 +281,7 @@ public class Fare {
             }
         }
 
-        return new Pair<>((int) distance, totalTime);
+        return new Pair<>(distance, totalTime);
     }
 
     public void setWebUserId(int webUserId) {

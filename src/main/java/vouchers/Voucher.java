@@ -899,7 +899,7 @@ public class Voucher implements InputDialog.OnValueSetListener {
                         if (replacement.getType() == ReplacementType.signature) {
                             File file = new File((String)val.getValue());
                             actualRect.inset(2, 2);
-                            dim = (int) Math.min(actualRect.width(), actualRect.height());
+                            dim = Math.min(actualRect.width(), actualRect.height());
                             // The signature file is decoded on every draw, and the scaled copy is
                             // recycled right after it is drawn.
                             Bitmap bitmap = WidgetConstants.decodeLargeFile(activity.get(), file.getAbsolutePath(), actualRect.width(), actualRect.height());
@@ -931,7 +931,7 @@ public class Voucher implements InputDialog.OnValueSetListener {
                             boolean checked = (boolean) val.getValue();
                             if (checked) {
                                 actualRect.inset(2, 2);
-                                dim = (int) Math.min(actualRect.width(), actualRect.height());
+                                dim = Math.min(actualRect.width(), actualRect.height());
                                 sizeOfScaledBitmap = WidgetConstants.calculateScaledBitmapSize(checkIconBitmap, new RectF(0, 0, actualRect.width(), actualRect.height()));
                                 tempRect.left = (int) (offsetX + ((int) (actualRect.centerX() - sizeOfScaledBitmap.getWidth() / 2f)));
                                 tempRect.top = (int) (offsetY + ((int) (actualRect.centerY() - sizeOfScaledBitmap.getHeight() / 2f)));
@@ -955,7 +955,7 @@ public class Voucher implements InputDialog.OnValueSetListener {
                         }
                     } else if (isEditable(replacement) && !export) {
                         actualRect.inset(2, 2);
-                        dim = (int) Math.min(actualRect.width(), actualRect.height());
+                        dim = Math.min(actualRect.width(), actualRect.height());
                         Bitmap theBitmap = replacement.isOptional() ? editOptionalIcon : editIcon;
                         sizeOfScaledBitmap = WidgetConstants.calculateScaledBitmapSize(theBitmap, new RectF(0, 0, actualRect.width(), actualRect.height()));
                         tempRect.left = (int) (offsetX + ((int) (actualRect.centerX() - sizeOfScaledBitmap.getWidth() / 2f)));

@@ -79,10 +79,10 @@ public class WayLabel
 
             poiLabel.text = String.valueOf(components[2]).replace("\\+++", "|");
 
-            double startLatitude = ((double) (Double.valueOf(components[3]) / 1000000d));
-            double startLongitude = ((double) (Double.valueOf(components[4]) / 1000000d));
-            double endLatitude = ((double) (Double.valueOf(components[5]) / 1000000d));
-            double endLongitude = ((double) (Double.valueOf(components[6]) / 1000000d));
+            double startLatitude = ((Double.valueOf(components[3]) / 1000000d));
+            double startLongitude = ((Double.valueOf(components[4]) / 1000000d));
+            double endLatitude = ((Double.valueOf(components[5]) / 1000000d));
+            double endLongitude = ((Double.valueOf(components[6]) / 1000000d));
 
             poiLabel.latLng = new LatLng((startLatitude + endLatitude) / 2d, (startLongitude + endLongitude) / 2d);
 

@@ -303,9 +303,9 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
         strokePaint.setStrokeWidth(strokeWidth);
         center.set((float) bounds.width() / 2, (float) bounds.height() / 2);
         // Half the shorter side minus twice the stroke. A 200x100 clip gives 50 - 2 = 48.
-        radius = (float) (Math.min(bounds.width(), bounds.height()) / 2.0f - strokeWidth * 2);
+        radius = (Math.min(bounds.width(), bounds.height()) / 2.0f - strokeWidth * 2);
 
-        progressDegrees = (float) (360.0f * progress);
+        progressDegrees = (360.0f * progress);
         startAngle = 0;
         endAngle = progressDegrees;
 

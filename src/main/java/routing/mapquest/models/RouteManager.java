@@ -684,7 +684,7 @@ public class RouteManager {
                                 // calculateDistance returns metres, so dividing by 1000 gives the
                                 // unit show_manuever expects. Its -1000 failure value becomes -1,
                                 // which falls outside every sound band.
-                                show_manuever(maneuvers.get (i1+1), (float) (calculateDistance
+                                show_manuever(maneuvers.get (i1+1), (calculateDistance
                                         (projectionPoint, maneuvers.get (i1+1), i+1)/1000f));
                                 break;
                             }
