@@ -342,16 +342,15 @@ public class GraphHopperMapDownloader extends GenericMapDownloader<GraphHopperMa
                 }
             });
 
-            final File file = destFile;
-            boolean isValid = file.exists() && (FileUtils.sizeOf(file) == map.getSize());
-            debug("Is valid " + file.getAbsolutePath() + " " + isValid);
+            boolean isValid = destFile.exists() && (FileUtils.sizeOf(destFile) == map.getSize());
+            debug("Is valid " + destFile.getAbsolutePath() + " " + isValid);
 
             boolean downloaded = false;
             if (isValid) {
                 final Unzipper unzipper = new Unzipper();
-                debug("Unzipping to " + file.getAbsolutePath());
+                debug("Unzipping to " + destFile.getAbsolutePath());
                 try {
-                    File zipFolder = new File(file.getAbsolutePath());
+                    File zipFolder = new File(destFile.getAbsolutePath());
                     String targetDir = Helper.pruneFileEnd(zipFolder.getAbsolutePath());
                     FileInputStream fileInputStream = new FileInputStream(zipFolder);
                     unzipper.unzip(fileInputStream, new File(targetDir), null);

@@ -86,11 +86,10 @@ public class RegionalSettings {
          * @param distanceInMetres  remaining distance in metres
          * @param isMetric          whether should pick up metres or miles
          * @param detailed          whether should show detailed information.
-         * @param afternumber       whether to put a space between the number and its unit
+         * @param space             whether to put a space between the number and its unit
          * @return                  The formatted distance
          */
-        public static String formatDistance(Context context, float distanceInMetres, boolean isMetric, boolean detailed, boolean afternumber) {
-            boolean space = afternumber;
+        public static String formatDistance(Context context, float distanceInMetres, boolean isMetric, boolean detailed, boolean space) {
             String result;
 
             /**

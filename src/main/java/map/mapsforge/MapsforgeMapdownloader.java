@@ -201,15 +201,13 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
         return null;
     }
 
-    public void getMapFromNameAsync(Context context, String mapName, final GenericMapDownloader.OnMapFromNameFoundListener<Map> listener)
+    public void getMapFromNameAsync(Context context, final String mapName, final GenericMapDownloader.OnMapFromNameFoundListener<Map> listener)
     {
-        final String theMapName = mapName;
-
         getMaps(context, false, new OnMapsListPopulatedListener<Maps>() {
             @Override
             public void onMapsListPopulated(Maps maps) {
                 for (Map map : maps.getMaps()) {
-                    if (map.getId().equals(theMapName)) {
+                    if (map.getId().equals(mapName)) {
                         listener.onMapFromNameFound(map);
                         return;
                     }
@@ -228,11 +226,9 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
         FileDownloader.downloadFile(context, thread, map_.getUrls().get(0), theLocalFile.getPath(), listener);
     }
 
-    public void downloadMap(final Context context, final String id, FileDownloader.OnFileDonwloadProgressListener onFileDonwloadProgressListener,
+    public void downloadMap(final Context context, final String id, final FileDownloader.OnFileDonwloadProgressListener onFileDonwloadProgressListener,
                             final OnMapFileDownloadedListener onMapFileDownloadedListener)
     {
-        final FileDownloader.OnFileDonwloadProgressListener listener_ = onFileDonwloadProgressListener;
-
         DownloadMapThread downloadMapThread = new DownloadMapThread(context, null, null)
         {
             @Override
@@ -256,7 +252,7 @@ public class MapsforgeMapdownloader extends GenericMapDownloader<Maps>
                 }
 
                 boolean ok = FileDownloader.downloadFile(context, this, map.getUrls().get(0),
-                        map.getLocalFile(rootFolder()).getPath(), listener_);
+                        map.getLocalFile(rootFolder()).getPath(), onFileDonwloadProgressListener);
                 if (ok) {
                     PreferencesUtils.set(context, PREF_KEY, PREF_MAP_FILE_KEY, map.getId());
                     onMapFileDownloadedListener.onMapFileDownloaded(context, map);

@@ -439,14 +439,13 @@ public class VoiceMailManager implements VoiceMailProvider {
 
         myAudioRecorder = new Recorder(context.get(), output.getPath(), SAMPLE_RATE, NUM_CHANNELS);
 
-        File outputFile = output;
-        if (!outputFile.getParentFile().exists()) {
-            outputFile.getParentFile().mkdirs();
+        if (!output.getParentFile().exists()) {
+            output.getParentFile().mkdirs();
         }
-        this.outputFile = outputFile.getAbsolutePath();
-        if (!outputFile.exists()) {
+        this.outputFile = output.getAbsolutePath();
+        if (!output.exists()) {
             try {
-                outputFile.createNewFile();
+                output.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
