@@ -470,7 +470,7 @@ public class MTrack {
                 }
 
                 // converting points to vectors or vertices in the required zoom
-                final int dzoom = 28 - view.getZoom();
+                final int dzoom = MTrackPoint.MAP_CALC_ZOOM - view.getZoom();
                 PointF pt1;
                 float lastX = -1;
                 float lastY = -1;

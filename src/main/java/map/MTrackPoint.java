@@ -89,8 +89,8 @@ public class MTrackPoint {
         _X = DoubleToInt(dLng);
         _Y = DoubleToInt(dLat);
         // Map pixels at zoom 28 are the fractional tile number times the 256 px tile size.
-        _MapX = (long) (MapUtils.getTileNumberX(28, dLng) * 256);
-        _MapY = (long) (MapUtils.getTileNumberY(28, dLat) * 256);
+        _MapX = (long) (MapUtils.getTileNumberX(MAP_CALC_ZOOM, dLng) * 256);
+        _MapY = (long) (MapUtils.getTileNumberY(MAP_CALC_ZOOM, dLat) * 256);
 
         _Course = 0;
         _Speed = 0;
@@ -376,7 +376,7 @@ public class MTrackPoint {
         this._Y = DoubleToInt(_Lat);
         // With doConvertToPx false, the map pixel coordinates are left as they were.
         if (doConvertToPx)
-            _MapY = (long) (MapUtils.getTileNumberY(28, _Lat) * 256);
+            _MapY = (long) (MapUtils.getTileNumberY(MAP_CALC_ZOOM, _Lat) * 256);
     }
 
     public double getLng() {
@@ -386,7 +386,7 @@ public class MTrackPoint {
     public void setLng(double _Lng) {
         this._X = DoubleToInt(_Lng);
         if (doConvertToPx)
-            _MapX = (long) (MapUtils.getTileNumberX(28, _Lng) * 256);
+            _MapX = (long) (MapUtils.getTileNumberX(MAP_CALC_ZOOM, _Lng) * 256);
     }
 
     public int getLatInt() {
@@ -446,8 +446,8 @@ public class MTrackPoint {
         this._Speed = (short) (loc.getSpeed() * 3.6); // speed in km/h
         this._Course = (short) loc.getBearing();
         // set map pixel coordinates
-        this._MapX = (long) (MapUtils.getTileNumberX(28, loc.getLongitude()) * 256);
-        this._MapY = (long) (MapUtils.getTileNumberY(28, loc.getLatitude()) * 256);
+        this._MapX = (long) (MapUtils.getTileNumberX(MAP_CALC_ZOOM, loc.getLongitude()) * 256);
+        this._MapY = (long) (MapUtils.getTileNumberY(MAP_CALC_ZOOM, loc.getLatitude()) * 256);
 
         this.setAlt(loc.getAltitude());
     }

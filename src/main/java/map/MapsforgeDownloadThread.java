@@ -267,7 +267,7 @@ public class MapsforgeDownloadThread extends DownloadThread {
 			String text = stringBuilder.toString();
 			byte[] byteArray = text.getBytes("UTF-8");
 			Storage.getInstance().saveFileToDisc(preferences.getMapName(), byteArray,
-					2147483646, (int) tile.zoomLevel, tile.tileX, tile.tileY, 0);
+					Preferences.DYNAMIC_OSM_MAP_LABELS_TYPE, (int) tile.zoomLevel, tile.tileX, tile.tileY, 0);
 		}
 
 	}

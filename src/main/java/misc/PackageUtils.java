@@ -20,7 +20,7 @@ public class PackageUtils {
 
         try
         {
-            PackageInfo info = pm.getPackageInfo(app_package, 0x00000001);
+            PackageInfo info = pm.getPackageInfo(app_package, PackageManager.GET_ACTIVITIES);
             versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 

@@ -38,7 +38,7 @@ public class TaskUtils {
                 ActivityManager.RunningAppProcessInfo proc = iterator.next();
                 // The first matching process decides: cached (400) or gone (1000) counts as not running
                 if (proc.processName.equals(myPackage) || proc.processName.startsWith(myPackage + ":"))
-                    return proc.importance != 400 && proc.importance != 1000;
+                    return proc.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED && proc.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE;
             }
 
             return false;
