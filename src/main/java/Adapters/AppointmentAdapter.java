@@ -24,10 +24,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.kostas.lanleza.AppointmentsFragment;
 import com.example.kostas.lanleza.DateTimePicker;
 import com.example.kostas.lanleza.MapContainerFragment;
+
+import comms.Comms;
 
 import definitions.AppointmentDataHandler;
 import definitions.ServerSettingHandler;
@@ -64,7 +65,7 @@ public class AppointmentAdapter extends ArrayAdapter {
 
     private ArrayList<Appointment> appointments;
 
-    private static RequestQueue queue_request;
+    private RequestQueue queue_request;
     private Activity custom_context;
 
     public AppointmentAdapter(Activity context, int resource, ArrayList<Appointment> appointments) {
@@ -297,16 +298,12 @@ public class AppointmentAdapter extends ArrayAdapter {
     }
 
     /**
-     * Sends the cancel as a GET with the parameters in the query string, on a Volley queue created
-     * on the first call and reused after. The shared loader stays up until one of the listeners
-     * dismisses it.
+     * Sends the cancel as a GET with the parameters in the query string, on the app's one Volley
+     * queue. The shared loader stays up until one of the listeners dismisses it.
      */
     public void delete_appointment(final Appointment appointment) {
 
-        if (queue_request == null) {
-            queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
-            queue_request.start();
-        }
+        queue_request = Comms.requestQueue(getContext());
 
         JSONObject params = new JSONObject();
 

@@ -29,13 +29,14 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.kostas.lanleza.CallsFragment;
 import com.example.kostas.lanleza.MapContainerFragment;
 import com.example.kostas.lanleza.NavigationDrawerFragment;
 import com.example.kostas.lanleza.PayDialogFragment;
 import com.example.kostas.lanleza.RateDialogFragment;
 import com.google.android.gms.maps.model.LatLng;
+
+import comms.Comms;
 
 import definitions.CallDataHandler;
 import definitions.ServerSettingHandler;
@@ -74,7 +75,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     String final_price_string;
     private ArrayList<Call> calls;
     private Activity custom_context;
-    private static RequestQueue queue_request;
+    private RequestQueue queue_request;
     private GetCallDetailsTask get_call_details_task;
 
     /**
@@ -295,12 +296,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                 public void onClick(View v) {
                     Log.i("LanleZa", "Rate call clicked " + String.valueOf(position));
                     final ArrayList<Driver> drivers = new ArrayList<>();
-                    // A Volley queue is created and started on the first click and kept in the
-                    // static field, so later clicks, on this list or a later one, reuse it.
-                    if (queue_request == null) {
-                        queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
-                        queue_request.start();
-                    }
+                    // Each click sends on the app's one Volley queue.
+                    queue_request = Comms.requestQueue(getContext());
                     JSONObject params = new JSONObject();
 
                     try {
@@ -481,10 +478,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     Log.i("LanleZa", "Contact driver call clicked " + String.valueOf(position));
                     Log.i("LanleZa", "Call ID for the selected contact: " + call.getCallID());
                     final ArrayList<Driver> drivers = new ArrayList<>();
-                    if (queue_request == null) {
-                        queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
-                        queue_request.start();
-                    }
+                    queue_request = Comms.requestQueue(getContext());
                     JSONObject params = new JSONObject();
 
                     try {

@@ -1,6 +1,10 @@
 package comms;
 
+import android.content.Context;
 import android.support.v4.util.Pair;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -39,6 +43,18 @@ public class Comms {
     public static int READ_TIMEOUT = 30000;
     public static int CONNECTION_TIMEOUT = 10000;
     private static final String TAG = Comms.class.getSimpleName();
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one Volley queue, made on the application context at the first call and never
+     * stopped, so the requests of screens and lists that come and go share its threads.
+     */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * Perform a HTTP POST to the specified URL using the specified {@link POSTable} to serialize the payload

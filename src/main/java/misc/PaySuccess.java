@@ -12,9 +12,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.kostas.lanleza.CallsFragment;
 import com.example.kostas.lanleza.MapContainerFragment;
+
+import comms.Comms;
 
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
@@ -33,10 +34,7 @@ public class PaySuccess {
 
     public static void save(final Context context, final String caller_phone, final String paypal_json, final String call_id){
 
-        if (queue_request == null) {
-            queue_request = Volley.newRequestQueue(context.getApplicationContext());
-            queue_request.start();
-        }
+        queue_request = Comms.requestQueue(context);
 
         final JSONObject params = new JSONObject();
         try {

@@ -6,11 +6,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import comms.Comms;
 
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
@@ -25,15 +25,6 @@ import org.json.JSONObject;
  * does (tp=msg), and logs the outcome.
  */
 public class SendMessage {
-
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue queue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
-    }
 
     /** taxi_ids: one taxi number or several separated by commas. */
     public static void send_message(Context context, String taxi_ids, String msg) {
@@ -68,6 +59,6 @@ public class SendMessage {
                         Log.i("LanleZa", "send_message error: " + error);
                     }
                 });
-        queue(context).add(request);
+        Comms.requestQueue(context).add(request);
     }
 }

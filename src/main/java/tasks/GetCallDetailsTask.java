@@ -8,7 +8,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+
+import comms.Comms;
 
 import definitions.ServerSettingHandler;
 
@@ -28,15 +29,6 @@ public class GetCallDetailsTask {
         IF = inIF;
     }
 
-    private static RequestQueue sharedQueue;
-
-    private static synchronized RequestQueue requestQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
-    }
-
     /**
      * Unlike the payment tasks, this endpoint reports success as 1 and failure as 0 in its
      * "response" field.
@@ -49,7 +41,7 @@ public class GetCallDetailsTask {
      */
     public void executeWithToken(Context context, String randomToken, String callids, String appids) {
 
-        RequestQueue queue_request = requestQueue(context);
+        RequestQueue queue_request = Comms.requestQueue(context);
         // The endpoint path comes from the postfix_url string resource, not from a fixed name.
         String web_server_url = String.format("%s%s", ServerSettingHandler.web_server_url(context),context.getString(R.string.postfix_url));
         String url =
