@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class Storage {
 	/**
@@ -330,8 +331,8 @@ public class Storage {
 			} else {
 				res = false;
 			}
-			closeQuietly(fileIdx);
-			closeQuietly(fileData);
+			IOUtils.closeQuietly(fileIdx);
+			IOUtils.closeQuietly(fileData);
 			return res;
 		}
 	}
@@ -396,15 +397,6 @@ public class Storage {
 
 	// debug output is disabled
 	private void debug(String string, Object... args) {
-	}
-
-	private static void closeQuietly(RandomAccessFile file) {
-		if (file != null) {
-			try {
-				file.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	public byte[] readCompactDataFromDisc(String map, int Typ, int Z, int X,
@@ -479,8 +471,8 @@ public class Storage {
 		} catch (FileNotFoundException e) {
 			bts = null;
 		} finally {
-			closeQuietly(fileData);
-			closeQuietly(fileIdx);
+			IOUtils.closeQuietly(fileData);
+			IOUtils.closeQuietly(fileIdx);
 		}
 
 		return bts;

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +26,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -307,8 +307,8 @@ public class FileDownloader extends Thread {
             e.printStackTrace();
             resultOK = false;
         } finally {
-            closeQuietly(output);
-            closeQuietly(input);
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(input);
             if (connection != null) connection.disconnect();
         }
         removeThread(context, thread);
@@ -316,16 +316,6 @@ public class FileDownloader extends Thread {
     }
     private static void debug(final String message) {
         Log.d(TAG, message);
-    }
-
-    private static void closeQuietly(final Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**
@@ -411,8 +401,8 @@ public class FileDownloader extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(output);
-            closeQuietly(inputStream);
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(inputStream);
             if (urlConnection != null) urlConnection.disconnect();
         }
     }

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Uploads the raw bytes of one file as a POST body and keeps the response text. Listener callbacks
  * run on the upload thread.
@@ -158,9 +160,7 @@ public class FileUpload implements Runnable {
             _fileUploadListener.onFileUploadCompleted(this);
         } catch (final Exception e) {
             e.printStackTrace();
-            if (fileInputStream != null) {
-                try { fileInputStream.close(); } catch (final Exception ignored) { }
-            }
+            IOUtils.closeQuietly(fileInputStream);
             if (connection != null) {
                 connection.disconnect();
             }
