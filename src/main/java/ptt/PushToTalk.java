@@ -79,12 +79,11 @@ public class PushToTalk {
 			mRecorder.stop();
 		} catch (RuntimeException e) {
 			Log.e(TAG, "stop() failed");
+			return;
+		} finally {
 			mRecorder.release();
 			mRecorder = null;
-			return;
 		}
-		mRecorder.release();
-		mRecorder = null;
 		
 		// The listener is called only after the recorder is released, so the file at this path is
 		// complete.
