@@ -125,6 +125,8 @@ public class MessageToDriverDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         if (queue_request != null) {
+            // A pending send is cancelled, so its answer no longer reaches this closed dialog.
+            queue_request.cancelAll(this);
             queue_request.stop();
         }
         super.onDestroyView();
@@ -214,6 +216,7 @@ public class MessageToDriverDialogFragment extends DialogFragment {
             );
 
             // Add the request to the RequestQueue.
+            myReq.setTag(this);
             queue_request.add(myReq);
         }
         else

@@ -2,6 +2,7 @@ package com.example.kostas.lanleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import definitions.UserProfileHandler;
+import host.AppDriver;
 import objects.Favorite;
 
 /** Past calls (side menu "Calls"): the list and each row's buttons, against a ride the user took before. */
@@ -105,17 +107,35 @@ public class CallsJobsTest extends SideBarScreen {
         assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.call_row_rate_call).isEnabled());
     }
 
-    @Test
-    public void contactDriverSendsAMessage() throws Exception {
+    /** The message dialog for the call's driver, from the row's "contact driver" button. */
+    private View openMessage() throws Exception {
         openCalls();
         tapRowButton(R.id.call_row_contact_driver);
         shadowOf(latestAlert("the drivers")).clickOnItem(0);
         settle();
-        View message = dialogView("message_to_driver_dialog");
+        return dialogView("message_to_driver_dialog");
+    }
+
+    @Test
+    public void contactDriverSendsAMessage() throws Exception {
+        View message = openMessage();
         assertNotNull(message);
         ((EditText) message.findViewById(R.id.message_to_driver_text)).setText("I left my umbrella");
         message.findViewById(R.id.message_to_driver_send).performClick();
         waitFor("sent", () -> map.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void messageClosedBeforeItsAnswerIsLeftAlone() throws Exception {
+        View message = openMessage();
+        ((EditText) message.findViewById(R.id.message_to_driver_text)).setText("I am on my way");
+        synchronized (server) { // the server busy until the dialog has gone
+            message.findViewById(R.id.message_to_driver_send).performClick();
+            message.findViewById(R.id.message_to_driver_cancel).performClick();
+            waitFor("the dialog closed", () -> dialogView("message_to_driver_dialog") == null);
+        }
+        AppDriver.waitFor(() -> false, 1000);
+        assertNotEquals(map.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
