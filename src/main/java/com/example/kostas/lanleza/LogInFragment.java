@@ -262,6 +262,10 @@ public class LogInFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         Log.i("LanleZa", "Response of login: " + response);
                         queue_request.stop();
+                        // The screen may be gone by now (turned, say), and the answer with it.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         int status = 9999;
                         try {
                             status = response.getInt("resultCode");
@@ -371,6 +375,9 @@ public class LogInFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 queue_request.stop();
+                if (getActivity() == null) {
+                    return;
+                }
                 loader.dismiss();
                 Log.i("LanleZa", "Error Response: " + error);
                 new AlertDialog.Builder(getActivity())
@@ -478,6 +485,9 @@ public class LogInFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         Log.i("LanleZa", "Response of forgot: " + response);
                         queue_request.stop();
+                        if (getActivity() == null) {
+                            return;
+                        }
 
 
                         try {
@@ -617,6 +627,9 @@ public class LogInFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 queue_request.stop();
+                if (getActivity() == null) {
+                    return;
+                }
                 loader.dismiss();
                 Log.i("LanleZa", "ERROR");
                 new AlertDialog.Builder(getActivity())

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import definitions.ServerSettingHandler;
+import dispatchstub.DispatchServer;
 import definitions.UserProfileHandler;
 import host.AppDriver;
 import objects.Country;
@@ -122,6 +124,18 @@ public class AppStartTest {
         assertEquals(null, AppDriver.logIn("6900000000", "9999"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.invalid_login_msg), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void loginAnsweredAfterTheScreenTurnedIsLeftAlone() throws Exception {
+        LogInFragment.telephone_prefix.setText("+" + DispatchServer.SEED_PREFIX);
+        LogInFragment.mobile_text.setText("6900000000");
+        LogInFragment.pass_text.setText("9999");
+        LogInFragment.login_button.performClick();
+        login.recreate();
+        AppDriver.waitFor(() -> false, 1000);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || shown instanceof ProgressDialog);
     }
 
     @Test
