@@ -33,7 +33,7 @@ public class StraightForkIcon extends SignIcon
 		straightPath.ClosePath();
 		straightPath.SetFill(color);
 		UIBezierPath[] paths = new UIBezierPath[]{straightPath};
-		PointF offset = Context.calculateOffsets(canvas, ratio,paths);
+		PointF offset = Context.calculateOffsets(bounds, ratio,paths);
 		// This icon never changes the canvas matrix, so no save and restore is needed around the
 		// fills.
 		for(UIBezierPath p: paths)

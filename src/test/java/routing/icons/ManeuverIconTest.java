@@ -84,4 +84,18 @@ public class ManeuverIconTest {
         Bitmap straight = draw(ManeuverTurnType.STRAIGHT.getDrawable());
         assertTrue(difference(draw(ManeuverTurnType.REVERSE.getDrawable()), straight, true, true) < 0.05f);
     }
+
+    @Test
+    public void everyIconStaysInItsBoundsOnALargerCanvas() {
+        for (ManeuverTurnType turn : ManeuverTurnType.values()) {
+            turn.setData(2);
+            Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            Drawable icon = turn.getDrawable();
+            icon.setBounds(0, 0, 100, 100);
+            icon.draw(new Canvas(bitmap));
+            for (int y = 0; y < 200; y++)
+                for (int x = 0; x < 200; x++)
+                    assertTrue(turn.name(), x < 100 && y < 100 || !painted(bitmap, x, y));
+        }
+    }
 }
