@@ -30,9 +30,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Tile map drawn on a surface by a {@link DrawingThread}: Web-Mercator tiles of 256 px (z/x/y)
@@ -82,6 +83,10 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     private static final long ANIMATION_DURATION = 300;
     private static final int BACKGROUND_COLOR = 0xFFE0E0E0;
     private static final double EARTH_RADIUS = 6371000;
+    /**
+     * An idle tile loader thread ends after this, so a map view that is no longer shown keeps none.
+     */
+    private static final long TILE_LOADER_KEEP_ALIVE_SECONDS = 2;
 
     /**
      * Set by anything that changes what is shown; the drawing thread draws and clears it.
@@ -97,7 +102,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
      * In-memory tiles by "type/z/x/y", least recently drawn first.
      */
     private final LinkedHashMap<String, MapTile> tiles = new LinkedHashMap<String, MapTile>(64, 0.75f, true);
-    private final ExecutorService tileLoader = Executors.newFixedThreadPool(DownloadThread.MAX_ACTIVE_THREADS,
+    private final ThreadPoolExecutor tileLoader = new ThreadPoolExecutor(DownloadThread.MAX_ACTIVE_THREADS,
+            DownloadThread.MAX_ACTIVE_THREADS, TILE_LOADER_KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
             new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
@@ -154,6 +160,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         getHolder().addCallback(this);
         gestureDetector = new GestureDetector(context, new MapGestureListener());
         scaleDetector = new ScaleGestureDetector(context, new MapScaleListener());
+        tileLoader.allowCoreThreadTimeOut(true);
     }
 
     /**

@@ -18,7 +18,9 @@ import android.view.MotionEvent;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import map.custom.CustomMapPolylineWrapper;
 
@@ -170,5 +172,18 @@ public class MapViewTest {
 
     private static LatLng toLatLng(LatLon latLon) {
         return new LatLng(latLon.getLatitude(), latLon.getLongitude());
+    }
+
+    @Test
+    public void tileLoadersEndOnceTheMapIsIdle() throws Exception {
+        draw(); // asks for the tiles around, which the loaders fetch
+        Field field = MapView.class.getDeclaredField("tileLoader");
+        field.setAccessible(true);
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(map);
+        assertTrue(loaders.getPoolSize() > 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (loaders.getPoolSize() > 0 && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertEquals(0, loaders.getPoolSize());
     }
 }
