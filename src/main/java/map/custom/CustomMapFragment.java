@@ -21,6 +21,7 @@ import map.Storage;
 
 public class CustomMapFragment extends Fragment implements MapView.MapPreferencesProvider {
     private MapView mapView;
+    private CustomMapWrapper mapWrapper;
     private long lastManualUpdate;
 
     public static CustomMapFragment newInstance() {
@@ -96,11 +97,22 @@ public class CustomMapFragment extends Fragment implements MapView.MapPreference
     public String getHEREAppCode() { return null; }
 
     /**
-     * Calls back synchronously with a new wrapper on every call. It must run after onCreateView,
-     * because it needs mapView and getView().
+     * Calls back synchronously with a new wrapper on every call, and releases the one before. It
+     * must run after onCreateView, because it needs mapView and getView().
      */
     public void getMapAsync(MapWrapperMapFragment.OnMapReadyListener callback) {
-        final CustomMapWrapper mapWrapper = new CustomMapWrapper(mapView, getView(), getActivity());
+        if (mapWrapper != null)
+            mapWrapper.release();
+        mapWrapper = new CustomMapWrapper(mapView, getView(), getActivity());
         callback.onMapReady(mapWrapper);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapWrapper != null) {
+            mapWrapper.release();
+            mapWrapper = null;
+        }
+        super.onDestroyView();
     }
 }

@@ -372,6 +372,17 @@ public class CustomMapWrapper extends MapWrapper
         }
     }
 
+    /**
+     * Stops the location updates and the client, so the wrapper of a map that has gone gets no
+     * more fixes.
+     */
+    public void release() {
+        if (apiclient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiclient, this);
+        }
+        apiclient.disconnect();
+    }
+
     @Override
     public void onConnectionSuspended(int i) {
 

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' location (com.google.android.gms.location.FusedLocationProviderApi):
 // the Play services host app can't run here. Hands on to Android's LocationManager: the request
 // listens to the GPS and network providers (high accuracy) or the network provider alone, and each
-// fix the device gets reaches the listener, no sooner than the fastest interval after the last one.
+// fix the device gets reaches the listener, no sooner than the fastest interval after the last one,
+// until the listener is removed.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -13,9 +14,14 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FusedLocationProviderApi {
+
+    /** The LocationManager listener that relays to each listener given. */
+    private final Map<LocationListener, android.location.LocationListener> relays = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -54,11 +60,18 @@ public final class FusedLocationProviderApi {
             public void onProviderDisabled(String provider) {
             }
         };
+        relays.put(listener, relay);
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         List<String> present = manager.getAllProviders();
         for (String provider : wanted) {
             if (present.contains(provider))
                 manager.requestLocationUpdates(provider, request.getInterval(), 0f, relay, looper);
         }
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener relay = relays.remove(listener);
+        if (relay != null)
+            ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(relay);
     }
 }

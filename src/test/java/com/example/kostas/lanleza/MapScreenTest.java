@@ -2,12 +2,15 @@ package com.example.kostas.lanleza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,5 +192,14 @@ public class MapScreenTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppDriver.waitFor(() -> false, 100);
+    }
+
+    @Test
+    public void closingTheMapScreenStopsItsLocationUpdates() {
+        LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(AppDriver.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty(), 5000));
+        AppDriver.pressBack(screen);
+        assertTrue(screen.isDestroyed());
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 }

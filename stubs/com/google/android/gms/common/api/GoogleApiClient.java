@@ -1,6 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient): the Play
 // services host app can't run here. connect() reports, on the main thread, onConnected when every
-// added API is available on the device, otherwise onConnectionFailed(API_UNAVAILABLE).
+// added API is available on the device, otherwise onConnectionFailed(API_UNAVAILABLE), unless
+// disconnect() came first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -61,6 +62,7 @@ public final class GoogleApiClient {
     private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
@@ -78,10 +80,11 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (connected)
+                if (connected || !connecting)
                     return;
                 for (Api api : apis) {
                     if (!api.isAvailable(context)) {
@@ -96,5 +99,11 @@ public final class GoogleApiClient {
                     callback.onConnected(null);
             }
         });
+    }
+
+    /** Ends the connection, or the connect still pending. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 }
