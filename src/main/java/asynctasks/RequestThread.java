@@ -7,10 +7,6 @@ import comms.Comms;
 
 import misc.ExceptionLogger;
 
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-
 /**
  * GET variant of ProgressThread. The delegate supplies the activity used to close the dialog, so
  * it is not held here.
@@ -53,12 +49,9 @@ public class RequestThread extends ProgressThread
 
 	@Override
 	public void run() {
-            HttpParams httpParameters = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-
             boolean received = false;
             try {
-                String response = Comms.performGET(_url);
+                String response = Comms.performGET(_url, Comms.READ_TIMEOUT, timeoutConnection);
                 received = true;
                 _delegate.successfulResponse(response);
                 // Dismissed only after the delegate callback returns, on either path.

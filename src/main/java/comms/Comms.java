@@ -201,13 +201,18 @@ public class Comms {
      */
     public static String performGET(String urlPath, Pair<String, String>... headers)
     {
+        return performGET(urlPath, READ_TIMEOUT, CONNECTION_TIMEOUT, headers);
+    }
+
+    public static String performGET(String urlPath, int readTimeOut, int connectionTimeOut, Pair<String, String>... headers)
+    {
         HttpURLConnection urlConnection = null;
         BufferedInputStream bis = null;
 
         String responseString = null;
 
         try {
-            android.util.Pair<HttpURLConnection, InputStream> pair = performGETToStream(urlPath, headers);
+            android.util.Pair<HttpURLConnection, InputStream> pair = performGETToStream(urlPath, readTimeOut, connectionTimeOut, headers);
             urlConnection = pair.first;
             bis = new BufferedInputStream(pair.second);
 
@@ -240,13 +245,18 @@ public class Comms {
      */
     public static android.util.Pair<HttpURLConnection, InputStream> performGETToStream(String urlPath, Pair<String, String>... headers) throws Exception
     {
+        return performGETToStream(urlPath, READ_TIMEOUT, CONNECTION_TIMEOUT, headers);
+    }
+
+    public static android.util.Pair<HttpURLConnection, InputStream> performGETToStream(String urlPath, int readTimeOut, int connectionTimeOut, Pair<String, String>... headers) throws Exception
+    {
         HttpURLConnection urlConnection;
 
         URL url = new URL(urlPath);
         urlConnection = (HttpURLConnection) url.openConnection();
 
-        urlConnection.setReadTimeout(READ_TIMEOUT);
-        urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+        urlConnection.setReadTimeout(readTimeOut);
+        urlConnection.setConnectTimeout(connectionTimeOut);
 
         if(headers != null)
         {
