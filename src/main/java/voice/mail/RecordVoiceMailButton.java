@@ -161,8 +161,8 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
     }
 
     /**
-     * Redraws every 500 ms while recording. Only reaching MAX_RECORDING_DURATION calls
-     * onPerformClick, which turns recording off. A stop signal or interrupt just ends the loop.
+     * Redraws every 500 ms while recording. Only reaching MAX_RECORDING_DURATION turns recording
+     * off. A stop signal or interrupt just ends the loop.
      */
     private class DrawThread extends Thread {
 
@@ -182,7 +182,13 @@ public class RecordVoiceMailButton extends View  implements View.OnTouchListener
                 }
             }
             if(elapsedMillis >= VoiceMailManager.MAX_RECORDING_DURATION) {
-                onPerformClick();
+                // Stopped on the UI thread, where the touches start and stop recording too.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopRecording();
+                    }
+                });
             }
         }
     }
