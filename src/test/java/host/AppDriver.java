@@ -65,6 +65,11 @@ public class AppDriver {
         server = DispatchServer.start(PORT);
     }
 
+    /** The running stand-in; holding its lock keeps its answers back. */
+    public static synchronized DispatchServer server() {
+        return server;
+    }
+
     /** Stops the stand-in; the app's run ends, so the surfaces given to its windows go too. */
     public static synchronized void stopServer() {
         for (WindowSurface surface : new ArrayList<>(surfaces))

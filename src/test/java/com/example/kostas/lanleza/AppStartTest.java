@@ -131,8 +131,10 @@ public class AppStartTest {
         LogInFragment.telephone_prefix.setText("+" + DispatchServer.SEED_PREFIX);
         LogInFragment.mobile_text.setText("6900000000");
         LogInFragment.pass_text.setText("9999");
-        LogInFragment.login_button.performClick();
-        login.recreate();
+        synchronized (AppDriver.server()) { // the server busy until the screen has turned
+            LogInFragment.login_button.performClick();
+            login.recreate();
+        }
         AppDriver.waitFor(() -> false, 1000);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown == null || shown instanceof ProgressDialog);
